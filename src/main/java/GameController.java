@@ -667,11 +667,11 @@ public final class GameController extends FullCanvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    sprites[0].applyPalette(cachedResource, 61, a, -1);
+                    sprites[0].loadImagesRange(cachedResource, 61, a, -1);
                     break;
                 }
                 case 4: {
-                    sprites[0].applyPalette(cachedResource, 61, -1, b);
+                    sprites[0].loadImagesRange(cachedResource, 61, -1, b);
                     break;
                 }
                 case 14: {

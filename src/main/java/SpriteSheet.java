@@ -382,7 +382,7 @@ final class SpriteSheet {
 		if (images == null) {
 			images = new Image[number][1][1];			
 			for (int i = 0; i < number; i++) {				
-				images[i][0][0] = GameController.loadImage(data, i);
+				images[i][0][0] = GameController.loadFrame(data, i);
 			}			
 		}
 	}
@@ -394,10 +394,10 @@ final class SpriteSheet {
 		}		
 		// A negative index skips that end of the range.
 		if (from >= 0 && images[from][0][0] == null) {
-			images[from][0][0] = GameController.loadImage(data, from);
+			images[from][0][0] = GameController.loadFrame(data, from);
 		}		
 		if (to >= 0 && images[to][0][0] == null) {
-			images[to][0][0] = GameController.loadImage(data, to);
+			images[to][0][0] = GameController.loadFrame(data, to);
 		}
 	}
 
@@ -451,7 +451,7 @@ final class SpriteSheet {
 					if ((sizes[(i << 1)] & 0xFF) > 0 
 							&& (sizes[(i << 1) + 1] & 0xFF) > 0) {
 						images[cindx][i][0] = createFrameImage(cindx, i, 0);								
-						if (GameController.cacheMirrored) {
+						if (GameController.preferPrebuilt) {
 							images[cindx][i][1] = createFrameImage(cindx, i, 1);
 						}
 						
@@ -459,14 +459,14 @@ final class SpriteSheet {
 				}				
 			}	
 			
-			GameController.onFramesCached();
+			GameController.collectGarbage();
 			// Yields after a batch so other threads get time during long caching.
 			Thread.yield();
 			
 			cacheIndex = rcachei;
 			
 			// Flipped command images are built only when mirrored frames are not already cached.
-			if ((flags & 0x2000000) != 0 && !GameController.cacheMirrored) {
+			if ((flags & 0x2000000) != 0 && !GameController.preferPrebuilt) {
 				cacheCommands(cindx, 0, -1);
 			}		
 		}
@@ -738,7 +738,7 @@ final class SpriteSheet {
 			
 			if ((Cursor.overlayFrame >= 0) && (lastIndex == 70))
 			{
-				GameController.spriteSheets[2].drawPart(g, Cursor.overlayFrame, p4, p5, p6 ^ p11 & 0xf, 0);
+				GameController.sprites[2].drawPart(g, Cursor.overlayFrame, p4, p5, p6 ^ p11 & 0xf, 0);
 				Cursor.overlayFrame = -1;
 				return;
 			}
@@ -776,7 +776,7 @@ final class SpriteSheet {
 		}
 		
 		// Parts wholly outside a 128x128 back buffer are skipped.
-		if ((graphics == GameController.bufferGraphics) && ((drawX >= 128) || (drawY >= 128) || (drawX + width <= 0) || (drawY + height <= 0)))
+		if ((graphics == GameController.graphics) && ((drawX >= 128) || (drawY >= 128) || (drawX + width <= 0) || (drawY + height <= 0)))
 		{
 			return;
 		}
