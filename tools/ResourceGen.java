@@ -26,7 +26,7 @@ public class ResourceGen {
         out = Path.of(args.length > 1 ? args[1] : "target/classes");
         Files.createDirectories(out);
         Font.load(lines("font.txt"));
-        String[] strings = Strings.load();
+        String[] strings = loadStrings();
         writeArray();
         writeTexts(strings);
         writeFont();
@@ -104,8 +104,7 @@ public class ResourceGen {
     /** The "compressed" wrapper readCompressed expects: a 2-byte field, BE length, bytes. */
     static byte[] packed(byte[] data) {
         Buf b = new Buf();
-        b.u8(0);
-        b.u8(0);
+        b.le16(0);
         b.be32(data.length);
         b.bytes(data);
         return b.get();
@@ -124,57 +123,28 @@ public class ResourceGen {
     static final class Buf {
         final ByteArrayOutputStream o = new ByteArrayOutputStream();
 
-        void u8(int v) {
-            o.write(v);
-        }
+        void u8(int v) { o.write(v); }
 
-        void le16(int v) {
-            u8(v);
-            u8(v >> 8);
-        }
+        void le16(int v) { u8(v); u8(v >> 8); }
 
-        void le32(int v) {
-            le16(v);
-            le16(v >> 16);
-        }
+        void le32(int v) { le16(v); le16(v >> 16); }
 
-        void be32(int v) {
-            u8(v >> 24);
-            u8(v >> 16);
-            u8(v >> 8);
-            u8(v);
-        }
+        void be32(int v) { u8s(v >> 24, v >> 16, v >> 8, v); }
 
-        void bytes(byte[] b) {
-            o.write(b, 0, b.length);
-        }
+        void u8s(int... v) { for (int x : v) { u8(x); } }
 
-        byte[] get() {
-            return o.toByteArray();
-        }
+        void bytes(byte[] b) { o.write(b, 0, b.length); }
+
+        byte[] get() { return o.toByteArray(); }
     }
 
     /* ---------- texts ---------- */
 
-    static final class Team {
-        String label;
-        String city;
-        String nick;
-        int off;
-        int def;
-    }
-
-    static List<Team> teams() throws IOException {
-        List<Team> list = new ArrayList<>();
+    /** teams.txt rows: label, city, nickname, offence, defence. */
+    static List<String[]> teams() throws IOException {
+        List<String[]> list = new ArrayList<>();
         for (String l : lines("teams.txt")) {
-            String[] f = l.split("\\|");
-            Team t = new Team();
-            t.label = f[0];
-            t.city = f[1];
-            t.nick = f[2];
-            t.off = parse(f[3]);
-            t.def = parse(f[4]);
-            list.add(t);
+            list.add(l.split("\\|"));
         }
         if (list.size() != 30) {
             throw new IllegalStateException("teams.txt needs 30 teams");
@@ -182,55 +152,48 @@ public class ResourceGen {
         return list;
     }
 
-    static final class Strings {
-        static String[] load() throws IOException {
-            Map<Integer, String> map = new HashMap<>();
-            int max = 217;
-            for (String l : lines("strings.txt")) {
-                int eq = l.indexOf('=');
-                int n = Integer.parseInt(l.substring(0, eq).strip());
-                map.put(n, l.substring(eq + 1));
-                max = Math.max(max, n);
-            }
-            List<Team> teams = teams();
-            for (int t = 0; t < 30; t++) {
-                map.put(170 + t, teams.get(t).city + " " + teams.get(t).nick);
-            }
-            String[] s = new String[max + 1];
-            for (int i = 0; i <= max; i++) {
-                s[i] = map.getOrDefault(i, "");
-                for (char c : s[i].toCharArray()) {
-                    if (c < 32 || c > 126) {
-                        throw new IllegalStateException("text " + i + ": only ASCII 32..126");
-                    }
-                }
-            }
-            for (int i = 164; i < 200; i++) {
-                if (Font.width(s[i]) > 100) {
-                    System.err.println("warning: text " + i + " is " + Font.width(s[i]) + " px wide");
-                }
-            }
-            return s;
+    static String[] loadStrings() throws IOException {
+        Map<Integer, String> map = new HashMap<>();
+        int max = 217;
+        for (String l : lines("strings.txt")) {
+            int eq = l.indexOf('=');
+            int n = Integer.parseInt(l.substring(0, eq).strip());
+            map.put(n, l.substring(eq + 1));
+            max = Math.max(max, n);
         }
+        List<String[]> teams = teams();
+        for (int t = 0; t < 30; t++) {
+            map.put(170 + t, teams.get(t)[1] + " " + teams.get(t)[2]);
+        }
+        String[] s = new String[max + 1];
+        for (int i = 0; i <= max; i++) {
+            s[i] = map.getOrDefault(i, "");
+            if (!s[i].matches("[ -~]*")) {
+                throw new IllegalStateException("text " + i + ": only ASCII 32..126");
+            }
+            if (i >= 164 && i < 200 && Font.width(s[i]) > 100) {
+                System.err.println("warning: text " + i + " is " + Font.width(s[i]) + " px wide");
+            }
+        }
+        return s;
     }
 
     static void writeTexts(String[] strings) throws IOException {
-        List<Team> teams = teams();
+        List<String[]> teams = teams();
         String[] names = new String[60];
         String[] labels = new String[60];
         Buf data = new Buf();
         for (int t = 0; t < 30; t++) {
-            Team tm = teams.get(t);
-            names[t * 2] = tm.city;
-            names[t * 2 + 1] = tm.nick;
-            labels[t * 2] = tm.city;
-            labels[t * 2 + 1] = tm.label;
+            String[] tm = teams.get(t);
+            names[t * 2] = tm[1];
+            names[t * 2 + 1] = tm[2];
+            labels[t * 2] = tm[1];
+            labels[t * 2 + 1] = tm[0];
             // 8 bytes a team: 0 offence and 4 defence (the bars), the rest derived ratings
-            int[] r = {tm.off, (tm.off + tm.def) / 2, 50 + t % 7 * 5, 40 + t % 5 * 10,
-                tm.def, (tm.def * 3 + tm.off) / 4, 45 + t % 9 * 5, 60 + t % 4 * 8};
-            for (int v : r) {
-                data.u8(v);
-            }
+            int off = parse(tm[3]);
+            int def = parse(tm[4]);
+            data.u8s(off, (off + def) / 2, 50 + t % 7 * 5, 40 + t % 5 * 10,
+                    def, (def * 3 + off) / 4, 45 + t % 9 * 5, 60 + t % 4 * 8);
         }
         write("t", index(stringTable(strings), stringTable(names), stringTable(labels),
                 packed(data.get())));
@@ -552,50 +515,33 @@ public class ResourceGen {
                     b.u8(0xFE);
                     b.le32(f[1]);
                 } else if ((flags & 0x02) != 0) {
-                    b.u8(f[0]);
-                    b.u8(f[1]);
+                    b.u8s(f[0], f[1]);
                 }
-                b.u8(f[2]);
-                b.u8(f[3]);
+                b.u8s(f[2], f[3]);
             }
             if ((flags & 0x100) != 0) {
                 b.le16(commands.size());
                 for (int[] c : commands) {
-                    b.u8(c[0]);
-                    b.u8(c[1]);
-                    b.u8(c[2]);
-                    b.u8(c[3] | (c[0] >> 8) << 6);
+                    b.u8s(c[0], c[1], c[2], c[3] | (c[0] >> 8) << 6);
                 }
                 b.le16(groups.size());
                 for (int[] g : groups) {
-                    b.u8(g[0]);
-                    b.u8(0);
-                    b.le16(g[1]);
+                    b.u8s(g[0], 0, g[1], g[1] >> 8);
                 }
                 b.bytes(new byte[groups.size() * 4]);
             }
             if ((flags & 0x10000) != 0) {
                 b.le16(records.size());
                 for (int[] r : records) {
-                    b.u8(r[0]);
-                    b.u8(r[1]);
-                    b.u8(r[2]);
-                    b.u8(r[3]);
-                    b.u8(r[4] | (r[0] >> 8) << 6);
+                    b.u8s(r[0], r[1], r[2], r[3], r[4] | (r[0] >> 8) << 6);
                 }
                 b.le16(anims.size());
                 for (int[] a : anims) {
-                    b.u8(a[0]);
-                    b.u8(0);
-                    b.le16(a[1]);
+                    b.u8s(a[0], 0, a[1], a[1] >> 8);
                 }
             }
             // one palette of one colour, encoding 0, and no pixel data for any frame
-            b.le16(0);
-            b.u8(1);
-            b.u8(1);
-            b.le16(0xFFF);
-            b.le16(0);
+            b.u8s(0, 0, 1, 1, 0xFF, 0x0F, 0, 0);
             for (int i = 0; i < frames.size(); i++) {
                 b.le16(0);
             }
@@ -801,13 +747,13 @@ public class ResourceGen {
             b.anim(a, 18, 1);
         }
         b.pad(10);
-        // sheet 3: the basket, rim at the origin facing left; part 2 is the pole
+        // sheet 3: the basket, rim (part 2) at the origin facing left, pole behind the baseline
         Sheet k = new Sheet(0x100 | 0x10000 | 0x1000000);
         k.solid(WHITE, 2, 15);
-        k.solid(0x909090, 2, 52);
+        k.solid(0x909090, 2, 50);
         k.solid(0xE06020, 8, 2);
-        k.rects(37, 5, -8, 2, 52, 0x909090, 3, -14, 2, 15, WHITE, -5, 2, 6, 3, 0xE0E0E0,
-                -6, 0, 8, 2, 0xE06020);
+        k.rects(37, 22, -6, 2, 50, 0x909090, 5, -6, 17, 2, 0x909090, 3, -14, 2, 15, WHITE,
+                -5, 2, 6, 3, 0xE0E0E0, -6, 0, 8, 2, 0xE06020);
         for (int a = 0; a < 8; a++) {
             k.anim(a, 37, 1);
         }

@@ -257,7 +257,11 @@ final class Cursor {
                 velY = 0;
                 break;
             case 12:
-                // rebound: run to where the ball comes down
+                // rebound: run to where the ball comes down, until someone has it
+                if (!ball.hasState(BALL_LOOSE)) {
+                    setAnim(0);
+                    break;
+                }
                 targetX = ball.posX;
                 targetY = ball.groundY;
                 arrived = false;
@@ -394,6 +398,9 @@ final class Cursor {
                 release();
             }
             return;
+        }
+        if (markIndex < 0) {
+            markIndex = actorId >= 3 ? actorId - 3 : actorId + 3;
         }
         if (aiTicks % 6 == 0) {
             resetMark();
@@ -1150,7 +1157,8 @@ final class Cursor {
                 GameController.addEvent(GameController.focusIndex, 1);
             }
         } else {
-            GameController.scrollPending = true;
+            // the camera follows play, and holds while the ball is high in the air
+            GameController.scrollPending = !ball.hasState(BALL_AIR);
             // the markers: the player the user steers, and his partner when side A has the ball
             GameController.hitSideB = actor(0).isControlled() ? 0 : (actor(1).isControlled() ? 1 : -1);
             GameController.hitSideA = GameController.hitSideB >= 0 && ball.ballOwner >= 0 && actor(ball.ballOwner).isSideA
