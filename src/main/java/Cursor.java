@@ -213,6 +213,12 @@ final class Cursor {
             timer--;
         }
         Cursor ball = GameController.ball;
+        // the special key calls side A's special player while a use is left
+        if (isControlled() && GameController.isKeyPressed(262144) && GameController.countsA[0] > 0
+                && GameController.replayPhase == 0 && matchPhase == 0 && GameController.gameMode != 4) {
+            GameController.setPhase(3);
+            return;
+        }
         switch (state) {
             case 3:
                 // passing: the ball leaves on the third frame
@@ -268,8 +274,9 @@ final class Cursor {
                 takeLooseBall();
                 break;
             case 19:
-                // the tutorial waits on players who have arrived; in a match they play on
-                if (arrived && GameController.gameMode != 4) {
+                // the tutorial waits on players who have arrived, but the user's player is given
+                // back to the keys; in a match they play on
+                if (arrived && (GameController.gameMode != 4 || isControlled())) {
                     setAnim(0);
                 }
                 break;
@@ -277,6 +284,11 @@ final class Cursor {
                 break;
             default:
                 if (matchPhase == 0 || GameController.gameMode == 4) {
+                    if (GameController.gameMode == 4 && isControlled() && ball.ballOwner < 0 && ball.hasState(BALL_DEAD)) {
+                        // the tutorial starts with the dead ball in the user's hands
+                        GameController.hitSideB = actorId;
+                        GameController.addEvent(actorId, 1);
+                    }
                     if (isControlled()) {
                         control();
                     } else if (timer <= 0) {
@@ -325,9 +337,10 @@ final class Cursor {
         targetY = posY;
         arrived = true;
         if (hasTheBall()) {
-            // The alley-oop timing mark runs while the partner stands near the basket.
+            // The alley-oop timing mark runs while the partner stands near the basket, or while
+            // the tutorial shows it (passState 1).
             int mate = GameController.getPassTarget(actorId);
-            if (mate >= 0 && allowed(RULE_ALLEY) && GameController.tileAt(actor(mate).zone) == 2 && GameController.scoreReady) {
+            if (mate >= 0 && allowed(RULE_ALLEY) && (passState == 1 || GameController.tileAt(actor(mate).zone) == 2 && GameController.scoreReady)) {
                 if (passState < 0) {
                     passState = 0;
                     timingFrame = 0;
@@ -344,8 +357,6 @@ final class Cursor {
                 }
             } else if ((GameController.isKeyPressed(1) || GameController.isKeyHeld(1)) && allowed(RULE_SHOOT)) {
                 startShot(true);
-            } else if (GameController.isKeyPressed(262144) && GameController.countsA[0] > 0 && GameController.replayPhase == 0) {
-                GameController.setPhase(3);
             } else if (GameController.isKeyPressed(131072) && mate >= 0) {
                 // hands the steering to the partner, who then runs without the ball
                 pairIndex = mate;
@@ -356,8 +367,6 @@ final class Cursor {
                 steal();
             } else if (GameController.isKeyPressed(1) && allowed(RULE_DEFEND)) {
                 setState(4);
-            } else if (GameController.isKeyPressed(262144) && GameController.countsA[0] > 0 && GameController.replayPhase == 0) {
-                GameController.setPhase(3);
             } else if (GameController.isKeyPressed(131072)) {
                 int mate = GameController.getPassTarget(actorId);
                 if (mate >= 0) {
@@ -378,7 +387,8 @@ final class Cursor {
     private void think() {
         Cursor ball = GameController.ball;
         boolean offence = (teamMask & 0xFFFF) != 0;
-        if (!isSideA && !allowed(RULE_AI)) {
+        // a holder set to shoot on cue (prepareBlock) still acts without the AI
+        if (!isSideA && !allowed(RULE_AI) && !(moveMode == 1 && hasTheBall())) {
             return;
         }
         if (hasTheBall()) {
@@ -393,7 +403,7 @@ final class Cursor {
             return;
         }
         if (offence) {
-            if (arrived && aiTicks > 40) {
+            if ((arrived && aiTicks > 40) || slotIndex < 0) {
                 aiTicks = 0;
                 release();
             }
@@ -407,7 +417,7 @@ final class Cursor {
         }
         // defence: steal from or block the player marked, a chance every few frames
         if (markIndex >= 0 && ball.ballOwner == markIndex && near(actor(markIndex), 14, 8) && aiTicks % 12 == 0) {
-            if (percent() < (isSideA ? 10 : stealChance[GameController.settingA])) {
+            if (percent() < (isSideA ? 4 : stealChance[GameController.settingA])) {
                 steal();
             }
         } else if (markIndex >= 0 && actor(markIndex).state == 4 && !airborne && near(actor(markIndex), 18, 10) && aiTicks % 3 == 0) {
@@ -478,6 +488,15 @@ final class Cursor {
         }
         if (state == 36 && arrived) {
             setFacing(0, onSideA ? 0 : 1);
+        }
+        if (posZ > 0 && state != 4 && state != 15 && state != 37) {
+            // a jump cut short by a new action still comes down
+            velZ -= GRAVITY;
+            posZ = Math.max(0, posZ + velZ);
+            if (posZ == 0) {
+                velZ = 0;
+                airborne = false;
+            }
         }
     }
 
@@ -803,8 +822,10 @@ final class Cursor {
             setBallState(anim);
             return;
         }
+        // A steal the tutorial stops before its reach keeps its mark, so the step sees the key.
+        boolean stealing = state == 27 && animId == 137 && actionTicks < 2 && GameController.gameMode == 4;
         state = anim;
-        animId = anim;
+        animId = anim == 0 && stealing ? 137 : anim;
         actionTicks = 0;
         if (anim == 36) {
             arrived = false;
@@ -1069,7 +1090,8 @@ final class Cursor {
      * A defender of the other side standing on a pass's path takes it when it is low enough.
      */
     private void intercept() {
-        if (posZ > 14 << 8 || flightTime < 2) {
+        // the tutorial's passes always arrive
+        if (posZ > 14 << 8 || flightTime < 2 || GameController.gameMode == 4) {
             return;
         }
         boolean passerA = actor(lastOwner).isSideA;
@@ -1231,7 +1253,7 @@ final class Cursor {
 
     private int sheetAnim() {
         boolean moving = velX != 0 || velY != 0 || !arrived;
-        if (animId == 137) {
+        if (animId == 137 && state == 27) {
             return ANIM_STEAL;
         }
         switch (state) {

@@ -21,12 +21,21 @@ final class MidletRunner {
     static Class<?> game;
 
     static void start() throws Exception {
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {System.getProperty("midlet.jad", "target/basketball-1.0.0.jad")});
         long end = System.currentTimeMillis() + 20000;
-        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null && System.currentTimeMillis() < end) {
+        while (((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == old) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         game = midlet.getClass().getClassLoader().loadClass("GameController");
+    }
+
+    /** A fresh start in the same JVM: a new MIDlet class loader, so all game state is new. */
+    static void restart() throws Exception {
+        if (game != null) {
+            set("running", false);
+        }
+        start();
     }
 
     static Object get(String name) throws Exception {
