@@ -199,7 +199,7 @@ final class Cursor {
      * One frame of a player: the special player's move, the human's keys, the AI, then movement.
      */
     void step() {
-        if ((actorId == 2 || actorId == 5) && state != 37 && (state != 36 || arrived)) {
+        if ((actorId == 2 || actorId == 5) && state != 37 && (state != 36 || arrived || matchPhase == 0)) {
             state = -1;
             posX = -25600;
             return;
@@ -313,7 +313,6 @@ final class Cursor {
     }
 
     private void control() {
-        Cursor ball = GameController.ball;
         int dx = 0;
         int dy = 0;
         if (allowed(RULE_MOVE)) {
@@ -505,7 +504,6 @@ final class Cursor {
      * is over, or for the AI after a few frames.
      */
     private void jump() {
-        Cursor ball = GameController.ball;
         if (state == 15 && actionTicks++ < 8) {
             // the alley-oop catcher runs to the rim before leaving the floor
             targetX = onSideA ? 62976 : 7680;
@@ -1114,9 +1112,11 @@ final class Cursor {
      */
     private void block() {
         boolean shooterA = actor(lastOwner).isSideA;
+        // the tutorial's block counts from beside or behind the shooter too
+        int reach = GameController.gameMode == 4 ? 28 : 14;
         for (int i = shooterA ? 3 : 0; i < (shooterA ? 5 : 2); ++i) {
             Cursor c = actor(i);
-            if (c.airborne && c.posZ > 6 << 8 && Math.abs(c.posX - posX) < 14 << 8 && Math.abs(c.posY - groundY) < 8 << 8) {
+            if (c.airborne && c.posZ > 6 << 8 && Math.abs(c.posX - posX) < reach << 8 && Math.abs(c.posY - groundY) < 8 << 8) {
                 int chance = GameController.gameMode == 4 ? 100 : (c.isSideA ? 60 : 40 + blockChance[GameController.settingA]);
                 blockFlag = false;
                 if (percent() < chance) {

@@ -3164,6 +3164,10 @@ public final class GameController extends FullCanvas implements Runnable {
             case 3: {
                 sprites = new SpriteSheet[14];
                 saveRecord(false);
+                // Options show the saved settings from the start, not only after a mode is chosen.
+                settingA = saveData[0];
+                settingB = saveData[2];
+                settingC = saveData[7];
                 break;
             }
             case 4: {
@@ -3983,8 +3987,9 @@ public final class GameController extends FullCanvas implements Runnable {
                 if (levelId != 12 && levelId != 14) {
                     // Stat bars draw bytes 0 and 4 of the team's packedData record as 60*value/100
                     // px, so 80 gives 48 px.
-                    firstStat = readChunk(selectedRight)[0];
-                    selectedTeam = selectedRight;
+                    // Level 15 shows the series opponent stored in the save.
+                    selectedTeam = (levelId == 15) ? saveData[10 + saveData[20]] : selectedRight;
+                    firstStat = readChunk(selectedTeam)[0];
                 } else {
                     firstStat = readChunk(selectedLeft)[0];
                     selectedTeam = selectedLeft;

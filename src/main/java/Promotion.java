@@ -94,6 +94,6 @@ public final class Promotion {
         GameController.setColor(0x102040);
         GameController.graphics.fillRect(0, 0, 128, 128);
         GameController.drawText(GameController.strings[titleText], 64, 4, 16);
-        GameController.bottomText = 58;
+        GameController.bottomText = 55;
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Array;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,46 +13,19 @@ public class MatchTest {
     static final int SHOOT = 48, PASS = 53;
 
     @Before
-    public void quickMatch() throws Exception {
+    public void gameModes() throws Exception {
         MidletRunner.restart();
-        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("levelId") == 0 && MidletRunner.getInt("screenState") == 2, 30000));
-        // the first frame of a menu swallows keys, so each key is pressed until it takes
-        assertTrue(pressUntil(MidletRunner.FIRE, () -> (Boolean) MidletRunner.get("confirmOpen")));
-        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("levelId") == 1, 30000));
-        assertTrue(pressUntil(MidletRunner.FIRE, () -> MidletRunner.getInt("levelId") == 2));
-        assertTrue(pressUntil(MidletRunner.FIRE, () -> MidletRunner.getInt("levelId") == 9));
-        assertTrue(pressUntil(MidletRunner.FIRE, () -> MidletRunner.getInt("levelId") == 8));
-        assertTrue(pressUntil(MidletRunner.RIGHT_SOFT, () -> MidletRunner.getInt("screenState") != 2));
-        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("screenState") == 4, 20000));
+        MidletRunner.toMainMenu(false);
+        MidletRunner.press(MidletRunner.FIRE);
+        MidletRunner.waitLevel(9, 5000);
     }
 
-    static boolean pressUntil(int key, MidletRunner.Check check) throws Exception {
-        return MidletRunner.waitFor(() -> {
-            MidletRunner.press(key);
-            return check.ok();
-        }, 5000);
-    }
-
-    static Object actor(int i) throws Exception {
-        return i == 8 ? MidletRunner.get("ball") : Array.get(MidletRunner.get("sideActors"), i);
-    }
-
-    static int field(int i, String name) throws Exception {
-        Object a = actor(i);
-        Object v = MidletRunner.get(a.getClass(), a, name);
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
-    }
-
-    static void setField(int i, String name, int value) throws Exception {
-        Object a = actor(i);
-        java.lang.reflect.Field f = a.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(a, value);
-    }
-
-    static int cursorStatic(String name) throws Exception {
-        Class<?> c = MidletRunner.game.getClassLoader().loadClass("Cursor");
-        return ((Number) MidletRunner.get(c, null, name)).intValue();
+    /** Game mode item 0 (Quick match), then level 8's play key. */
+    static void quickMatch() throws Exception {
+        MidletRunner.press(MidletRunner.FIRE);
+        MidletRunner.waitLevel(8, 5000);
+        MidletRunner.press(MidletRunner.RIGHT_SOFT);
+        MidletRunner.waitState(4, 20000);
     }
 
     static short score(int i) throws Exception {
@@ -63,40 +34,41 @@ public class MatchTest {
 
     /** Wins the jump ball: the shot key held into the meter's window and let go. */
     static void winTipOff() throws Exception {
-        assertTrue(MidletRunner.waitFor(() -> cursorStatic("matchPhase") == 2, 20000));
+        if (MidletRunner.getInt("screenState") != 4) {
+            quickMatch();
+        }
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.cursorStatic("matchPhase") == 2, 20000));
         MidletRunner.hold(SHOOT, 650);
-        assertTrue(MidletRunner.waitFor(() -> cursorStatic("matchPhase") == 0, 10000));
-        assertEquals(0, field(8, "ballOwner"));
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.cursorStatic("matchPhase") == 0, 10000));
+        assertEquals(0, MidletRunner.field(8, "ballOwner"));
     }
 
     @Test
     public void tipOffThenTheKeysRunTheControlledPlayer() throws Exception {
         winTipOff();
-        assertEquals(2, field(0, "teamMask"));
-        int x = field(0, "posX");
+        assertEquals(2, MidletRunner.field(0, "teamMask"));
+        int x = MidletRunner.field(0, "posX");
         int camera = MidletRunner.getInt("cameraX");
         MidletRunner.hold(MidletRunner.RIGHT, 1200);
-        assertTrue(field(0, "posX") > x + (10 << 8));
+        assertTrue(MidletRunner.field(0, "posX") > x + (10 << 8));
         assertTrue(MidletRunner.getInt("cameraX") > camera);
         // the others take their spots: the partner runs to a slot, the defenders to their marks
-        assertTrue(MidletRunner.waitFor(() -> field(1, "slotIndex") >= 16, 3000));
-        assertEquals(0, field(3, "markIndex"));
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.field(1, "slotIndex") >= 16, 3000));
+        assertEquals(0, MidletRunner.field(3, "markIndex"));
     }
 
     @Test
     public void passThenShootScoresTwoFromCloseIn() throws Exception {
         winTipOff();
         MidletRunner.press(PASS);
-        assertTrue(MidletRunner.waitFor(() -> field(8, "ballOwner") == 1, 5000));
-        assertEquals(2, field(1, "teamMask"));
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.field(8, "ballOwner") == 1, 5000));
+        assertEquals(2, MidletRunner.field(1, "teamMask"));
         // the receiver stands under the right basket and shoots with the meter in its window
-        setField(1, "posX", 60000);
-        setField(1, "posY", 23808);
-        MidletRunner.hold(SHOOT, 800);
+        shootFrom(1, 60000, 23808);
         assertTrue(MidletRunner.waitFor(() -> score(0) == 2, 5000));
         assertEquals(1, score(2));
         // the other side inbounds from its baseline after the basket
-        assertTrue(MidletRunner.waitFor(() -> field(8, "ballOwner") == 3 && field(3, "state") == 10, 10000));
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.field(8, "ballOwner") == 3 && MidletRunner.field(3, "state") == 10, 10000));
     }
 
     @Test
@@ -104,27 +76,25 @@ public class MatchTest {
         winTipOff();
         MidletRunner.set("timeLeftMs", 300);
         assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("msgKind") == 1, 5000));
-        assertTrue(MidletRunner.waitFor(() -> field(8, "ballOwner") >= 3, 10000));
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.field(8, "ballOwner") >= 3, 10000));
     }
 
     @Test
     public void pointsMatchEndsAtItsLimitOnTheScoreScreen() throws Exception {
         winTipOff();
         ((short[]) MidletRunner.get("scores"))[0] = 9;
-        setField(0, "posX", 60000);
-        setField(0, "posY", 23808);
-        MidletRunner.hold(SHOOT, 800);
+        shootFrom(0, 60000, 23808);
         assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("pendingAction") == 7, 5000));
         assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("screenState") == 5, 10000));
         MidletRunner.press(MidletRunner.FIRE);
-        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("levelId") == 2 && MidletRunner.getInt("screenState") == 2, 10000));
+        MidletRunner.waitLevel(2, 10000);
     }
 
     @Test
     public void specialPlayerComesThreeTimesAndScores() throws Exception {
         winTipOff();
         for (int use = 3; use > 0; --use) {
-            assertTrue(MidletRunner.waitFor(() -> field(8, "ballOwner") >= 0 && MidletRunner.getInt("replayPhase") == 0, 20000));
+            assertTrue(MidletRunner.waitFor(() -> MidletRunner.field(8, "ballOwner") >= 0 && MidletRunner.getInt("replayPhase") == 0, 20000));
             MidletRunner.press(MidletRunner.POUND);
             final int left = use - 1;
             assertTrue(MidletRunner.waitFor(() -> ((int[]) MidletRunner.get("countsA"))[0] == left, 3000));
@@ -135,6 +105,14 @@ public class MatchTest {
         MidletRunner.press(MidletRunner.POUND);
         Thread.sleep(500);
         assertEquals(0, MidletRunner.getInt("replayPhase"));
+        // side B calls its own when its gamble (rolled as it loses the ball) is on
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.field(8, "ballOwner") >= 0 && MidletRunner.field(8, "ballOwner") < 2, 45000));
+        Class<?> cursor = MidletRunner.game.getClassLoader().loadClass("Cursor");
+        java.lang.reflect.Field gamble = cursor.getDeclaredField("aiGamble");
+        gamble.setAccessible(true);
+        gamble.setBoolean(null, true);
+        assertTrue(MidletRunner.waitFor(() -> ((int[]) MidletRunner.get("countsA"))[1] == 2, 3000));
+        assertTrue(MidletRunner.waitFor(() -> score(19) == 2 && MidletRunner.getInt("replayPhase") == 0, 15000));
     }
 
     @Test
@@ -142,10 +120,101 @@ public class MatchTest {
         winTipOff();
         MidletRunner.press(MidletRunner.LEFT_SOFT);
         assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("levelId") == 3 && MidletRunner.getInt("screenState") == 2, 3000));
-        int x = field(0, "posX");
+        int x = MidletRunner.field(0, "posX");
         MidletRunner.press(MidletRunner.FIRE);
         assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("screenState") == 4, 3000));
-        assertEquals(x, field(0, "posX"));
-        assertEquals(0, field(8, "ballOwner"));
+        assertEquals(x, MidletRunner.field(0, "posX"));
+        assertEquals(0, MidletRunner.field(8, "ballOwner"));
+        // the phone suspends and resumes the MIDlet: the match waits on the pause menu
+        Object canvas = MidletRunner.get(MidletRunner.midlet.getClass(), null, "game");
+        canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        canvas.getClass().getMethod("showNotify").invoke(canvas);
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("levelId") == 3 && MidletRunner.getInt("screenState") == 2, 3000));
+    }
+
+    /** Shoots from where the player stands, the meter let go in its window. */
+    static void shootFrom(int player, int x, int y) throws Exception {
+        MidletRunner.setField(player, "posX", x);
+        MidletRunner.setField(player, "posY", y);
+        MidletRunner.hold(SHOOT, 800);
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.field(8, "ballOwner") == -1, 3000));
+    }
+
+    @Test
+    public void aShotFromBeyondTheLineIsAThreeAndFromCloseInATwo() throws Exception {
+        winTipOff();
+        shootFrom(0, 44000, 23808);
+        assertEquals(1, score(1));
+        assertEquals(1, score(12));
+        assertTrue(MidletRunner.waitFor(() -> score(0) == 3 || (MidletRunner.field(8, "state") & 8) != 0, 5000));
+    }
+
+    @Test
+    public void timedPeriodsFollowAndTheLastEndsTheMatch() throws Exception {
+        quickMatch();
+        MidletRunner.set("settingB", 1);
+        winTipOff();
+        MidletRunner.set("roundTimeMs", 1500L);
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("roundIndex") == 1, 8000));
+        assertEquals(300000L, ((Number) MidletRunner.get("roundTimeMs")).longValue());
+        // the new period starts with an inbound after the walk-in
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.field(MidletRunner.field(8, "ballOwner"), "state") == 10, 10000));
+        ((short[]) MidletRunner.get("scores"))[0] = 2;
+        MidletRunner.set("roundIndex", 3);
+        MidletRunner.set("roundTimeMs", 1500L);
+        MidletRunner.press(PASS);
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("screenState") == 5, 15000));
+    }
+
+    @Test
+    public void stealTakesTheBallFromTheHolder() throws Exception {
+        winTipOff();
+        MidletRunner.set("timeLeftMs", 300);
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.field(8, "ballOwner") >= 3, 15000));
+        assertTrue(MidletRunner.waitFor(() -> {
+            int holder = MidletRunner.field(8, "ballOwner");
+            int steered = MidletRunner.field(0, "teamMask") == 131072 ? 0 : 1;
+            if (holder >= 3) {
+                MidletRunner.setField(steered, "posX", MidletRunner.field(holder, "posX") - 1024);
+                MidletRunner.setField(steered, "posY", MidletRunner.field(holder, "posY"));
+                MidletRunner.press(PASS);
+            }
+            return MidletRunner.field(8, "ballOwner") == 0 || MidletRunner.field(8, "ballOwner") == 1;
+        }, 30000));
+        assertTrue(score(7) >= 1);
+    }
+
+    @Test
+    public void theKeyCombinationEndsTheMatchAfterABasket() throws Exception {
+        winTipOff();
+        shootFrom(0, 60000, 23808);
+        assertTrue(MidletRunner.waitFor(() -> (Boolean) MidletRunner.get("comboArmed"), 5000));
+        for (int key : new int[] {MidletRunner.STAR, MidletRunner.POUND, PASS, 54, MidletRunner.POUND}) {
+            MidletRunner.press(key);
+        }
+        assertEquals(7, MidletRunner.getInt("pendingAction"));
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("screenState") == 5, 10000));
+    }
+
+    @Test
+    public void aSeriesWinLeadsToTheNextOpponent() throws Exception {
+        // Series: its options (18), the team (14: group, then team), the opponent (15), play
+        MidletRunner.press(MidletRunner.DOWN, MidletRunner.DOWN, MidletRunner.FIRE);
+        MidletRunner.waitLevel(18, 5000);
+        MidletRunner.press(MidletRunner.FIRE);
+        MidletRunner.waitLevel(14, 5000);
+        MidletRunner.press(MidletRunner.FIRE, MidletRunner.FIRE);
+        MidletRunner.waitLevel(15, 5000);
+        MidletRunner.press(MidletRunner.FIRE);
+        MidletRunner.waitLevel(8, 5000);
+        MidletRunner.press(MidletRunner.RIGHT_SOFT);
+        MidletRunner.waitState(4, 20000);
+        winTipOff();
+        ((short[]) MidletRunner.get("scores"))[0] = 9;
+        shootFrom(0, 60000, 23808);
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("screenState") == 5, 10000));
+        assertEquals(1, ((byte[]) MidletRunner.get("saveData"))[20]);
+        MidletRunner.press(MidletRunner.FIRE);
+        MidletRunner.waitLevel(15, 10000);
     }
 }
