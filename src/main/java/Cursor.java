@@ -460,7 +460,7 @@ final class Cursor {
      */
     private void move() {
         if (!arrived) {
-            int step = (state == 36 || state == 19 ? 384 : (isSideA ? 512 : 448 + 64 * GameController.settingA)) * speed / 100;
+            int step = (state == 37 ? 768 : state == 36 || state == 19 ? 384 : (isSideA ? 512 : 448 + 64 * GameController.settingA)) * speed / 100;
             if (hasTheBall()) {
                 step = step * 7 / 8;
             }

@@ -110,9 +110,10 @@ public class MatchTest {
         Class<?> cursor = MidletRunner.game.getClassLoader().loadClass("Cursor");
         java.lang.reflect.Field gamble = cursor.getDeclaredField("aiGamble");
         gamble.setAccessible(true);
+        final int before = score(19);
         gamble.setBoolean(null, true);
         assertTrue(MidletRunner.waitFor(() -> ((int[]) MidletRunner.get("countsA"))[1] == 2, 3000));
-        assertTrue(MidletRunner.waitFor(() -> score(19) == 2 && MidletRunner.getInt("replayPhase") == 0, 15000));
+        assertTrue(MidletRunner.waitFor(() -> score(19) == before + 2 && MidletRunner.getInt("replayPhase") == 0, 20000));
     }
 
     @Test

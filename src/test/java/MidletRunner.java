@@ -83,6 +83,9 @@ final class MidletRunner {
             if (!waitFor(() -> destroyed(old), 20000)) {
                 throw new AssertionError("the MIDlet was not destroyed");
             }
+            // MicroEmulator then starts its launcher; a start before it has settled fails
+            waitFor(() -> MIDletBridge.getCurrentMIDlet() != old, 5000);
+            Thread.sleep(500);
         }
         return old;
     }
