@@ -631,13 +631,21 @@ final class Cursor {
         }
         int chance = isSideA ? 45 + (defence - actor(owner).attack) / 4 : stealChance[GameController.settingA];
         if (GameController.gameMode == 4 || percent() < chance) {
-            GameController.addScore(owner, 9, 1);
-            GameController.addScore(actorId, 7, 1);
-            GameController.addEvent(actorId, 1);
-            setAnim(0);
-            GameController.setPendingAction(3);
+            takeFrom(owner);
             hitAFlag = true;
         }
+    }
+
+    /**
+     * The ball won from the other side, by a steal or on a pass's path: a turnover for loser
+     * and a steal for this player, who takes it.
+     */
+    private void takeFrom(int loser) {
+        GameController.addScore(loser, 9, 1);
+        GameController.addScore(actorId, 7, 1);
+        GameController.addEvent(actorId, 1);
+        setAnim(0);
+        GameController.setPendingAction(3);
     }
 
     /**
@@ -1097,11 +1105,7 @@ final class Cursor {
             Cursor c = actor(i);
             if (c.state != -1 && Math.abs(c.posX - posX) < 5 << 8 && Math.abs(c.posY - groundY) < 4 << 8) {
                 actor(passTo).setAnim(0);
-                GameController.addScore(lastOwner, 9, 1);
-                GameController.addScore(i, 7, 1);
-                GameController.addEvent(i, 1);
-                c.setAnim(0);
-                GameController.setPendingAction(3);
+                c.takeFrom(lastOwner);
                 return;
             }
         }
