@@ -693,6 +693,7 @@ final class Cursor {
         if (posZ >= 36 << 8) {
             GameController.setPendingAction(9);
             ball.shotPoints = 2;
+            GameController.addScore(actorId, 1, 1);
             ball.score(actorId);
             GameController.setPhase(9);
             posZ = 0;
@@ -1201,10 +1202,11 @@ final class Cursor {
                 sideMode = GameController.roundIndex % 2 == 0 ? 3 : 0;
                 GameController.setPendingAction(13);
                 GameController.queueEvent(0, 6, 20);
-            } else if (GameController.roundTimeMs == 1L && (ball.isBusy() || ball.isFinished())) {
-                // the last period's clock waits at 00:00 until the ball is dead, so the match
-                // can end
-                GameController.lastTime = GameController.tickTime;
+            } else if (GameController.settingB == 1 && GameController.roundTimeMs < 0L
+                    && (ball.isBusy() || ball.isFinished() || GameController.replayPhase != 0)) {
+                // the last period's clock waits at 00:00 until the ball is dead and the special
+                // player is done, so the match can end
+                GameController.roundTimeMs = 1L;
             }
             if (aiGamble && GameController.countsA[1] > 0 && GameController.replayPhase == 0
                     && ball.ballOwner >= 0 && actor(ball.ballOwner).isSideA && ball.ballOwner != 2) {

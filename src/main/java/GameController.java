@@ -555,14 +555,15 @@ public final class GameController extends FullCanvas implements Runnable {
         }
         GameController.topText = 54;
         // On confirm, mode 3 continues the series after a win, with nextStateArg 2 while a team is
-        // stored in saveData[9], else 1. Other modes unload back to the menu. scores is dropped,
-        // so nothing may read it before the next initState.
+        // stored in saveData[9], else 1, and after a loss unloads to level 16 (nextStateArg 3).
+        // Other modes unload back to the menu. scores is dropped, so nothing may read it before
+        // the next initState.
         if (isKeyPressed(49184)) {
             if (GameController.gameMode == 3) {
                 if (scores[(0)] > scores[(19)]) {
                     nextStateArg = saveData[9] != -1 ? 2 : 1;
                 } else {
-                    GameController.gotoState(16, 0);
+                    nextStateArg = 3;
                 }
             } else {
                 nextStateArg = 1;
@@ -622,7 +623,8 @@ public final class GameController extends FullCanvas implements Runnable {
     /**
      * Loads or unloads one step per frame so the progress bar advances. subState runs 0..18 and
      * the bar is 128*subState/18 px wide, centred; subState 9 gives 64 px starting at x 32.
-     * nextState 0 builds a match, 1 unloads to the menu, and 2 unloads and opens level 15.
+     * nextState 0 builds a match, 1 unloads to the menu, 2 unloads and opens level 15, and 3
+     * unloads and opens level 16.
      */
     private static void drawLoading(int nextState) {
         soundOn = true;
@@ -728,6 +730,8 @@ public final class GameController extends FullCanvas implements Runnable {
                     } else if (nextState == 2) {
                         GameController.gotoState(15, 0);
                         tutorialDone = true;
+                    } else if (nextState == 3) {
+                        GameController.gotoState(16, 0);
                     }
                     subState = 0;
                     collectGarbage();
@@ -3938,10 +3942,10 @@ public final class GameController extends FullCanvas implements Runnable {
                 if ((subTextId = GameController.levelItems[index][5]) >= 0) {
                     if (GameController.levelId == 15) {
                         // Level 15 shows the current series opponent from the save: item 37 uses
-                        // text 164 + id % 5 and the others 170 + id.
+                        // text 164 + id / 5 (its group) and the others 170 + id.
                         byte selected = GameController.saveData[10 + GameController.saveData[20]];
                         if (index == 37) {
-                            drawText(strings[164 + selected % 5], 64, menuY, 16);
+                            drawText(strings[164 + selected / 5], 64, menuY, 16);
                         } else {
                             drawText(strings[170 + selected], 64, menuY, 16);
                         }

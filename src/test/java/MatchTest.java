@@ -102,6 +102,8 @@ public class MatchTest {
             assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("replayPhase") == 0, 15000));
         }
         assertEquals(6, score(0));
+        // every basket is a shot taken, his too
+        assertTrue(score(1) >= score(2));
         MidletRunner.press(MidletRunner.POUND);
         Thread.sleep(500);
         assertEquals(0, MidletRunner.getInt("replayPhase"));
@@ -164,7 +166,11 @@ public class MatchTest {
         MidletRunner.set("roundIndex", 3);
         MidletRunner.set("roundTimeMs", 1500L);
         MidletRunner.press(PASS);
-        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("screenState") == 5, 15000));
+        // the special player's run outlasts the clock, which waits at 00:00 for his basket
+        MidletRunner.press(MidletRunner.POUND);
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("screenState") == 5, 20000));
+        assertEquals(3, MidletRunner.getInt("roundIndex"));
+        assertEquals(4, score(0));
     }
 
     @Test
@@ -197,9 +203,8 @@ public class MatchTest {
         assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("screenState") == 5, 10000));
     }
 
-    @Test
-    public void aSeriesWinLeadsToTheNextOpponent() throws Exception {
-        // Series: its options (18), the team (14: group, then team), the opponent (15), play
+    /** Series: its options (18), the team (14: group, then team), the opponent (15), play. */
+    static void seriesMatch() throws Exception {
         MidletRunner.press(MidletRunner.DOWN, MidletRunner.DOWN, MidletRunner.FIRE);
         MidletRunner.waitLevel(18, 5000);
         MidletRunner.press(MidletRunner.FIRE);
@@ -210,6 +215,11 @@ public class MatchTest {
         MidletRunner.waitLevel(8, 5000);
         MidletRunner.press(MidletRunner.RIGHT_SOFT);
         MidletRunner.waitState(4, 20000);
+    }
+
+    @Test
+    public void aSeriesWinLeadsToTheNextOpponent() throws Exception {
+        seriesMatch();
         winTipOff();
         ((short[]) MidletRunner.get("scores"))[0] = 9;
         shootFrom(0, 60000, 23808);
@@ -217,5 +227,22 @@ public class MatchTest {
         assertEquals(1, ((byte[]) MidletRunner.get("saveData"))[20]);
         MidletRunner.press(MidletRunner.FIRE);
         MidletRunner.waitLevel(15, 10000);
+    }
+
+    @Test
+    public void aSeriesLossShowsItsMenuWhichPlaysTheSameOpponentAgain() throws Exception {
+        seriesMatch();
+        winTipOff();
+        int opponent = MidletRunner.getInt("selectedRight");
+        MidletRunner.set("settingB", 1);
+        ((short[]) MidletRunner.get("scores"))[19] = 2;
+        MidletRunner.set("roundIndex", 3);
+        MidletRunner.set("roundTimeMs", 1500L);
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("screenState") == 5, 15000));
+        MidletRunner.press(MidletRunner.FIRE);
+        MidletRunner.waitLevel(16, 10000);
+        MidletRunner.press(MidletRunner.FIRE);
+        MidletRunner.waitState(4, 20000);
+        assertEquals(opponent, MidletRunner.getInt("selectedRight"));
     }
 }
