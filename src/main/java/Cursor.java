@@ -680,6 +680,8 @@ final class Cursor {
             arrived = false;
             if (near(holder != null ? holder : ball, 10, 8) || actionTicks > 60) {
                 GameController.addEvent(actorId, 1);
+                // his touch must not start the clocks, which stay stopped until setPhase(9)
+                GameController.timerRunning = false;
             }
             return;
         }

@@ -95,11 +95,21 @@ public class MatchTest {
         winTipOff();
         for (int use = 3; use > 0; --use) {
             assertTrue(MidletRunner.waitFor(() -> MidletRunner.field(8, "ballOwner") >= 0 && MidletRunner.getInt("replayPhase") == 0, 20000));
+            if (use == 3) {
+                // first call: the holder at the far end, about 1 s on the shot clock
+                MidletRunner.setField(0, "posX", 8000);
+                MidletRunner.set("timeLeftMs", 1000);
+            }
             MidletRunner.press(MidletRunner.POUND);
             final int left = use - 1;
             assertTrue(MidletRunner.waitFor(() -> ((int[]) MidletRunner.get("countsA"))[0] == left, 3000));
             assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("replayPhase") > 0, 2000));
             assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("replayPhase") == 0, 15000));
+            // the clocks stay stopped through his run: he scores and nobody is left frozen
+            assertEquals(2 * (4 - use), score(0));
+            for (int k = 0; k < 6; ++k) {
+                assertEquals(0, MidletRunner.field(k, "frozen"));
+            }
         }
         assertEquals(6, score(0));
         // every basket is a shot taken, his too
