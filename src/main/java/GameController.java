@@ -1672,13 +1672,13 @@ public final class GameController extends FullCanvas implements Runnable {
 
     // the map is cached in a wrapping 144x128 buffer
     private static void drawMap(int i, int j) {
-        // Tile coordinates of the view's top-left; the buffer holds 9 columns of 16 px. A jump of
-        // more than 9 columns or 7 rows, or mapDirty, repaints the whole window. Smaller moves
-        // repaint only the newly exposed columns or rows.
+        // Tile coordinates of the view's top-left; the buffer holds 9 columns and 8 rows of 16 px,
+        // enough for the 102 px high view. A jump of more than 9 columns or 7 rows, or mapDirty,
+        // repaints the whole window. Smaller moves repaint only the newly exposed columns or rows.
         int k = i >> 4;
         int l = j >> 4;
         int i1 = k + 8;
-        int j1 = l + 8;
+        int j1 = l + 7;
         if (mapDirty || Math.abs(tileMinX - k) > 9 || Math.abs(tileMinY - l) > 7) {
             mapDirty = false;
             tileMinX = k;
@@ -2470,7 +2470,7 @@ public final class GameController extends FullCanvas implements Runnable {
         // x in 27776..42880 (108.5..167.5 px) is the centre zone 32. Any other x right of 35328 is
         // mirrored and gets 16 added, so zones 0..15 and 16..31 match across the halves. Example:
         // x 50000, y 20000 mirrors to 20656, falls in the y ≤ 24532 row and the x ≤ 23056 column,
-        // and gives 9 + 16 = 25.
+        // and gives 10 + 16 = 26.
         int x = GameController.sideActors[i].posX;
         final int y = GameController.sideActors[i].posY;
         int flip = 0;
@@ -2481,7 +2481,7 @@ public final class GameController extends FullCanvas implements Runnable {
             flip = 1;
             x = 35328 - (x - 35328);
         }
-        int a4 = (y <= 16296) ? ((x <= 16448) ? 6 : 7) : ((y <= 19704) ? ((x <= 9840) ? 0 : ((x <= 16448) ? 3 : ((x <= 23056) ? 8 : 9))) : ((y <= 24532) ? ((x <= 9840) ? 1 : ((x <= 16448) ? 4 : ((x <= 23056) ? 9 : 11))) : ((y <= 29928) ? ((x <= 9840) ? 2 : ((x <= 16448) ? 5 : ((x <= 23056) ? 12 : 13))) : ((x <= 16448) ? 14 : 15))));
+        int a4 = (y <= 16296) ? ((x <= 16448) ? 6 : 7) : ((y <= 19704) ? ((x <= 9840) ? 0 : ((x <= 16448) ? 3 : ((x <= 23056) ? 8 : 9))) : ((y <= 24532) ? ((x <= 9840) ? 1 : ((x <= 16448) ? 4 : ((x <= 23056) ? 10 : 11))) : ((y <= 29928) ? ((x <= 9840) ? 2 : ((x <= 16448) ? 5 : ((x <= 23056) ? 12 : 13))) : ((x <= 16448) ? 14 : 15))));
         if (flip != 0) {
             a4 += 16;
         }
@@ -2817,16 +2817,17 @@ public final class GameController extends FullCanvas implements Runnable {
             int ch = text.charAt(i);
             boolean handledByLookup = true;
             // Unicode Cyrillic capitals 1040..1071 and small letters 1072..1103 share glyphs
-            // 128..159, and a few Latin Extended letters map to fixed glyphs. All other characters
-            // go through fontMap, and those below 33 or past its end are skipped.
+            // 128..159, Yo in either case takes glyph 160, and a few Latin Extended letters map to
+            // fixed glyphs. All other characters go through fontMap, and those below 33 or past its
+            // end are skipped.
             if (ch >= 1040 && ch <= 1071) {
                 ch = ch - 1040 + 128;
             } else if (ch >= 1072 && ch <= 1103) {
                 ch = ch - 1072 + 128;
             } else if (ch == 1025) {
-                ch -= 1185;
+                ch = 160;
             } else if (ch == 1105) {
-                ch -= 1265;
+                ch = 160;
             } else if (ch == '\u0141' || ch == '\u0140') {
                 ch = 162;
             } else if (ch == '\u0131' || ch == '\u0130') {
@@ -3450,7 +3451,7 @@ public final class GameController extends FullCanvas implements Runnable {
                         GameController.resourceStream.skip(1L);
                     }
                     res = new byte[size];
-                    GameController.resourceStream.read(res);
+                    new DataInputStream(GameController.resourceStream).readFully(res);
                     GameController.resourceCursor = index + 1;
                 } catch (Exception ex) {
                 }
@@ -4274,7 +4275,7 @@ public final class GameController extends FullCanvas implements Runnable {
     private static byte[] readByteArray(int n) {
         try {
             byte[] array = new byte[n];
-            dataStream.read(array);
+            dataStream.readFully(array);
             return array;
         } catch (Exception ex) {
             return null;

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +58,17 @@ public class MatchTest {
         // the others take their spots: the partner runs to a slot, the defenders to their marks
         assertTrue(MidletRunner.waitFor(() -> MidletRunner.field(1, "slotIndex") >= 16, 3000));
         assertEquals(0, MidletRunner.field(3, "markIndex"));
+        // run up the court and back down one row of tiles: the view's top row shows the stands,
+        // not the dark edge below the court (row 9 wrapped onto its buffer row)
+        MidletRunner.hold(MidletRunner.UP, 2500);
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("tileMinY") == 0, 3000));
+        while (MidletRunner.getInt("tileMinY") == 0) {
+            MidletRunner.hold(MidletRunner.DOWN, 100);
+        }
+        int[] pixel = new int[1];
+        ((Image) MidletRunner.get("tileImage")).getRGB(pixel, 0, 1, 8, 20, 1, 1);
+        assertEquals(1, MidletRunner.getInt("tileMinY"));
+        assertNotEquals(0x202030, pixel[0] & 0xFFFFFF);
     }
 
     @Test
