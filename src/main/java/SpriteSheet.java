@@ -502,7 +502,7 @@ final class SpriteSheet {
 		for (int i = from; i <= p2; i++)
 		{
 			int p4 = commands[(i << 2) + 3] & 3;
-			int index = commands[(i << 2)];
+			int index = (commands[(i << 2)] & 0xFF) | ((commands[(i << 2) + 3] & 0xC0) << 2);
 			
 			// Slot 0 is the plain frame built by cacheFrames, so only flipped variants are made
 			// here.
@@ -587,7 +587,7 @@ final class SpriteSheet {
 		while (i < p7)
 		{
 			int p10 = (p8 + i) << 2;
-			int part = commands[p10] & 0xff;
+			int part = (commands[p10] & 0xff) | ((commands[p10 + 3] & 0xC0) << 2);
 			if ((part != 70) && (part != 71))
 			{
 				i++;
@@ -597,13 +597,13 @@ final class SpriteSheet {
 			tempY = commands[(p10 + 2)];
 			if ((frameRecords[j + 4] & 0xf) == 1)
 			{
-				tempX = (-tempX - sizes[(part << 1)]);
+				tempX = (-tempX - (sizes[(part << 1)] & 0xFF));
 			}
 			tempX = (tempX + frameRecords[(j + 2)]);
 			tempY = (tempY + frameRecords[(j + 3)]);
 			if ((frame & 0x1) != 0)
 			{
-				tempX = (-tempX - sizes[(part << 1)]);
+				tempX = (-tempX - (sizes[(part << 1)] & 0xFF));
 			}
 			// Positions leave here in 8.8 fixed point with a 2-pixel margin; a command at x=5 with
 			// no offsets or flip gives (5+2)<<8 = 1792.
@@ -693,7 +693,7 @@ final class SpriteSheet {
 	final int getWidth(int group)
 	{
 		int j = (groupOffsets[group] + 0 << 2);
-		return sizes[((commands[j] & 0xFF) << 1)];
+		return sizes[(((commands[j] & 0xFF) | ((commands[j + 3] & 0xC0) << 2)) << 1)] & 0xFF;
 	}
 
 	private void drawCommand(Graphics g, int group, int commandIndex, int p4, int p5, int p6, int p7, int p8, int p9)
