@@ -62,7 +62,7 @@ public class MatchTest {
         // not the dark edge below the court (row 9 wrapped onto its buffer row)
         MidletRunner.hold(MidletRunner.UP, 2500);
         assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("tileMinY") == 0, 3000));
-        while (MidletRunner.getInt("tileMinY") == 0) {
+        for (int n = 0; n < 30 && MidletRunner.getInt("tileMinY") == 0; ++n) {
             MidletRunner.hold(MidletRunner.DOWN, 100);
         }
         int[] pixel = new int[1];
