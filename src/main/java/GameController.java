@@ -9,7 +9,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -286,15 +285,15 @@ public final class GameController extends FullCanvas implements Runnable {
         }
         if (Promotion.url != null) {
             try {
-                ((MIDlet) GameController.midlet).platformRequest(Promotion.url);
+                GameController.midlet.platformRequest(Promotion.url);
             } catch (Exception ex2) {
             }
         } else {
             Display.getDisplay(GameController.midlet).setCurrent(null);
         }
-        ((GloftNBAU) GameController.midlet).destroyApp(true);
+        GameController.midlet.destroyApp(true);
 
-        ((MIDlet) GameController.midlet).notifyDestroyed();
+        GameController.midlet.notifyDestroyed();
         GameController.midlet = null;
     }
 
@@ -403,8 +402,7 @@ public final class GameController extends FullCanvas implements Runnable {
                     clearKeys();
                 }
                 Promotion.drawMenu(graphics);
-                boolean result = Promotion.updateMenu(e);
-                if (result) {
+                if (Promotion.updateMenu(e)) {
                     GameController.gotoState(2, 0);
                     break;
                 }
@@ -421,8 +419,7 @@ public final class GameController extends FullCanvas implements Runnable {
                     clearKeys();
                 }
                 Promotion.drawHelp(graphics);
-                boolean info = Promotion.updateHelp(h);
-                if (info) {
+                if (Promotion.updateHelp(h)) {
                     GameController.gotoState(2, 0);
                     break;
                 }
@@ -549,8 +546,8 @@ public final class GameController extends FullCanvas implements Runnable {
                 continue;
             }
             drawText(GameController.strings[136 + i], 64, j, 4112);
-            drawText("" + scores[(0 + i)], 10, j, 4096);
-            drawText("" + scores[(19 + i)], 118, j, 4128);
+            drawText("" + scores[i], 10, j, 4096);
+            drawText("" + scores[19 + i], 118, j, 4128);
             j += 13;
         }
         GameController.topText = 54;
@@ -560,7 +557,7 @@ public final class GameController extends FullCanvas implements Runnable {
         // the next initState.
         if (isKeyPressed(49184)) {
             if (GameController.gameMode == 3) {
-                if (scores[(0)] > scores[(19)]) {
+                if (scores[0] > scores[19]) {
                     nextStateArg = saveData[9] != -1 ? 2 : 1;
                 } else {
                     nextStateArg = 3;
@@ -660,8 +657,7 @@ public final class GameController extends FullCanvas implements Runnable {
                     // read once.
                     loadResourceIndex("/p");
                     preferPrebuilt = true;
-                    final byte[] readres = readResource(0);
-                    sprites[0] = new SpriteSheet(readCompressed(readres));
+                    sprites[0] = new SpriteSheet(readCompressed(readResource(0)));
                     if (cachedResource == null) {
                         cachedResource = readResource(1);
                     }
@@ -711,8 +707,7 @@ public final class GameController extends FullCanvas implements Runnable {
                 case 10: {
                     if (GameController.menuBackground == null) {
                         loadResourceIndex("/m");
-                        final byte[] readres = readResource(1);
-                        sprites[7] = new SpriteSheet(readCompressed(readres));
+                        sprites[7] = new SpriteSheet(readCompressed(readResource(1)));
                         sprites[7].cacheFrames(0, 0, -1, -1, true);
                         final byte[] readres2 = readResource(2);
                         try {
@@ -892,12 +887,12 @@ public final class GameController extends FullCanvas implements Runnable {
      * Drops the match objects. sprites[0] itself stays; only its images go.
      */
     private static void releaseGameData() {
-        GameController.sprites[0].images = (Image[][][]) null;
+        GameController.sprites[0].images = null;
         GameController.sideActors = null;
         GameController.ball = null;
         GameController.bulletActors = null;
-        GameController.slotCountA = (byte[][]) null;
-        GameController.slotCountB = (byte[][]) null;
+        GameController.slotCountA = null;
+        GameController.slotCountB = null;
         GameController.eventQueue = null;
     }
 
@@ -945,19 +940,15 @@ public final class GameController extends FullCanvas implements Runnable {
      */
     private static void drawGame(boolean doDefaultTick) {
         tickCamera();
-        if (GameController.gameMode == 4 && GameController.showHint) {
-        }
         graphics.setClip(0, 13, 128, 102);
         if (replayPhase > 0) {
             drawWobble();
         } else {
-            drawMap(GameController.cameraX + shakeX + 6, GameController.cameraY + shakeY + 10 + 13 - 13);
+            drawMap(GameController.cameraX + shakeX + 6, GameController.cameraY + shakeY + 10);
             if (gameMode == 4) {
                 graphics.setClip(0, 0, 128, 128);
                 fillRectBordered(0, -1, 0, 0, 128, 13);
                 fillRectBordered(0, -1, 0, 115, 128, 13);
-            }
-            if (gameMode == 4 && showHint) {
             }
             graphics.setClip(0, 13, 128, 102);
         }
@@ -1215,7 +1206,7 @@ public final class GameController extends FullCanvas implements Runnable {
                     applyScorePercent();
                     if (GameController.gameMode == 3) {
                         GameController.screenState = 5;
-                        if (scores[(0)] > scores[(19)]) {
+                        if (scores[0] > scores[19]) {
                             GameController.saveData[20]++;
                             if (GameController.saveData[20] >= 10) {
                                 GameController.saveData[9] = -1;
@@ -1746,7 +1737,7 @@ public final class GameController extends FullCanvas implements Runnable {
                 j4 = 128;
                 k4 = k2;
                 i5 = 0;
-                j5 = 115 - k2 + 0;
+                j5 = 115 - k2;
             }
         } else if (k2 > i2) {
             drawAt(l1, i2, 128 - j2, 102, 0, 13);
@@ -1758,14 +1749,14 @@ public final class GameController extends FullCanvas implements Runnable {
             j5 = 13;
         } else {
             drawAt(l1, i2, 128 - j2, 102 - k2, 0, 13);
-            drawAt(l1, 0, 128 - j2, k2, 0, 115 - k2 + 0);
+            drawAt(l1, 0, 128 - j2, k2, 0, 115 - k2);
             drawAt(0, i2, j2, 102 - k2, 128 - j2, 13);
             k3 = 0;
             i4 = 0;
             j4 = j2;
             k4 = k2;
             i5 = 128 - j2;
-            j5 = 115 - k2 + 0;
+            j5 = 115 - k2;
         }
 
         drawAt(k3, i4, j4, k4, i5, j5);
@@ -1915,7 +1906,6 @@ public final class GameController extends FullCanvas implements Runnable {
                 // already past x 35328.
                 if ((GameController.sideActors[actor].teamMask & 0xFFFF) == 0x0) {
                     addEvent(actor, 12);
-                    System.currentTimeMillis();
                     if (GameController.selectedShot == -1) {
                         timeLeftMs = 24000;
                         GameController.scoreReady = (GameController.sideActors[actor].onSideA ? (GameController.sideActors[actor].posX > 35328) : (GameController.sideActors[actor].posX < 35328));
@@ -2190,7 +2180,7 @@ public final class GameController extends FullCanvas implements Runnable {
                     int delay;
                     if ((GameController.sideActors[i].teamMask & 0xFFFF) != 0x0) {
                         GameController.sideActors[i].teamMask = GameController.sideActors[i].teamMask << 16;
-                        delay = randomInRange(0, 0);
+                        delay = 0;
                     } else {
                         GameController.sideActors[i].teamMask = GameController.sideActors[i].teamMask >> 16;
                         if (GameController.sideActors[i].kind == 0) {
@@ -2727,7 +2717,7 @@ public final class GameController extends FullCanvas implements Runnable {
             }
         }
         // cameraY may go 13 px past scrollMaxY.
-        final int q = GameController.scrollMaxY + 0 + 13;
+        final int q = GameController.scrollMaxY + 13;
         if (GameController.cameraY < 0) {
             GameController.cameraY = 0;
         } else if (GameController.cameraY > q) {
@@ -2744,14 +2734,14 @@ public final class GameController extends FullCanvas implements Runnable {
      * the whole screen, so callers drawing inside a smaller clip must set it again.
      */
     private static void fillRectBordered(int fillColor, int borderColor, int x, int y, int width, int height) {
-        graphics.setClip(0 + x - 1, 0 + y - 1, width + 2, height + 2);
+        graphics.setClip(x - 1, y - 1, width + 2, height + 2);
         if (fillColor != -1) {
             setColor(fillColor);
-            graphics.fillRect(0 + x, 0 + y, width, height);
+            graphics.fillRect(x, y, width, height);
         }
         if (borderColor != -1 && borderColor != fillColor) {
             setColor(borderColor);
-            graphics.drawRect(0 + x, 0 + y, width - 1, height - 1);
+            graphics.drawRect(x, y, width - 1, height - 1);
         }
         graphics.setClip(0, 0, 128, 128);
     }
@@ -2985,16 +2975,16 @@ public final class GameController extends FullCanvas implements Runnable {
         // the round clock.
         if (comboStep == 5) {
             if (comboKind == 0) {
-                if (scores[(0)] <= scores[(19)]) {
-                    scores[(0)] = (short) (scores[(19)] + 1);
+                if (scores[0] <= scores[19]) {
+                    scores[0] = (short) (scores[19] + 1);
                 }
                 if (roundIndex < 3) {
                     roundIndex = 3;
                 }
                 pendingAction = 7;
             } else if (comboKind == 1) {
-                if (scores[(19)] <= scores[(0)]) {
-                    scores[(19)] = (short) (scores[(0)] + 1);
+                if (scores[19] <= scores[0]) {
+                    scores[19] = (short) (scores[0] + 1);
                 }
                 if (roundIndex < 3) {
                     roundIndex = 3;
@@ -3109,8 +3099,7 @@ public final class GameController extends FullCanvas implements Runnable {
         int cX = readU16(data, 0);
         int cY = readU16(data, 2);
         int cW = readU16(data, 4);
-        int _res = cX + cY + cW;
-        byte[] tmpData = new byte[_res];
+        byte[] tmpData = new byte[cX + cY + cW];
         System.arraycopy(data, 6, tmpData, 0, cX);
         System.arraycopy(data, 6 + cX, tmpData, cX + cW, cY);
         System.arraycopy(data, 6 + cX + cY + 2 + (index * cW), tmpData, cX, cW);
@@ -3177,16 +3166,14 @@ public final class GameController extends FullCanvas implements Runnable {
             }
             case 4: {
                 loadResourceIndex("/f");
-                final byte[] readres = readResource(0);
-                sprites[5] = new SpriteSheet(readCompressed(readres));
+                sprites[5] = new SpriteSheet(readCompressed(readResource(0)));
                 sprites[5].loadImages(readResource(1), 2);
                 closeResource();
                 break;
             }
             case 5: {
                 loadResourceIndex("/m");
-                final byte[] readres = readResource(0);
-                sprites[6] = new SpriteSheet(readCompressed(readres));
+                sprites[6] = new SpriteSheet(readCompressed(readResource(0)));
                 sprites[6].cacheFrames(0, 0, -1, -1, true);
                 closeResource();
                 break;
@@ -3197,8 +3184,7 @@ public final class GameController extends FullCanvas implements Runnable {
             }
             case 7: {
                 loadResourceIndex("/m");
-                final byte[] readres = readResource(1);
-                sprites[7] = new SpriteSheet(readCompressed(readres));
+                sprites[7] = new SpriteSheet(readCompressed(readResource(1)));
                 sprites[7].cacheFrames(0, 0, -1, -1, true);
                 final byte[] readres2 = readResource(2);
                 try {
@@ -3267,8 +3253,7 @@ public final class GameController extends FullCanvas implements Runnable {
             }
             case 4: {
                 loadResourceIndex("/a");
-                final byte[] readres = readResource(0);
-                GameController.sprites[2] = new SpriteSheet(readCompressed(readres));
+                GameController.sprites[2] = new SpriteSheet(readCompressed(readResource(0)));
                 GameController.sprites[2].cacheFrames(0, 0, -1, -1, true);
                 for (int i = 0; i < 10; ++i) {
                     GameController.sprites[2].copyFrame(0, i, 1, 0);
@@ -3276,16 +3261,14 @@ public final class GameController extends FullCanvas implements Runnable {
                 break;
             }
             case 5: {
-                final byte[] readres = readResource(1);
-                GameController.sprites[3] = new SpriteSheet(readCompressed(readres));
+                GameController.sprites[3] = new SpriteSheet(readCompressed(readResource(1)));
                 GameController.preferPrebuilt = true;
                 GameController.sprites[3].cacheFrames(0, 0, -1, -1, true);
                 GameController.preferPrebuilt = false;
                 break;
             }
             case 6: {
-                final byte[] readres = readResource(2);
-                GameController.sprites[4] = new SpriteSheet(readCompressed(readres));
+                GameController.sprites[4] = new SpriteSheet(readCompressed(readResource(2)));
                 GameController.preferPrebuilt = true;
                 GameController.sprites[4].cacheFrames(0, 0, 3, -1, false);
                 GameController.preferPrebuilt = false;
@@ -3475,7 +3458,7 @@ public final class GameController extends FullCanvas implements Runnable {
             }
         }
         GameController.resourceOffsets = null;
-        GameController.resourceCache = (byte[][]) null;
+        GameController.resourceCache = null;
         resourceCount = 0;
         collectGarbage();
     }
@@ -3916,7 +3899,7 @@ public final class GameController extends FullCanvas implements Runnable {
                     int versionAt;
                     // version placeholder is replaced with the MIDlet version
                     if (textId == 30 && (versionAt = text.toUpperCase().indexOf("X.X.X")) > 0) {
-                        String version = ((MIDlet) GameController.midlet).getAppProperty("MIDlet-Version");
+                        String version = GameController.midlet.getAppProperty("MIDlet-Version");
                         text = text.substring(0, versionAt) + version + text.substring(versionAt + 5, text.length());
                     }
                     int hintHovered = 0;
@@ -3937,7 +3920,6 @@ public final class GameController extends FullCanvas implements Runnable {
                     } else {
                         drawTextAt(text, 64 + GameController.levelInfo[GameController.levelId][7], menuY, GameController.levelInfo[GameController.levelId][16] + hintHovered, 114);
                     }
-                    text.equals(strings[12]);
                 }
                 short subTextId;
                 if ((subTextId = GameController.levelItems[index][5]) >= 0) {

@@ -19,7 +19,6 @@ public class GloftNBAU extends MIDlet
     // startApp also runs on resume after pause, so the controller is created only once.
     if (game == null) {
       game = new GameController(this);
-      String s = getAppProperty("MIDlet-Version");
     }
   }
 

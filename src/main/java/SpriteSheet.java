@@ -100,7 +100,6 @@ final class SpriteSheet {
 			cursor++;
 			
 			// Flags
-			int flag0 = 0;
 			flags =
 				(data[cursor++] & 0xFF) |
 				((data[cursor++] & 0xFF) << 8) |
@@ -160,7 +159,7 @@ final class SpriteSheet {
 						}
 					}
 					
-					sizes[(i << 1)]       = data[cursor++];
+					sizes[i << 1] = data[cursor++];
 					
 					sizes[(i << 1) + 1] = data[cursor++];
 				}
@@ -271,14 +270,12 @@ final class SpriteSheet {
 			if (encoding == 25840)
 			{
 				// bits needed for a palette index, and the mask for them
-				int number = paletteWidth;
-				
 				this.bitShift = 0;
 				this.bitMask = 1;
 				
 				// Counts the bits of paletteWidth-1; for 16 colours that is 4 bits and a mask of
 				// 0x0F, leaving 4 bits for the run.
-				for (int i = number - 1; i != 0; i >>= 1)
+				for (int i = paletteWidth - 1; i != 0; i >>= 1)
 				{
 					bitShift++;
 					bitMask <<= 1;
@@ -448,7 +445,7 @@ final class SpriteSheet {
 												
 				if (solidFlags == null || solidFlags[i] != -2) {
 					
-					if ((sizes[(i << 1)] & 0xFF) > 0 
+					if ((sizes[i << 1] & 0xFF) > 0 
 							&& (sizes[(i << 1) + 1] & 0xFF) > 0) {
 						images[cindx][i][0] = createFrameImage(cindx, i, 0);								
 						if (GameController.preferPrebuilt) {
@@ -502,7 +499,7 @@ final class SpriteSheet {
 		for (int i = from; i <= p2; i++)
 		{
 			int p4 = commands[(i << 2) + 3] & 3;
-			int index = (commands[(i << 2)] & 0xFF) | ((commands[(i << 2) + 3] & 0xC0) << 2);
+			int index = (commands[i << 2] & 0xFF) | ((commands[(i << 2) + 3] & 0xC0) << 2);
 			
 			// Slot 0 is the plain frame built by cacheFrames, so only flipped variants are made
 			// here.
@@ -593,17 +590,17 @@ final class SpriteSheet {
 				i++;
 				continue;
 			}
-			tempX = commands[(p10 + 1)];
-			tempY = commands[(p10 + 2)];
+			tempX = commands[p10 + 1];
+			tempY = commands[p10 + 2];
 			if ((frameRecords[j + 4] & 0xf) == 1)
 			{
-				tempX = (-tempX - (sizes[(part << 1)] & 0xFF));
+				tempX = (-tempX - (sizes[part << 1] & 0xFF));
 			}
-			tempX = (tempX + frameRecords[(j + 2)]);
-			tempY = (tempY + frameRecords[(j + 3)]);
+			tempX = (tempX + frameRecords[j + 2]);
+			tempY = (tempY + frameRecords[j + 3]);
 			if ((frame & 0x1) != 0)
 			{
-				tempX = (-tempX - (sizes[(part << 1)] & 0xFF));
+				tempX = (-tempX - (sizes[part << 1] & 0xFF));
 			}
 			// Positions leave here in 8.8 fixed point with a 2-pixel margin; a command at x=5 with
 			// no offsets or flip gives (5+2)<<8 = 1792.
@@ -619,35 +616,35 @@ final class SpriteSheet {
 	{
 		int j = (frameStarts[p1] + p2) * 5;
 		int p10 = frameRecords[j] & 0xFF;
-		int p11 = p10 | ((frameRecords[(j + 4)] & 0xC0) << 2);
+		int p11 = p10 | ((frameRecords[j + 4] & 0xC0) << 2);
 		// Bits 0 and 1 of the transform flip x and y, so the record offset is applied in the
 		// mirrored direction.
-		p6 = ((p5 & 0x1) != 0) ? (p6 + frameRecords[(j + 2)]) : (p6 - frameRecords[(j + 2)]);
-		p7 = ((p5 & 0x2) != 0) ? (p7 + frameRecords[(j + 3)]) : (p7 - frameRecords[(j + 3)]);
-		drawGroup(g, p11, p3 - p6, p4 - p7, p5 ^ frameRecords[(j + 4)] & 0xf, p6, p7, p8);
+		p6 = ((p5 & 0x1) != 0) ? (p6 + frameRecords[j + 2]) : (p6 - frameRecords[j + 2]);
+		p7 = ((p5 & 0x2) != 0) ? (p7 + frameRecords[j + 3]) : (p7 - frameRecords[j + 3]);
+		drawGroup(g, p11, p3 - p6, p4 - p7, p5 ^ frameRecords[j + 4] & 0xf, p6, p7, p8);
 	}
 
 	public final int getHotspotX(int shape, int frame)
 	{
 		int pos = (frameStarts[shape] + frame) * 5;
 		int p3 = frameRecords[pos] & 0xFF;
-		int p4 = frameRecords[(pos + 2)];
+		int p4 = frameRecords[pos + 2];
 		
-		p3 |= ((frameRecords[(pos + 4)] & 0xC0) << 2);
+		p3 |= ((frameRecords[pos + 4] & 0xC0) << 2);
 		int size = groupCounts[p3] & 0xFF;
 		
 		for (int i = 0; i < size; i++)
 		{
 			int commandPos = (groupOffsets[p3] + i) << 2;
 			
-			int p8 = commands[(commandPos + 3)] & 0xFF;
+			int p8 = commands[commandPos + 3] & 0xFF;
 			
 			int part = (commands[commandPos] & 0xFF) | ((p8 & 0xC0) << 2);
 			
 			// Part 159 marks the hotspot; 0 is returned when a group has none.
 			if (part == 159)
 			{
-				return ((p4 + commands[(commandPos + 1)]) << 8);
+				return ((p4 + commands[commandPos + 1]) << 8);
 			}
 		}
 		
@@ -658,22 +655,22 @@ final class SpriteSheet {
 	{
 		int pos = (frameStarts[shape] + frame) * 5;
 		int p3 = frameRecords[pos] & 0xFF;
-		int p4 = frameRecords[(pos + 3)];
+		int p4 = frameRecords[pos + 3];
 		
-		p3 += ((frameRecords[(pos + 4)] & 0xC0) << 2);
+		p3 += ((frameRecords[pos + 4] & 0xC0) << 2);
 		int size = groupCounts[p3] & 0xFF;
 		
 		for (int i = 0; i < size; i++)
 		{
 			int commandPos = (groupOffsets[p3] + i) << 2;
 			
-			int p8 = commands[(commandPos + 3)] & 0xFF;
+			int p8 = commands[commandPos + 3] & 0xFF;
 			
 			int part = (commands[commandPos] & 0xFF) | ((p8 & 0xC0) << 2);
 			
 			if (part == 159)
 			{
-				return ((p4 + commands[(commandPos + 2)]) << 8);
+				return ((p4 + commands[commandPos + 2]) << 8);
 			}
 		}
 		
@@ -692,7 +689,7 @@ final class SpriteSheet {
 
 	final int getWidth(int group)
 	{
-		int j = (groupOffsets[group] + 0 << 2);
+		int j = (groupOffsets[group] << 2);
 		return sizes[(((commands[j] & 0xFF) | ((commands[j + 3] & 0xC0) << 2)) << 1)] & 0xFF;
 	}
 
@@ -702,13 +699,13 @@ final class SpriteSheet {
 		int tempP5 = p5;
 		int commandPos = groupOffsets[group] + commandIndex << 2;
 		
-		int p11 = commands[(commandPos + 3)] & 0xFF;
-		int p12 = commands[(commandPos + 0)] & 0xFF;
+		int p11 = commands[commandPos + 3] & 0xFF;
+		int p12 = commands[commandPos] & 0xFF;
 		
 		int p13 = p12 | ((p11 & 0xC0) << 2);
 		
-		p4 = (p6 & 0x1) != 0 ? p4 - commands[(commandPos + 1)] : p4 + commands[(commandPos + 1)];
-		p5 = (p6 & 0x2) != 0 ? p5 - commands[(commandPos + 2)] : p5 + commands[(commandPos + 2)];
+		p4 = (p6 & 0x1) != 0 ? p4 - commands[commandPos + 1] : p4 + commands[commandPos + 1];
+		p5 = (p6 & 0x2) != 0 ? p5 - commands[commandPos + 2] : p5 + commands[commandPos + 2];
 		
 		// nested group
 		if ((p11 & 0x10) != 0)
@@ -721,7 +718,7 @@ final class SpriteSheet {
 		
 		if ((p6 & 0x1) != 0)
 		{
-			p4 -= (sizes[(p13 << 1)] & 0xFF);
+			p4 -= (sizes[p13 << 1] & 0xFF);
 		}
 		
 		if ((p6 & 0x2) != 0)
@@ -750,7 +747,7 @@ final class SpriteSheet {
 	private void drawPart(Graphics graphics, int index, int drawX, int drawY, int transform, int palIndex)
 	{
 		
-		int width = sizes[(index << 1)] & 0xFF;
+		int width = sizes[index << 1] & 0xFF;
 		int height = sizes[((index << 1) + 1)] & 0xFF;
 		
 		if ((width <= 0) || (height <= 0))
@@ -786,7 +783,7 @@ final class SpriteSheet {
 		
 		if (hasAnchors)
 		{
-			anchorX = anchorX = this.anchorX[index] & 0xFF;
+			anchorX = this.anchorX[index] & 0xFF;
 			anchorY = this.anchorY[index] & 0xFF;
 		}
 		
@@ -845,9 +842,7 @@ final class SpriteSheet {
 		}
 		else
 		{
-			int temp = graphics.getClipX();
 			int clipY = graphics.getClipY();
-			temp = graphics.getClipWidth();
 			int clipHeight = graphics.getClipHeight();
 			
 			img = images[palIndex][0][0];
@@ -876,7 +871,7 @@ final class SpriteSheet {
 			return null;
 		}
 		
-		int width = sizes[(frame << 1)] & 0xFF;
+		int width = sizes[frame << 1] & 0xFF;
 		int height = sizes[((frame << 1) + 1)] & 0xFF;
 		
 		byte[] outPixels = new byte[width * height];
@@ -892,21 +887,21 @@ final class SpriteSheet {
 			{
 				// There is no bound check on the output; a run longer than the remaining pixels
 				// throws out of range.
-				int b1 = encoded[(offset++)] & 0xFF;
+				int b1 = encoded[offset++] & 0xFF;
 				if (b1 > 127)
 				{
-					int b2 = encoded[(offset++)] & 0xFF;
+					int b2 = encoded[offset++] & 0xFF;
 					b1 -= 128;
 					
 					while (b1-- > 0)
 					{
 						
-						outPixels[(index++)] = (byte) b2;
+						outPixels[index++] = (byte) b2;
 					}
 				}
 				else
 				{
-					outPixels[(index++)] = (byte) b1;
+					outPixels[index++] = (byte) b1;
 				}
 			}
 		}
@@ -915,14 +910,14 @@ final class SpriteSheet {
 			// low bits hold the palette index, the bits above them the extra repeat count
 			while (index < width * height)
 			{
-				int b1 = encoded[(offset++)] & 0xFF;
+				int b1 = encoded[offset++] & 0xFF;
 				byte b2 = (byte) (b1 & bitMask);
 				
 				// The count above the index bits is one less than the run, so the loop writes
 				// count+1 pixels; with bitShift 2, byte 0x0D writes index 1 four times.
 				for (b1 >>= bitShift; b1-- >= 0;)
 				{
-					outPixels[(index++)] = b2;
+					outPixels[index++] = b2;
 				}
 			}
 		}
@@ -949,7 +944,7 @@ final class SpriteSheet {
 					// Three XORs swap a pixel with its mirror in place; the loop stops at the
 					// middle so the centre column is never XORed with itself, which would zero it.
 					outPixels[(b1 = x + y * width)] = (byte) (outPixels[b1] ^ outPixels[((y + 1) * width - x - 1)]);
-					outPixels[((y + 1) * width - x - 1)] = (byte) (outPixels[(y * width + x)] ^ outPixels[((y + 1) * width - x - 1)]);
+					outPixels[((y + 1) * width - x - 1)] = (byte) (outPixels[y * width + x] ^ outPixels[((y + 1) * width - x - 1)]);
 					outPixels[(b1 = y * width + x)] = (byte) (outPixels[b1] ^ outPixels[((y + 1) * width - x - 1)]);
 					
 					x++;
@@ -984,7 +979,7 @@ final class SpriteSheet {
 					// The same XOR swap, across rows; stopping at y < height-y-1 keeps the middle
 					// row from being cleared.
 					outPixels[(b2 = y * width + x)] = (byte) (outPixels[b2] ^ outPixels[((height - y - 1) * width + x)]);
-					outPixels[((height - y - 1) * width + x)] = (byte) (outPixels[(y * width + x)] ^ outPixels[((height - y - 1) * width + x)]);
+					outPixels[((height - y - 1) * width + x)] = (byte) (outPixels[y * width + x] ^ outPixels[((height - y - 1) * width + x)]);
 					outPixels[(b2 = y * width + x)] = (byte) (outPixels[b2] ^ outPixels[((height - y - 1) * width + x)]);
 					
 					y++;
@@ -1047,7 +1042,7 @@ final class SpriteSheet {
 	{
 		Image image = null;
 		
-		int width = sizes[(frame << 1)] & 0xff;
+		int width = sizes[frame << 1] & 0xff;
 		int height = sizes[((frame << 1) + 1)] & 0xff;
 		
 		if ((width <= 0) || (height <= 0))
@@ -1156,7 +1151,7 @@ final class SpriteSheet {
 				image = Image.createImage(pngData, 0, writePos);
 				
 			}
-			catch (Throwable localThrowable)
+			catch (Throwable e)
 			{
 				image = null;
 			}
