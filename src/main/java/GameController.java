@@ -2937,7 +2937,7 @@ public final class GameController extends FullCanvas implements Runnable {
     // key sequence entered during a match that ends it immediately
     private static void updateCombo() {
         if (comboStep < 5) {
-            if (screenState == 4 && comboArmed) {
+            if (screenState == GAMESTATE_MATCH && comboArmed) {
                 if (comboKind == -1) {
                     // keyMaskDown must equal the expected bit exactly, so a step only counts when
                     // that key is the only press since the last frame. Combos need screenState 4
@@ -4013,7 +4013,7 @@ public final class GameController extends FullCanvas implements Runnable {
      */
     private static void gotoState(int state, int focus) {
         if (state >= 0) {
-            if (GameController.screenState == 2 && GameController.levelInfo[state][4] != -1 && (GameController.levelInfo[state][4] & 0x100) != 0x0 && (GameController.levelInfo[GameController.levelId][4] & 0xFF) != state) {
+            if (GameController.screenState == GAMESTATE_MENU && GameController.levelInfo[state][4] != -1 && (GameController.levelInfo[state][4] & 0x100) != 0x0 && (GameController.levelInfo[GameController.levelId][4] & 0xFF) != state) {
                 // remember where to return to
                 if (GameController.levelInfo[GameController.levelId][13] != state && GameController.levelInfo[GameController.levelId][14] != state) {
                     GameController.levelInfo[state][4] = (short) (0x100 | GameController.levelId);
