@@ -101,7 +101,7 @@ public class ResourceGen {
         return b.get();
     }
 
-    /** The "compressed" wrapper readCompressed expects: a 2-byte field, BE length, bytes. */
+    /** The packed wrapper readPacked expects: a 2-byte field, BE length, bytes. */
     static byte[] packed(byte[] data) {
         Buf b = new Buf();
         b.le16(0);
@@ -247,7 +247,7 @@ public class ResourceGen {
         for (int c = 0; c < 256; c++) {
             d.writeByte(c >= 33 && c <= 126 ? c : '?');
         }
-        ints(d, t.get("shotRules"), 36);
+        ints(d, t.get("tutorialRules"), 36);
         Menus m = new Menus();
         for (short[] row : m.info) {
             for (short v : row) {

@@ -57,7 +57,7 @@ final class Cursor {
      */
     private static final int[] attackZones = {1, 3, 4, 5, 8, 9, 11, 12, 0, 2};
     /**
-     * Side B's chance in percent, by settingA, to steal, block and to make a shot better.
+     * Side B's chance in percent, by difficulty, to steal, block and to make a shot better.
      */
     private static final int[] stealChance = {8, 16, 26};
     private static final int[] blockChance = {15, 30, 45};
@@ -73,8 +73,8 @@ final class Cursor {
     static int pairCount;
     static int timingFrame;
     static boolean timingDone;
-    static boolean hitAFlag;
-    static boolean hitBFlag;
+    static boolean stealMade;
+    static boolean blockMade;
     static boolean touched;
     static boolean holdFlag;
     static boolean blockFlag;
@@ -83,9 +83,9 @@ final class Cursor {
     static int sideMode;
     static boolean aiGamble;
     /**
-     * Side B's chance in percent, by settingA, to call its special player when it loses the ball.
+     * Side B's chance in percent, by difficulty, to call its special player when it loses the ball.
      */
-    static final int[] chanceTable = {10, 20, 35};
+    static final int[] specialChance = {10, 20, 35};
     static boolean actionFlagsSet;
     static int passDelay;
     private static int handX;
@@ -175,7 +175,7 @@ final class Cursor {
     /**
      * A spread in px from lo to hi, so players do not all stand on the same spot.
      */
-    static int tileOf(int lo, int hi) {
+    static int randomBetween(int lo, int hi) {
         return lo + (GameController.random.nextInt() & 0xFFFF) % (hi - lo + 1);
     }
 
@@ -214,7 +214,7 @@ final class Cursor {
         }
         Cursor ball = GameController.ball;
         // the special key calls side A's special player while a use is left
-        if (isControlled() && GameController.isKeyPressed(262144) && GameController.countsA[0] > 0
+        if (isControlled() && GameController.isKeyPressed(262144) && GameController.specialsLeft[0] > 0
                 && GameController.replayPhase == 0 && matchPhase == 0 && GameController.gameMode != 4) {
             GameController.setPhase(3);
             return;
@@ -223,7 +223,7 @@ final class Cursor {
             case 3:
                 // passing: the ball leaves on the third frame
                 if (++actionTicks == 3) {
-                    GameController.addEvent(actorId, 2);
+                    GameController.handleEvent(actorId, 2);
                 }
                 if (actionTicks > 5) {
                     setAnim(0);
@@ -286,8 +286,8 @@ final class Cursor {
                 if (matchPhase == 0 || GameController.gameMode == 4) {
                     if (GameController.gameMode == 4 && isControlled() && ball.ballOwner < 0 && ball.hasState(BALL_DEAD)) {
                         // the tutorial starts with the dead ball in the user's hands
-                        GameController.hitSideB = actorId;
-                        GameController.addEvent(actorId, 1);
+                        GameController.controlledActor = actorId;
+                        GameController.handleEvent(actorId, 1);
                     }
                     if (isControlled()) {
                         control();
@@ -339,7 +339,7 @@ final class Cursor {
             // The alley-oop timing mark runs while the partner stands near the basket, or while
             // the tutorial shows it (passState 1).
             int mate = GameController.getPassTarget(actorId);
-            if (mate >= 0 && allowed(RULE_ALLEY) && (passState == 1 || GameController.tileAt(actor(mate).zone) == 2 && GameController.scoreReady)) {
+            if (mate >= 0 && allowed(RULE_ALLEY) && (passState == 1 || GameController.zonePoints(actor(mate).zone) == 2 && GameController.scoreReady)) {
                 if (passState < 0) {
                     passState = 0;
                     timingFrame = 0;
@@ -359,7 +359,7 @@ final class Cursor {
             } else if (GameController.isKeyPressed(131072) && mate >= 0) {
                 // hands the steering to the partner, who then runs without the ball
                 pairIndex = mate;
-                GameController.addEvent(actorId, 5);
+                GameController.handleEvent(actorId, 5);
             }
         } else if ((teamMask & 0xFFFF) == 0) {
             if (GameController.isKeyPressed(16416) && allowed(RULE_DEFEND)) {
@@ -395,7 +395,7 @@ final class Cursor {
             return;
         }
         ++aiTicks;
-        if (ball.hasState(BALL_LOOSE) && ball.ballOwner < 0 && ball.findSide(isSideA, -1, true) == actorId) {
+        if (ball.hasState(BALL_LOOSE) && ball.ballOwner < 0 && ball.findNearest(isSideA, -1, true) == actorId) {
             targetX = ball.posX;
             targetY = ball.groundY;
             arrived = false;
@@ -416,11 +416,11 @@ final class Cursor {
         }
         // defence: steal from or block the player marked, a chance every few frames
         if (markIndex >= 0 && ball.ballOwner == markIndex && near(actor(markIndex), 14, 8) && aiTicks % 12 == 0) {
-            if (percent() < (isSideA ? 4 : stealChance[GameController.settingA])) {
+            if (percent() < (isSideA ? 4 : stealChance[GameController.difficulty])) {
                 steal();
             }
         } else if (markIndex >= 0 && actor(markIndex).state == 4 && !airborne && near(actor(markIndex), 18, 10) && aiTicks % 3 == 0) {
-            if (percent() < (isSideA ? 20 : blockChance[GameController.settingA])) {
+            if (percent() < (isSideA ? 20 : blockChance[GameController.difficulty])) {
                 setState(4);
             }
         }
@@ -440,13 +440,13 @@ final class Cursor {
             return;
         }
         int roll = percent();
-        if (GameController.timeLeftMs < 6000 || (distance < 12288 && roll < 45) || (GameController.tileAt(zone) == 3 && GameController.scoreReady && roll < 6)) {
+        if (GameController.timeLeftMs < 6000 || (distance < 12288 && roll < 45) || (GameController.zonePoints(zone) == 3 && GameController.scoreReady && roll < 6)) {
             startShot(false);
         } else if (roll > 82) {
             pass();
         } else if (arrived) {
-            targetX = basketX + (onSideA ? -1 : 1) * (tileOf(24, 56) << 8);
-            targetY = BASKET_Y + (tileOf(-22, 22) << 8);
+            targetX = basketX + (onSideA ? -1 : 1) * (randomBetween(24, 56) << 8);
+            targetY = BASKET_Y + (randomBetween(-22, 22) << 8);
             startMove();
         }
     }
@@ -460,7 +460,7 @@ final class Cursor {
      */
     private void move() {
         if (!arrived) {
-            int step = (state == 37 ? 768 : state == 36 || state == 19 ? 384 : (isSideA ? 512 : 448 + 64 * GameController.settingA)) * speed / 100;
+            int step = (state == 37 ? 768 : state == 36 || state == 19 ? 384 : (isSideA ? 512 : 448 + 64 * GameController.difficulty)) * speed / 100;
             if (hasTheBall()) {
                 step = step * 7 / 8;
             }
@@ -540,14 +540,14 @@ final class Cursor {
         velX = 0;
         velY = 0;
         arrived = true;
-        moveMode = GameController.tileAt(zone) == 2 ? 2 : 0;
+        moveMode = GameController.zonePoints(zone) == 2 ? 2 : 0;
         facing = onSideA ? 0 : 1;
         if (human) {
             GameController.setPhase(1);
         }
         if (moveMode == 2) {
             // defenders under the basket jump to block
-            GameController.addEvent(actorId, 7);
+            GameController.handleEvent(actorId, 7);
         }
     }
 
@@ -566,17 +566,17 @@ final class Cursor {
             timingDone = true;
             pairIndex = mate;
             animId = 116;
-            GameController.addEvent(actorId, 2);
+            GameController.handleEvent(actorId, 2);
             GameController.setPendingAction(11);
             return;
         }
         int row = zone >= 16 ? zone - 16 : zone;
-        int points = GameController.tileAt(zone);
-        int chance = GameController.tileTable[row * 3 + 2] + (attack - 50) / 4 + (moveMode == 2 ? 20 : 0);
+        int points = GameController.zonePoints(zone);
+        int chance = GameController.zoneTable[row * 3 + 2] + (attack - 50) / 4 + (moveMode == 2 ? 20 : 0);
         if (isControlled()) {
             chance += GameController.pressPhase == 1 ? 30 : -25;
         } else if (!isSideA) {
-            chance += (GameController.settingA - 1) * 10;
+            chance += (GameController.difficulty - 1) * 10;
         }
         for (int i = isSideA ? 3 : 0; i < (isSideA ? 5 : 2); ++i) {
             if (near(actor(i), 14, 8)) {
@@ -587,7 +587,7 @@ final class Cursor {
         if (points == 3) {
             GameController.addScore(actorId, 12, 1);
         }
-        GameController.addEvent(actorId, 4);
+        GameController.handleEvent(actorId, 4);
         ball.shotIn = GameController.gameMode == 4 || percent() < chance;
         ball.shotPoints = points;
         int basketX = onSideA ? 64512 : 6144;
@@ -604,7 +604,7 @@ final class Cursor {
         }
         pairIndex = mate;
         if (state != 10 && near(actor(mate), 20, 10)) {
-            GameController.addEvent(actorId, 14);
+            GameController.handleEvent(actorId, 14);
             return;
         }
         setAnim(3);
@@ -629,10 +629,10 @@ final class Cursor {
         if (owner < 0 || actor(owner).isSideA == isSideA || !near(actor(owner), 14, 8)) {
             return;
         }
-        int chance = isSideA ? 45 + (defence - actor(owner).attack) / 4 : stealChance[GameController.settingA];
+        int chance = isSideA ? 45 + (defence - actor(owner).attack) / 4 : stealChance[GameController.difficulty];
         if (GameController.gameMode == 4 || percent() < chance) {
             takeFrom(owner);
-            hitAFlag = true;
+            stealMade = true;
         }
     }
 
@@ -643,7 +643,7 @@ final class Cursor {
     private void takeFrom(int loser) {
         GameController.addScore(loser, 9, 1);
         GameController.addScore(actorId, 7, 1);
-        GameController.addEvent(actorId, 1);
+        GameController.handleEvent(actorId, 1);
         setAnim(0);
         GameController.setPendingAction(3);
     }
@@ -658,7 +658,7 @@ final class Cursor {
         }
         if (Math.abs(ball.posX - posX) < 8 << 8 && Math.abs(ball.groundY - posY) < 6 << 8) {
             GameController.addScore(actorId, 5, 1);
-            GameController.addEvent(actorId, 1);
+            GameController.handleEvent(actorId, 1);
             setAnim(0);
             if (isControlled()) {
                 touched = true;
@@ -679,7 +679,7 @@ final class Cursor {
             targetY = holder != null ? holder.posY : ball.groundY;
             arrived = false;
             if (near(holder != null ? holder : ball, 10, 8) || actionTicks > 60) {
-                GameController.addEvent(actorId, 1);
+                GameController.handleEvent(actorId, 1);
                 // his touch must not start the clocks, which stay stopped until setPhase(9)
                 GameController.timerRunning = false;
             }
@@ -740,7 +740,7 @@ final class Cursor {
         if (hasTheBall()) {
             return;
         }
-        int start = tileOf(0, attackZones.length - 1);
+        int start = randomBetween(0, attackZones.length - 1);
         for (int k = 0; k < attackZones.length; ++k) {
             int spot = attackZones[(start + k) % attackZones.length] + (onSideA ? 16 : 0);
             if (GameController.slotUsed[spot] == -1) {
@@ -785,7 +785,7 @@ final class Cursor {
      * The nearest of side A's (or B's) two court players to this actor, other than skip; with
      * any false, a player busy on the floor or out of play is passed over while another is free.
      */
-    int findSide(boolean sideA, int skip, boolean any) {
+    int findNearest(boolean sideA, int skip, boolean any) {
         int best = -1;
         int bestDistance = Integer.MAX_VALUE;
         int y = spriteId == 2 ? groundY : posY;
@@ -807,7 +807,7 @@ final class Cursor {
      * The team's ratings from its packedData record: byte 0 attack, byte 4 defence.
      */
     void setTeam(int team) {
-        byte[] record = GameController.readChunk(team);
+        byte[] record = GameController.readTeamRecord(team);
         attack = record[0];
         defence = record[4];
     }
@@ -848,7 +848,7 @@ final class Cursor {
     void setAnim(int anim, int mode) {
         setAnim(anim);
         if (anim == 30 && mode == 1) {
-            GameController.addEvent(actorId, 30);
+            GameController.handleEvent(actorId, 30);
         }
     }
 
@@ -1037,7 +1037,7 @@ final class Cursor {
                 return;
             }
             GameController.addScore(lastOwner, 6, 1);
-            GameController.addEvent(passTo, 1);
+            GameController.handleEvent(passTo, 1);
             receiver.setAnim(0);
             if (receiver.isControlled()) {
                 touched = true;
@@ -1050,7 +1050,7 @@ final class Cursor {
         }
         loose(fromX < toX ? -1 : 1);
         GameController.setPendingAction(6);
-        GameController.addEvent(lastOwner, 18);
+        GameController.handleEvent(lastOwner, 18);
     }
 
     /**
@@ -1089,8 +1089,8 @@ final class Cursor {
     private void loose(int direction) {
         state = BALL_LOOSE | BALL_AIR;
         ballOwner = -1;
-        velX = direction * tileOf(256, 640);
-        velY = tileOf(-384, 384);
+        velX = direction * randomBetween(256, 640);
+        velY = randomBetween(-384, 384);
         velZ = 512;
         GameController.setPhase(0);
     }
@@ -1124,14 +1124,14 @@ final class Cursor {
         for (int i = shooterA ? 3 : 0; i < (shooterA ? 5 : 2); ++i) {
             Cursor c = actor(i);
             if (c.airborne && c.posZ > 6 << 8 && Math.abs(c.posX - posX) < reach << 8 && Math.abs(c.posY - groundY) < 8 << 8) {
-                int chance = GameController.gameMode == 4 ? 100 : (c.isSideA ? 60 : 40 + blockChance[GameController.settingA]);
+                int chance = GameController.gameMode == 4 ? 100 : (c.isSideA ? 60 : 40 + blockChance[GameController.difficulty]);
                 blockFlag = false;
                 if (percent() < chance) {
                     loose(fromX < toX ? -1 : 1);
                     GameController.addScore(i, 8, 1);
                     GameController.setPendingAction(2);
-                    hitBFlag = true;
-                    GameController.addEvent(i, 18);
+                    blockMade = true;
+                    GameController.handleEvent(i, 18);
                 }
                 return;
             }
@@ -1156,7 +1156,7 @@ final class Cursor {
             if (--GameController.startDelay <= 0) {
                 GameController.focusIndex = 0;
                 GameController.facingA = actor(0).onSideA;
-                GameController.addEvent(0, 10);
+                GameController.handleEvent(0, 10);
                 flowTicks = 0;
             }
         } else if (matchPhase == 2) {
@@ -1174,43 +1174,43 @@ final class Cursor {
                 GameController.focusIndex = won ? 0 : 3;
                 GameController.facingA = actor(GameController.focusIndex).onSideA;
                 if (!won) {
-                    GameController.addEvent(3, 12);
+                    GameController.handleEvent(3, 12);
                 }
                 GameController.setPhase(0);
-                GameController.addEvent(GameController.focusIndex, 10);
+                GameController.handleEvent(GameController.focusIndex, 10);
                 flowTicks = 0;
             }
         } else if (matchPhase == 1) {
             if (++flowTicks > 12) {
-                GameController.addEvent(GameController.focusIndex, 10);
-                GameController.addEvent(GameController.focusIndex, 1);
+                GameController.handleEvent(GameController.focusIndex, 10);
+                GameController.handleEvent(GameController.focusIndex, 1);
             }
         } else {
             // the camera follows play, and holds while the ball is high in the air
             GameController.scrollPending = !ball.hasState(BALL_AIR);
             // the markers: the player the user steers, and his partner when side A has the ball
-            GameController.hitSideB = actor(0).isControlled() ? 0 : (actor(1).isControlled() ? 1 : -1);
-            GameController.hitSideA = GameController.hitSideB >= 0 && ball.ballOwner >= 0 && actor(ball.ballOwner).isSideA
-                    ? 1 - GameController.hitSideB : -1;
+            GameController.controlledActor = actor(0).isControlled() ? 0 : (actor(1).isControlled() ? 1 : -1);
+            GameController.partnerActor = GameController.controlledActor >= 0 && ball.ballOwner >= 0 && actor(ball.ballOwner).isSideA
+                    ? 1 - GameController.controlledActor : -1;
             if (ball.ballOwner >= 0 && actor(ball.ballOwner).state == 36 && actor(ball.ballOwner).arrived) {
-                GameController.addEvent(ball.ballOwner, 13);
+                GameController.handleEvent(ball.ballOwner, 13);
             }
             // A timed period ends when its clock reaches 1: the next one starts with an inbound,
             // and after the fourth the clock runs on below 0, which ends the match unless tied.
-            if (GameController.settingB == 1 && GameController.roundTimeMs == 1L && GameController.timerRunning
+            if (GameController.matchType == 1 && GameController.roundTimeMs == 1L && GameController.timerRunning
                     && (GameController.roundIndex < 3 || GameController.scores[0] == GameController.scores[19])) {
                 GameController.timerRunning = false;
                 GameController.roundTimeMs = 0L;
                 sideMode = GameController.roundIndex % 2 == 0 ? 3 : 0;
                 GameController.setPendingAction(13);
                 GameController.queueEvent(0, 6, 20);
-            } else if (GameController.settingB == 1 && GameController.roundTimeMs < 0L
+            } else if (GameController.matchType == 1 && GameController.roundTimeMs < 0L
                     && (ball.isBusy() || ball.isFinished() || GameController.replayPhase != 0)) {
                 // the last period's clock waits at 00:00 until the ball is dead and the special
                 // player is done, so the match can end
                 GameController.roundTimeMs = 1L;
             }
-            if (aiGamble && GameController.countsA[1] > 0 && GameController.replayPhase == 0
+            if (aiGamble && GameController.specialsLeft[1] > 0 && GameController.replayPhase == 0
                     && ball.ballOwner >= 0 && actor(ball.ballOwner).isSideA && ball.ballOwner != 2) {
                 aiGamble = false;
                 GameController.setPhase(6);
@@ -1251,11 +1251,11 @@ final class Cursor {
         if (lastFrame < 0) {
             lastFrame = 0;
         }
-        int frame = sheet.findFrameIndex(anim, lastFrame % sheet.getTotalAttribute(anim));
+        int frame = sheet.findFrameIndex(anim, lastFrame % sheet.getTotalDuration(anim));
         sheet.drawFrame(g, anim, frame, screenX(posX), screenY(posY) - (posZ >> 8), facing, 0, 0, kitIndex);
         if (hasTheBall()) {
-            handX = sheet.scrollX;
-            handY = sheet.scrollY;
+            handX = sheet.trackedX;
+            handY = sheet.trackedY;
         }
     }
 

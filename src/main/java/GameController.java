@@ -27,9 +27,9 @@ public final class GameController extends FullCanvas implements Runnable {
     private static final int GAMESTATE_LOADING = 3;
     private static final int GAMESTATE_MATCH = 4;
 
-    public static int[] curveTableA;
-    public static int[] curveTableB;
-    public static int[] curveTableC;
+    public static int[] colorTableA;
+    public static int[] colorTableB;
+    public static int[] colorTableC;
     public static GloftNBAU midlet;
     public static Display display = null;
     public static boolean running;
@@ -57,17 +57,17 @@ public final class GameController extends FullCanvas implements Runnable {
     static int shakeX;
     static int shakeY;
     static Cursor[] sideActors;
-    static Cursor[] bulletActors;
+    static Cursor[] baskets;
     static Cursor ball;
     static Image splashImage;
     static int subState;
-    public static int settingA = 0;
-    public static int settingB = 0;
-    public static int settingC = 0;
+    public static int difficulty = 0;
+    public static int matchType = 0;
+    public static int matchLength = 0;
     public static int selectedLeft;
     public static int selectedRight;
     public static boolean swapSides;
-    public static boolean soundOn = true;
+    public static boolean titleMusicPending = true;
     public static int introStep = 0;
     /**
      * Match stats: indices 0..18 belong to side A and 19..37 to side B.
@@ -77,7 +77,7 @@ public final class GameController extends FullCanvas implements Runnable {
     static byte[] cachedResource = null;
     static int nextStateArg;
     public static byte[] packedData;
-    static int[] countsA = null;
+    static int[] specialsLeft = null;
     static int[] countsB = null;
     public static int sideIndex = 0;
     public static int roundIndex;
@@ -89,14 +89,14 @@ public final class GameController extends FullCanvas implements Runnable {
     static int flashTicks;
     static int hintTicks = 0;
     static boolean showHint = true;
-    static int hoverIndex = -1;
+    static int shownHintText = -1;
     static int maxHintTicks = 20;
     static int pendingAction;
     static boolean redrawHud = true;
     static int leftScoreShown = -1;
     static int rightScoreShown = -1;
-    static boolean redrawMenu = false;
-    static int menuFrame = 0;
+    static boolean redrawMessage = false;
+    static int messageFrame = 0;
     static int pressPhase;
     static int pressTime;
     static int blinkTicks;
@@ -106,16 +106,16 @@ public final class GameController extends FullCanvas implements Runnable {
     /**
      * Indexed by pressKind2 - 9.
      */
-    static final int[] pressKinds = {8, 10, 11, 12, 13, 14};
-    static int shotIndex;
-    static boolean inShot;
-    static boolean shotChanceSet;
+    static final int[] pressLimits = {8, 10, 11, 12, 13, 14};
+    static int tutorialStep;
+    static boolean stepHintShown;
+    static boolean promptDone;
     static int savedMode;
-    static int savedL;
-    static int savedM;
-    static int[][] shotRules;
-    static boolean shotDone = false;
-    static int shotTicks;
+    static int savedLeft;
+    static int savedRight;
+    static int[][] tutorialRules;
+    static boolean stepDone = false;
+    static int stepTicks;
     public static int replayPhase;
     static int wobbleIndex;
     static int pendingAnim;
@@ -130,12 +130,12 @@ public final class GameController extends FullCanvas implements Runnable {
     static int tileMaxX;
     static int tileMaxY;
     /**
-     * Entries 0-5 are sideActors, 6-7 bulletActors and 8 the ball.
+     * Entries 0-5 are sideActors, 6-7 baskets and 8 the ball.
      */
     public static int[] drawOrder = new int[9];
     public static int[] drawDepth = new int[9];
-    public static int hitSideA;
-    public static int hitSideB;
+    public static int partnerActor;
+    public static int controlledActor;
     static int[] eventQueue;
     static int eventCount = 0;
     public static long lastTime;
@@ -144,13 +144,13 @@ public final class GameController extends FullCanvas implements Runnable {
     public static boolean timerActive;
     public static int timeLeftMs;
     /**
-     * scoreLimits ends a points match (settingB 0). timeLimits seeds roundTimeMs every round, but
-     * that clock only runs when settingB is 1. Both are indexed by settingC, 0..2.
+     * scoreLimits ends a points match (matchType 0). timeLimits seeds roundTimeMs every round, but
+     * that clock only runs when matchType is 1. Both are indexed by matchLength, 0..2.
      */
     public static final int[] scoreLimits = {11, 15, 20};
     public static final int[] timeLimits = {300000, 600000, 1200000};
     public static boolean shotChance = false;
-    public static int selectedShot;
+    public static int violationKind;
     public static int activeActor;
     public static int focusIndex;
     public static int msgTicks;
@@ -163,7 +163,7 @@ public final class GameController extends FullCanvas implements Runnable {
     static byte[] slotUsed = new byte[33];
     static byte[][] slotCountA;
     static byte[][] slotCountB;
-    static byte[] tileTable;
+    static byte[] zoneTable;
     static int startDelay;
     public static boolean facingA;
     public static int shakeTicks;
@@ -214,10 +214,10 @@ public final class GameController extends FullCanvas implements Runnable {
     static boolean confirmOpen;
     static int confirmTicks;
     static int confirmCount;
-    public static int hintTextX = 96;
-    public static int hintTextY = 96;
-    public static int topText = -1;
-    public static int bottomText = -1;
+    public static int promotionMenuY = 96;
+    public static int promotionHelpY = 96;
+    public static int leftSoftKeyText = -1;
+    public static int rightSoftKeyText = -1;
     public static int leftGroup = 0;
     public static int rightGroup = 0;
     public static int leftMember = 0;
@@ -298,8 +298,8 @@ public final class GameController extends FullCanvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        GameController.topText = -1;
-        GameController.bottomText = -1;
+        GameController.leftSoftKeyText = -1;
+        GameController.rightSoftKeyText = -1;
         GameController.graphics = graphics;
         // tickTime starts at 0, so on the first frame elapsedMs is the whole clock and this pair
         // runs once at start. After that it fires after any stall over 3 seconds, which is handled
@@ -309,8 +309,8 @@ public final class GameController extends FullCanvas implements Runnable {
             showNotify();
         }
         // Screen logic reads the keys latched at the end of the previous paint, and updateKeyState
-        // then latches what arrived during this frame, so input lags one frame. topText and
-        // bottomText were cleared above, so each screen must set them every frame for
+        // then latches what arrived during this frame, so input lags one frame. leftSoftKeyText and
+        // rightSoftKeyText were cleared above, so each screen must set them every frame for
         // drawSoftKeys.
         updateScreen();
         updateKeyState();
@@ -332,12 +332,12 @@ public final class GameController extends FullCanvas implements Runnable {
                 break;
             }
             case GAMESTATE_MENU: {
-                // soundOn limits the title music to one start per entry; drawLoading and
+                // titleMusicPending limits the title music to one start per entry; drawLoading and
                 // showNotify set it back to true.
                 if ((GameController.levelId == 2
                         || GameController.levelId == 1)
-                        && GameController.soundOn) {
-                    GameController.soundOn = false;
+                        && GameController.titleMusicPending) {
+                    GameController.titleMusicPending = false;
                     playSound(0, false);
                 }
                 // The first menu frame after loading swallows keys, so a press carried over from
@@ -403,7 +403,7 @@ public final class GameController extends FullCanvas implements Runnable {
                 }
                 Promotion.drawMenu(graphics);
                 if (Promotion.updateMenu(e)) {
-                    GameController.gotoState(2, 0);
+                    GameController.gotoLevel(2, 0);
                     break;
                 }
                 break;
@@ -420,7 +420,7 @@ public final class GameController extends FullCanvas implements Runnable {
                 }
                 Promotion.drawHelp(graphics);
                 if (Promotion.updateHelp(h)) {
-                    GameController.gotoState(2, 0);
+                    GameController.gotoLevel(2, 0);
                     break;
                 }
                 break;
@@ -446,10 +446,10 @@ public final class GameController extends FullCanvas implements Runnable {
         clearKeys();
         GameController.screenState = GAMESTATE_MATCH;
         GameController.lastTime = GameController.tickTime;
-        // levelId -1 keeps drawLevel from drawing until gotoState picks a level. The redraw flags
+        // levelId -1 keeps drawLevel from drawing until gotoLevel picks a level. The redraw flags
         // force a full HUD and message bar on the first match frame.
         levelId = -1;
-        redrawMenu = true;
+        redrawMessage = true;
         redrawHud = true;
         showHint = true;
     }
@@ -459,35 +459,35 @@ public final class GameController extends FullCanvas implements Runnable {
         // snapping, each frame until an event clears it.
         if (scrollPending) scrollCamera(false);
         Cursor.inMatch = true;
-        GameController.selectedShot = -1;
+        GameController.violationKind = -1;
         // Zone counts are rebuilt before any player steps, so every step in this frame sees the
         // same counts.
         buildCounts();
         if (GameController.gameMode == 4) {
-            topText = 85;
-            bottomText = 58;
-            updateShot();
+            leftSoftKeyText = 85;
+            rightSoftKeyText = 58;
+            updateTutorial();
         } else {
-            topText = 85;
+            leftSoftKeyText = 85;
         }
         for (int i = 0; i < 6; ++i) {
             // in the tutorial only some players move
-            if ((gameMode != 4 || gameMode == 4 && (i == 0 || i == 1 || i == 3 || i == 4) || gameMode == 4 && shotIndex == 10)
-                    && (gameMode != 4 || shotIndex != 10 || i != 3 && i != 4)) {
+            if ((gameMode != 4 || gameMode == 4 && (i == 0 || i == 1 || i == 3 || i == 4) || gameMode == 4 && tutorialStep == 10)
+                    && (gameMode != 4 || tutorialStep != 10 || i != 3 && i != 4)) {
                 sideActors[i].step();
             }
         }
-        if (roundTimeMs >= 0L && selectedShot == -1) {
+        if (roundTimeMs >= 0L && violationKind == -1) {
             // A return of 1 means the shot clock ran out, and the current holder plays animation
             // 30.
-            selectedShot = updateTimer();
-            if (selectedShot >= 0 && activeActor >= 0) {
+            violationKind = updateTimer();
+            if (violationKind >= 0 && activeActor >= 0) {
                 sideActors[activeActor].setAnim(30, 1);
             }
-            // In timed matches (settingB 1) the match ends once the round clock is negative, the
+            // In timed matches (matchType 1) the match ends once the round clock is negative, the
             // ball is idle and no replay runs.
-            if (settingB == 1 && roundTimeMs < 0L && !ball.isBusy() && !ball.isFinished() && replayPhase == 0) {
-                addEvent(0, 27);
+            if (matchType == 1 && roundTimeMs < 0L && !ball.isBusy() && !ball.isFinished() && replayPhase == 0) {
+                handleEvent(0, 27);
             }
         }
         // runEvents runs before and after ball.update, so events the ball queues are handled in
@@ -499,7 +499,7 @@ public final class GameController extends FullCanvas implements Runnable {
         // The pause key opens menu level 3 with introStep 1, so resuming needs one more menu frame
         // first.
         if (isKeyPressed(32768)) {
-            GameController.gotoState(3, 0);
+            GameController.gotoLevel(3, 0);
             introStep = 1;
         }
         // screenState 6 comes from the tutorial's exit key. savedMode -1 means the tutorial was
@@ -514,8 +514,8 @@ public final class GameController extends FullCanvas implements Runnable {
                 return;
             }
             gameMode = savedMode;
-            selectedLeft = savedL;
-            selectedRight = savedM;
+            selectedLeft = savedLeft;
+            selectedRight = savedRight;
             saveRecord(true);
             screenState = GAMESTATE_LOADING;
         }
@@ -550,7 +550,7 @@ public final class GameController extends FullCanvas implements Runnable {
             drawText("" + scores[19 + i], 118, j, 4128);
             j += 13;
         }
-        GameController.topText = 54;
+        GameController.leftSoftKeyText = 54;
         // On confirm, mode 3 continues the series after a win, with nextStateArg 2 while a team is
         // stored in saveData[9], else 1, and after a loss unloads to level 16 (nextStateArg 3).
         // Other modes unload back to the menu. scores is dropped, so nothing may read it before
@@ -591,10 +591,10 @@ public final class GameController extends FullCanvas implements Runnable {
         }
         if (type == 0) {
             redrawHud = true;
-            // A points match ends when either side reaches scoreLimits[settingC], e.g. 15 for
-            // settingC 1.
-            if (settingB == 0 && (scores[0] >= scoreLimits[settingC] || scores[19] >= scoreLimits[settingC])) {
-                addEvent(0, 27);
+            // A points match ends when either side reaches scoreLimits[matchLength], e.g. 15 for
+            // matchLength 1.
+            if (matchType == 0 && (scores[0] >= scoreLimits[matchLength] || scores[19] >= scoreLimits[matchLength])) {
+                handleEvent(0, 27);
             }
         }
     }
@@ -624,7 +624,7 @@ public final class GameController extends FullCanvas implements Runnable {
      * unloads and opens level 16.
      */
     private static void drawLoading(int nextState) {
-        soundOn = true;
+        titleMusicPending = true;
         fillRectBordered(16737826, -1, 0, 0, 128, 128);
         drawText(strings[159], 64, 103, 16);
         fillRectBordered(16777215, -1, 0, 114, 128, 1);
@@ -657,7 +657,7 @@ public final class GameController extends FullCanvas implements Runnable {
                     // read once.
                     loadResourceIndex("/p");
                     preferPrebuilt = true;
-                    sprites[0] = new SpriteSheet(readCompressed(readResource(0)));
+                    sprites[0] = new SpriteSheet(readPacked(readResource(0)));
                     if (cachedResource == null) {
                         cachedResource = readResource(1);
                     }
@@ -707,7 +707,7 @@ public final class GameController extends FullCanvas implements Runnable {
                 case 10: {
                     if (GameController.menuBackground == null) {
                         loadResourceIndex("/m");
-                        sprites[7] = new SpriteSheet(readCompressed(readResource(1)));
+                        sprites[7] = new SpriteSheet(readPacked(readResource(1)));
                         sprites[7].cacheFrames(0, 0, -1, -1, true);
                         final byte[] readres2 = readResource(2);
                         try {
@@ -721,12 +721,12 @@ public final class GameController extends FullCanvas implements Runnable {
                 }
                 case 18: {
                     if (nextState == 1) {
-                        GameController.gotoState(2, 0);
+                        GameController.gotoLevel(2, 0);
                     } else if (nextState == 2) {
-                        GameController.gotoState(15, 0);
+                        GameController.gotoLevel(15, 0);
                         tutorialDone = true;
                     } else if (nextState == 3) {
-                        GameController.gotoState(16, 0);
+                        GameController.gotoLevel(16, 0);
                     }
                     subState = 0;
                     collectGarbage();
@@ -742,22 +742,22 @@ public final class GameController extends FullCanvas implements Runnable {
     /**
      * Each team has an 8-byte record in packedData; team n starts at byte 8n.
      */
-    static byte[] readChunk(final int off) {
+    static byte[] readTeamRecord(final int off) {
         final byte[] tmp = new byte[8];
         System.arraycopy(packedData, off * 8, tmp, 0, 8);
         return tmp;
     }
 
     /**
-     * Per-match state, run before createActors and createBall. countsA gives each side 3 uses,
+     * Per-match state, run before createActors and createBall. specialsLeft gives each side 3 uses,
      * spent by setPhase kinds 3/4 for side 0 and kind 6 for side 1.
      */
     private static void initState() {
         cameraX = 74;
         scrollPending = false;
         scrollFlag = true;
-        sprites[0].lastIndex = 70;
-        sprites[3].lastIndex = 2;
+        sprites[0].trackedPart = 70;
+        sprites[3].trackedPart = 2;
         startDelay = 34;
         roundIndex = -1;
         replayPhase = 0;
@@ -765,16 +765,16 @@ public final class GameController extends FullCanvas implements Runnable {
         scores = new short[38];
         Cursor.matchPhase = -1;
         Cursor.ruleFlags = -1;
-        inShot = false;
-        countsA = new int[2];
-        GameController.countsA[1] = 3;
-        countsA[0] = 3;
+        stepHintShown = false;
+        specialsLeft = new int[2];
+        GameController.specialsLeft[1] = 3;
+        specialsLeft[0] = 3;
         countsB = new int[2];
         redrawHud = true;
     }
 
     /**
-     * Per-round reset. Rounds 0..3 take timeLimits[settingC]; any later round is pinned at 4 with
+     * Per-round reset. Rounds 0..3 take timeLimits[matchLength]; any later round is pinned at 4 with
      * 120000.
      */
     private static void initRound() {
@@ -800,12 +800,12 @@ public final class GameController extends FullCanvas implements Runnable {
         lastTime = tickTime;
         timerRunning = false;
         if (++GameController.roundIndex < 4) {
-            roundTimeMs = timeLimits[settingC];
+            roundTimeMs = timeLimits[matchLength];
         } else {
             GameController.roundIndex = 4;
             roundTimeMs = 120000L;
         }
-        redrawMenu = true;
+        redrawMessage = true;
         // teams change sides for the second half
         boolean firstSide = GameController.swapSides != (GameController.roundIndex == 2 || GameController.roundIndex == 3);
         // With swapSides true, actors 0-2 are on side A in rounds 0 and 1 and on side B in rounds
@@ -853,7 +853,7 @@ public final class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * The ball and the two bulletActors take draw slots 8, 6 and 7. The bulletActors stand at 6144
+     * The ball and the two baskets take draw slots 8, 6 and 7. The baskets stand at 6144
      * and 64512, both 29184 from x 35328, the point zoneOf mirrors around.
      */
     static void createBall() {
@@ -866,21 +866,21 @@ public final class GameController extends FullCanvas implements Runnable {
         GameController.ball.lastOwner = -1;
         ball.actorId = 8;
         ball.bounds = new int[]{-512, -512, 512, 512};
-        GameController.bulletActors = new Cursor[2];
-        GameController.bulletActors[0] = new Cursor(3, 0);
-        GameController.bulletActors[0].posX = 6144;
-        GameController.bulletActors[0].posY = 23808;
-        GameController.bulletActors[0].posZ = 11264;
-        GameController.bulletActors[0].facing = 1;
-        GameController.bulletActors[0].actorId = 6;
-        GameController.bulletActors[0].offsets = new int[]{-23, 23};
-        GameController.bulletActors[1] = new Cursor(3, 0);
-        GameController.bulletActors[1].posX = 64512;
-        GameController.bulletActors[1].posY = 23808;
-        GameController.bulletActors[1].posZ = 11264;
-        GameController.bulletActors[1].facing = 0;
-        GameController.bulletActors[1].actorId = 7;
-        GameController.bulletActors[1].offsets = new int[]{-23, 23};
+        GameController.baskets = new Cursor[2];
+        GameController.baskets[0] = new Cursor(3, 0);
+        GameController.baskets[0].posX = 6144;
+        GameController.baskets[0].posY = 23808;
+        GameController.baskets[0].posZ = 11264;
+        GameController.baskets[0].facing = 1;
+        GameController.baskets[0].actorId = 6;
+        GameController.baskets[0].offsets = new int[]{-23, 23};
+        GameController.baskets[1] = new Cursor(3, 0);
+        GameController.baskets[1].posX = 64512;
+        GameController.baskets[1].posY = 23808;
+        GameController.baskets[1].posZ = 11264;
+        GameController.baskets[1].facing = 0;
+        GameController.baskets[1].actorId = 7;
+        GameController.baskets[1].offsets = new int[]{-23, 23};
     }
 
     /**
@@ -890,7 +890,7 @@ public final class GameController extends FullCanvas implements Runnable {
         GameController.sprites[0].images = null;
         GameController.sideActors = null;
         GameController.ball = null;
-        GameController.bulletActors = null;
+        GameController.baskets = null;
         GameController.slotCountA = null;
         GameController.slotCountB = null;
         GameController.eventQueue = null;
@@ -901,7 +901,7 @@ public final class GameController extends FullCanvas implements Runnable {
      * are placed from startPositions. 2 and 5 stay out of play.
      */
     private static void resetActors() {
-        shotIndex = 0;
+        tutorialStep = 0;
         if (gameMode == 4) {
             for (int i = 0; i < 6; ++i) {
                 GameController.sideActors[i].setAnim(-1);
@@ -939,7 +939,7 @@ public final class GameController extends FullCanvas implements Runnable {
      * to the whole screen, so the band clip is set again after the tutorial bars.
      */
     private static void drawGame(boolean doDefaultTick) {
-        tickCamera();
+        tickShake();
         graphics.setClip(0, 13, 128, 102);
         if (replayPhase > 0) {
             drawWobble();
@@ -967,24 +967,24 @@ public final class GameController extends FullCanvas implements Runnable {
             GameController.sprites[GameController.ball.spriteId].drawGroup(GameController.graphics, 18, Cursor.screenX(GameController.ball.posX), GameController.ball.hasState(16384) ? Cursor.screenY(GameController.ball.posY) : (Cursor.screenY(GameController.ball.posY) + 4), 0, 0, 0, 0);
         }
         for (int k = 0; k < GameController.drawOrder.length; ++k) {
-            (GameController.drawOrder[k] < 6 ? GameController.sideActors[GameController.drawOrder[k]] : ((GameController.drawOrder[k] < 8) ? GameController.bulletActors[GameController.drawOrder[k] - 6] : GameController.ball)).draw(GameController.graphics, doDefaultTick);
+            (GameController.drawOrder[k] < 6 ? GameController.sideActors[GameController.drawOrder[k]] : ((GameController.drawOrder[k] < 8) ? GameController.baskets[GameController.drawOrder[k] - 6] : GameController.ball)).draw(GameController.graphics, doDefaultTick);
         }
         ball.syncPosition();
         if (GameController.ball.hasBall()) {
             GameController.sprites[GameController.ball.spriteId].drawGroup(GameController.graphics, 18, Cursor.screenX(GameController.ball.posX), Cursor.screenY(GameController.ball.posY) + 4, 0, 0, 0, 0);
         }
-        if (GameController.hitSideB != -1) {
-            int x = Cursor.screenX(sideActors[hitSideB].posX);
-            int y = Cursor.screenY(sideActors[hitSideB].posY);
+        if (GameController.controlledActor != -1) {
+            int x = Cursor.screenX(sideActors[controlledActor].posX);
+            int y = Cursor.screenY(sideActors[controlledActor].posY);
             boolean dir;
-            if (GameController.sideActors[hitSideB].onSideA) {
-                dir = (sideActors[hitSideB].posX > 35328);
+            if (GameController.sideActors[controlledActor].onSideA) {
+                dir = (sideActors[controlledActor].posX > 35328);
             } else {
-                dir = (sideActors[hitSideB].posX < 35328);
+                dir = (sideActors[controlledActor].posX < 35328);
             }
-            // Marker for hitSideB: an edge arrow when off screen, else a timing indicator, else a
+            // Marker for controlledActor: an edge arrow when off screen, else a timing indicator, else a
             // touch or hit mark. The touch and hit flags are cleared after one draw.
-            if (!sideActors[hitSideB].isDown()) {
+            if (!sideActors[controlledActor].isDown()) {
                 // arrow at the screen edge for an off-screen player
                 if (x > 128) {
                     graphics.setClip(0, 13, 128, 102);
@@ -1000,20 +1000,20 @@ public final class GameController extends FullCanvas implements Runnable {
                 if (flashTicks > 0) {
                     flashTicks--;
                 }
-            } else if (!Cursor.hitAFlag && !Cursor.hitBFlag) {
+            } else if (!Cursor.stealMade && !Cursor.blockMade) {
                 if (Cursor.touched) {
                     drawFrame(4, 7, frameCounter, x, y - 37, 0, 0);
                     Cursor.touched = false;
                 }
             } else {
-                drawFrame(4, (Cursor.hitBFlag ? 3 : 7), frameCounter, x, y - 37, 0, 0);
-                Cursor.hitAFlag = false;
-                Cursor.hitBFlag = false;
+                drawFrame(4, (Cursor.blockMade ? 3 : 7), frameCounter, x, y - 37, 0, 0);
+                Cursor.stealMade = false;
+                Cursor.blockMade = false;
             }
         }
-        if (GameController.hitSideA != -1 && !sideActors[hitSideA].isDown()) {
-            int x = Cursor.screenX(sideActors[hitSideA].posX);
-            int y = Cursor.screenY(sideActors[hitSideA].posY);
+        if (GameController.partnerActor != -1 && !sideActors[partnerActor].isDown()) {
+            int x = Cursor.screenX(sideActors[partnerActor].posX);
+            int y = Cursor.screenY(sideActors[partnerActor].posY);
             if (x > 128) {
                 graphics.setClip(0, 13, 128, 102);
                 drawFrame(4, 2, frameCounter, 128, y - 10, 0, 1);
@@ -1042,14 +1042,14 @@ public final class GameController extends FullCanvas implements Runnable {
             pendingAnim = 0;
         }
         if (GameController.gameMode == 4) {
-            if (inShot && shotIndex != 12) {
+            if (stepHintShown && tutorialStep != 12) {
                 // The hint text follows the step: strings 121+step below step 8 and 122+step from
                 // step 8 on. At step 7 it moves on one text once pressTime reaches 6.
-                int aux = (shotIndex >= 8) ? (122 + shotIndex) : (122 + shotIndex - 1);
-                if (shotIndex == 7 && (GameController.pressTime >= 6)) {
+                int aux = (tutorialStep >= 8) ? (122 + tutorialStep) : (122 + tutorialStep - 1);
+                if (tutorialStep == 7 && (GameController.pressTime >= 6)) {
                     aux += 1;
                 }
-                if (GameController.hoverIndex != aux) {
+                if (GameController.shownHintText != aux) {
                     showHint = true;
                     hintTicks = 0;
                 } else {
@@ -1065,13 +1065,13 @@ public final class GameController extends FullCanvas implements Runnable {
                 if (isKeyHeld(16416) || isKeyHeld(16350) || isKeyHeld(1)) {
                     showHint = (hintTicks < maxHintTicks);
                 }
-                hoverIndex = aux;
-            } else if (showHint && !shotChanceSet) {
+                shownHintText = aux;
+            } else if (showHint && !promptDone) {
                 graphics.setClip(0, 0, 128, 33);
                 fillRectBordered(0, -1, 0, 0, 128, 33);
             }
-            if (shotIndex == 12) {
-                bottomText = 54;
+            if (tutorialStep == 12) {
+                rightSoftKeyText = 54;
                 graphics.setClip(0, 80, 128, 48);
                 fillRectBordered(0, -1, 0, 80, 128, 48);
                 drawTextAt(strings[135], 64, 83, 16, 124);
@@ -1089,7 +1089,7 @@ public final class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * Background and names are redrawn only when redrawHud is set. The countsB and countsA frames
+     * Background and names are redrawn only when redrawHud is set. The countsB and specialsLeft frames
      * and the clocks are drawn every frame.
      */
     private static void drawTitleBar() {
@@ -1128,14 +1128,14 @@ public final class GameController extends FullCanvas implements Runnable {
             rightScoreShown = countsB[1];
         }
         sprites[4].drawGroup(graphics, 80, 0, 0, 0, 0, 0, 0);
-        if (countsA[0] > 0) {
-            sprites[4].drawGroup(graphics, 89 + countsA[0] - 1, 0, 0, 0, 0, 0, 0);
+        if (specialsLeft[0] > 0) {
+            sprites[4].drawGroup(graphics, 89 + specialsLeft[0] - 1, 0, 0, 0, 0, 0, 0);
         }
-        if (countsA[1] > 0) {
-            sprites[4].drawGroup(graphics, 100 + countsA[1] - 1, 0, 0, 0, 0, 0, 0);
+        if (specialsLeft[1] > 0) {
+            sprites[4].drawGroup(graphics, 100 + specialsLeft[1] - 1, 0, 0, 0, 0, 0, 0);
         }
         graphics.setColor(43734);
-        if (settingB == 0) {
+        if (matchType == 0) {
             graphics.fillRect(64 - 5, 1, 12, 8);
             drawText("" + timeLeftMs / 1000, 64, 1, 4112);
         } else {
@@ -1150,29 +1150,29 @@ public final class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * Blinking bottom-bar message. menuFrame advances every second call and the text shows on odd
-     * frames. A message ends at menuFrame 5, or at 9 for the match-end actions 7 and 8.
+     * Blinking bottom-bar message. messageFrame advances every second call and the text shows on odd
+     * frames. A message ends at messageFrame 5, or at 9 for the match-end actions 7 and 8.
      */
     private static void drawMessage() {
         if (msgKind >= 0 || pendingAction >= 0) {
             ++msgTicks;
             if (msgTicks % 2 == 0) {
-                redrawMenu = true;
-                ++menuFrame;
+                redrawMessage = true;
+                ++messageFrame;
             }
         }
-        if (redrawMenu) {
+        if (redrawMessage) {
 
-            redrawMenu = false;
+            redrawMessage = false;
             setColor(0);
             graphics.setClip(0, 115, 128, 13);
             graphics.fillRect(0, 115, 128, 13);
             if (msgKind >= 0) {
                 GameController.pendingAction = -1;
-                if (GameController.menuFrame % 2 == 1) {
+                if (GameController.messageFrame % 2 == 1) {
                     drawText(GameController.strings[80 + GameController.msgKind + 1], 64, 118, 16);
                 }
-                if (GameController.menuFrame == 5) {
+                if (GameController.messageFrame == 5) {
                     if (GameController.msgKind == 7) {
                         if (GameController.gameMode != 4) {
                             GameController.screenState = 39;
@@ -1180,29 +1180,29 @@ public final class GameController extends FullCanvas implements Runnable {
                     } else if (GameController.msgKind >= 3 && GameController.msgKind <= 5 && GameController.scores[14 + GameController.roundIndex + (GameController.sideActors[activeActor].isSideA ? 0 : 19)] >= (GameController.roundIndex < 4 ? 5 : 4) || GameController.msgKind == 3) {
                         GameController.pendingAnim = 3;
                     } else {
-                        addEvent(activeActor, 3);
+                        handleEvent(activeActor, 3);
                     }
                     GameController.msgTicks = 0;
-                    GameController.menuFrame = 0;
+                    GameController.messageFrame = 0;
                     GameController.msgKind = -1;
-                    GameController.redrawMenu = true;
+                    GameController.redrawMessage = true;
                     return;
                 }
             } else if (GameController.pendingAction >= 0) {
-                if (GameController.menuFrame % 2 == 1) {
+                if (GameController.messageFrame % 2 == 1) {
                     drawText(GameController.strings[107 + GameController.pendingAction], 64, 118, 16);
                 }
-                if (GameController.pendingAction != 7 && GameController.pendingAction != 8 && GameController.menuFrame == 5) {
+                if (GameController.pendingAction != 7 && GameController.pendingAction != 8 && GameController.messageFrame == 5) {
                     GameController.pendingAction = -1;
                     GameController.msgTicks = 0;
-                    GameController.menuFrame = 0;
-                    redrawMenu = true;
+                    GameController.messageFrame = 0;
+                    redrawMessage = true;
                     return;
                 }
                 // Percentages are applied once, just before leaving for the score screen. In mode
                 // 3 a win advances the series counter, and after 10 wins saveData[9] is cleared to
                 // -1.
-                if (GameController.menuFrame == 9) {
+                if (GameController.messageFrame == 9) {
                     applyScorePercent();
                     if (GameController.gameMode == 3) {
                         GameController.screenState = 5;
@@ -1223,14 +1223,14 @@ public final class GameController extends FullCanvas implements Runnable {
                         GameController.pendingAction = -1;
                     }
                     GameController.msgTicks = 0;
-                    GameController.menuFrame = 0;
-                    redrawMenu = true;
+                    GameController.messageFrame = 0;
+                    redrawMessage = true;
                     return;
                 }
             } else {
-                // With no message, the bar shows a team name only when hitSideB is 0 or 1.
+                // With no message, the bar shows a team name only when controlledActor is 0 or 1.
                 for (int i = 0; i < 2; ++i) {
-                    if (i == GameController.hitSideB) {
+                    if (i == GameController.controlledActor) {
                         drawText(teamNames[selectedLeft * 2 + i], 62, 118, 16);
                         return;
                     }
@@ -1241,7 +1241,7 @@ public final class GameController extends FullCanvas implements Runnable {
 
     /**
      * Starts a press phase and resets its counters. Kinds 3/4 and 6 freeze everyone but actor 2 or
-     * actor 5, spend one countsA use of that side and start replayPhase 1, the wobble background.
+     * actor 5, spend one specialsLeft use of that side and start replayPhase 1, the wobble background.
      * Kind 9 undoes the freeze. Kind 10 and the rest only choose the frame group pressKind2.
      */
     static void setPhase(int type) {
@@ -1257,7 +1257,7 @@ public final class GameController extends FullCanvas implements Runnable {
         if (GameController.pressKind != 3 && GameController.pressKind != 4) {
             if (GameController.pressKind == 6) {
                 GameController.timerRunning = false;
-                GameController.countsA[1]--;
+                GameController.specialsLeft[1]--;
                 GameController.replayPhase = 1;
                 for (int k = 0; k < 6; ++k) {
                     GameController.sideActors[k].frozen = true;
@@ -1286,7 +1286,7 @@ public final class GameController extends FullCanvas implements Runnable {
             return;
         }
         GameController.timerRunning = false;
-        GameController.countsA[0]--;
+        GameController.specialsLeft[0]--;
         GameController.replayPhase = 1;
         for (int j = 0; j < 6; ++j) {
             GameController.sideActors[j].frozen = true;
@@ -1303,10 +1303,10 @@ public final class GameController extends FullCanvas implements Runnable {
                     GameController.pressTime--;
                 }
                 // On release pressTime is decremented before the test. setPhase(1) leaves
-                // pressKind2 at 13, so the limit pressKinds[4] is 13 and a hold of 8 to 13 ticks
+                // pressKind2 at 13, so the limit pressLimits[4] is 13 and a hold of 8 to 13 ticks
                 // (7 to 12 after the decrement) gives phase 1. Anything else gives phase 2.
                 // pressKind2 must lie in 9..14 for this index.
-                if (GameController.pressTime > 6 && GameController.pressTime < GameController.pressKinds[GameController.pressKind2 - 9]) {
+                if (GameController.pressTime > 6 && GameController.pressTime < GameController.pressLimits[GameController.pressKind2 - 9]) {
                     GameController.pressPhase = 1;
                 } else {
                     if (Cursor.waitFlag) {
@@ -1359,24 +1359,24 @@ public final class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * Tutorial step setup from shotRules[shot-1], so shot must be 1..12. Word 0 holds freeze
+     * Tutorial step setup from tutorialRules[shot-1], so shot must be 1..12. Word 0 holds freeze
      * flags: 1 the actor, 2 everyone and the ball, 4 everyone but the actor. Words 1 and 2 are AND
-     * and OR masks for Cursor.ruleFlags and are skipped when -1. shotChanceSet false means the
+     * and OR masks for Cursor.ruleFlags and are skipped when -1. promptDone false means the
      * step's prompt is waiting.
      */
-    private static void applyShotRule(int shot, int actor) {
-        shotIndex = shot;
-        shotChanceSet = false;
-        int flags = GameController.shotRules[GameController.shotIndex - 1][0];
-        int mask1 = GameController.shotRules[GameController.shotIndex - 1][1];
-        int mask2 = GameController.shotRules[GameController.shotIndex - 1][2];
+    private static void startTutorialStep(int shot, int actor) {
+        tutorialStep = shot;
+        promptDone = false;
+        int flags = GameController.tutorialRules[GameController.tutorialStep - 1][0];
+        int mask1 = GameController.tutorialRules[GameController.tutorialStep - 1][1];
+        int mask2 = GameController.tutorialRules[GameController.tutorialStep - 1][2];
         if (mask1 != -1) Cursor.ruleFlags &= mask1;
         if (mask2 != -1) Cursor.ruleFlags |= mask2;
-        if (shotIndex == 6) {
+        if (tutorialStep == 6) {
             GameController.sideActors[actor].frozen = true;
-        } else if (shotIndex == 8) {
+        } else if (tutorialStep == 8) {
             GameController.sideActors[3].prepareBlock();
-        } else if (shotIndex == 9) {
+        } else if (tutorialStep == 9) {
             GameController.sideActors[1].setFacing(129, GameController.sideActors[1].facing);
             Cursor.passState = 1;
             Cursor.timingFrame = 0;
@@ -1385,7 +1385,7 @@ public final class GameController extends FullCanvas implements Runnable {
         if ((flags & 0x2) != 0x0) {
             for (int i = 0; i <= 5; ++i) {
                 GameController.sideActors[i].frozen = true;
-                if (shotIndex == 10) {
+                if (tutorialStep == 10) {
                     GameController.sideActors[i].setFacing(GameController.sideActors[i].selected ? 1 : 0, GameController.sideActors[i].facing);
                 }
             }
@@ -1408,8 +1408,8 @@ public final class GameController extends FullCanvas implements Runnable {
     /**
      * Called once a prompt is satisfied: unfreezes everyone and shows message 14.
      */
-    private static void clearInput() {
-        shotChanceSet = true;
+    private static void completePrompt() {
+        promptDone = true;
         for (int i = 0; i <= 5; ++i) {
             GameController.sideActors[i].frozen = false;
         }
@@ -1419,41 +1419,41 @@ public final class GameController extends FullCanvas implements Runnable {
     }
 
     // tutorial steps
-    private static void updateShot() {
-        // Each step first waits, with shotChanceSet false, for the taught input. Once it is set,
-        // the step waits for a game condition that calls applyShotRule with the next step. The
+    private static void updateTutorial() {
+        // Each step first waits, with promptDone false, for the taught input. Once it is set,
+        // the step waits for a game condition that calls startTutorialStep with the next step. The
         // round clock stays stopped, and the exit key leaves from any step.
         timerRunning = false;
         boolean clear = false;
-        if (shotIndex == 0) {
-            applyShotRule(1, 0);
-        } else if (shotIndex == 1) {
-            GameController.inShot = true;
-            if (!GameController.shotChanceSet && isKeyHeld(16416)) {
+        if (tutorialStep == 0) {
+            startTutorialStep(1, 0);
+        } else if (tutorialStep == 1) {
+            GameController.stepHintShown = true;
+            if (!GameController.promptDone && isKeyHeld(16416)) {
                 clear = true;
-            } else if (GameController.shotChanceSet && GameController.sideActors[1].state == 0 && GameController.sideActors[1].selected) {
-                applyShotRule(2, 1);
+            } else if (GameController.promptDone && GameController.sideActors[1].state == 0 && GameController.sideActors[1].selected) {
+                startTutorialStep(2, 1);
             }
-        } else if (shotIndex == 2) {
-            if (!GameController.shotChanceSet && isKeyHeld(16350)) {
+        } else if (tutorialStep == 2) {
+            if (!GameController.promptDone && isKeyHeld(16350)) {
                 clear = true;
-            } else if (GameController.shotChanceSet && GameController.sideActors[1].posX > 35328) {
-                applyShotRule(3, 1);
+            } else if (GameController.promptDone && GameController.sideActors[1].posX > 35328) {
+                startTutorialStep(3, 1);
             }
-        } else if (shotIndex == 3) {
-            if (!GameController.shotChanceSet && isKeyHeld(16416)) {
+        } else if (tutorialStep == 3) {
+            if (!GameController.promptDone && isKeyHeld(16416)) {
                 clear = true;
-            } else if (GameController.shotChanceSet && GameController.sideActors[0].state == 0 && GameController.sideActors[0].selected) {
-                applyShotRule(4, 0);
-                GameController.shotTicks = 0;
+            } else if (GameController.promptDone && GameController.sideActors[0].state == 0 && GameController.sideActors[0].selected) {
+                startTutorialStep(4, 0);
+                GameController.stepTicks = 0;
             }
-        } else if (shotIndex == 4) {
-            if (!GameController.shotChanceSet && GameController.ball.hasState(36)) {
-                GameController.shotTicks++;
-                if ((GameController.shotTicks >= 6 && GameController.sideActors[0].moveMode == 2 && GameController.sideActors[0].state == 4) || (GameController.shotTicks > 2 && GameController.sideActors[0].moveMode == 0 && GameController.sideActors[0].state == 4 && GameController.sideActors[0].airborne)) {
+        } else if (tutorialStep == 4) {
+            if (!GameController.promptDone && GameController.ball.hasState(36)) {
+                GameController.stepTicks++;
+                if ((GameController.stepTicks >= 6 && GameController.sideActors[0].moveMode == 2 && GameController.sideActors[0].state == 4) || (GameController.stepTicks > 2 && GameController.sideActors[0].moveMode == 0 && GameController.sideActors[0].state == 4 && GameController.sideActors[0].airborne)) {
                     clear = true;
-                    GameController.inShot = false;
-                    GameController.shotTicks = 0;
+                    GameController.stepHintShown = false;
+                    GameController.stepTicks = 0;
                     GameController.sideActors[0].setAnim(19);
                     GameController.sideActors[0].targetX = 16448;
                     GameController.sideActors[0].targetY = 19704;
@@ -1463,49 +1463,49 @@ public final class GameController extends FullCanvas implements Runnable {
                     GameController.sideActors[1].targetY = 24532;
                     GameController.sideActors[1].arrived = false;
                 }
-            } else if (GameController.shotChanceSet && GameController.sideActors[3].state == 0 && GameController.sideActors[3].selected && GameController.sideActors[3].posX < 35328) {
-                GameController.inShot = true;
-                applyShotRule(5, 3);
+            } else if (GameController.promptDone && GameController.sideActors[3].state == 0 && GameController.sideActors[3].selected && GameController.sideActors[3].posX < 35328) {
+                GameController.stepHintShown = true;
+                startTutorialStep(5, 3);
             }
-        } else if (shotIndex == 5) {
-            if (!GameController.shotChanceSet && GameController.sideActors[0].animId == 137) {
+        } else if (tutorialStep == 5) {
+            if (!GameController.promptDone && GameController.sideActors[0].animId == 137) {
                 GameController.sideActors[0].slotIndex = -1;
-                GameController.shotChanceSet = true;
-            } else if (GameController.shotChanceSet) {
-                applyShotRule(6, 0);
+                GameController.promptDone = true;
+            } else if (GameController.promptDone) {
+                startTutorialStep(6, 0);
             }
-        } else if (shotIndex == 6) {
-            if (!GameController.shotChanceSet) {
+        } else if (tutorialStep == 6) {
+            if (!GameController.promptDone) {
                 if (isKeyHeld(16416)) {
                     GameController.sideActors[0].frozen = false;
                 }
                 if (GameController.sideActors[0].selected) {
                     clear = true;
-                    GameController.inShot = false;
+                    GameController.stepHintShown = false;
                 }
-            } else if (GameController.shotChanceSet) {
+            } else if (GameController.promptDone) {
                 if (GameController.sideActors[0].selected && GameController.sideActors[0].state == 0) {
                     GameController.sideActors[0].setAnim(19);
                     GameController.sideActors[0].targetX = 60816;
                     GameController.sideActors[0].targetY = 23808;
                     GameController.sideActors[0].arrived = false;
                 } else if (GameController.sideActors[0].state == 19 && GameController.sideActors[0].arrived) {
-                    GameController.inShot = true;
-                    applyShotRule(7, 0);
+                    GameController.stepHintShown = true;
+                    startTutorialStep(7, 0);
                     GameController.sideActors[0].setAnim(0);
                 }
             }
-        } else if (shotIndex == 7) {
-            if (!GameController.shotChanceSet && isKeyHeld(1)) {
+        } else if (tutorialStep == 7) {
+            if (!GameController.promptDone && isKeyHeld(1)) {
                 GameController.sideActors[0].frozen = false;
                 GameController.ball.frozen = false;
             }
-            if (!GameController.shotChanceSet && GameController.ball.isFinished()) {
-                GameController.shotChanceSet = true;
-                inShot = false;
-                GameController.shotDone = false;
+            if (!GameController.promptDone && GameController.ball.isFinished()) {
+                GameController.promptDone = true;
+                stepHintShown = false;
+                GameController.stepDone = false;
             }
-            if (GameController.shotChanceSet) {
+            if (GameController.promptDone) {
                 if (GameController.replayPhase <= 0) {
                     if (GameController.sideActors[0].state == 0) {
                         GameController.sideActors[0].setAnim(19);
@@ -1513,9 +1513,9 @@ public final class GameController extends FullCanvas implements Runnable {
                         GameController.sideActors[0].targetY = 19704;
                         GameController.sideActors[0].arrived = false;
                     }
-                    GameController.shotDone = true;
+                    GameController.stepDone = true;
                 }
-                if (GameController.shotDone) {
+                if (GameController.stepDone) {
                     if (ball.hasState(4096)) {
                         GameController.sideActors[3].frozen = false;
                         GameController.sideActors[4].frozen = false;
@@ -1529,23 +1529,23 @@ public final class GameController extends FullCanvas implements Runnable {
                         GameController.sideActors[0].slotIndex = -1;
                         Cursor.holdFlag = true;
                         if (GameController.sideActors[0].animId == 137) {
-                            GameController.inShot = true;
-                            applyShotRule(8, 0);
+                            GameController.stepHintShown = true;
+                            startTutorialStep(8, 0);
                         }
                     }
                 }
             }
             GameController.sideActors[1].setFacing(0, GameController.sideActors[1].facing);
-        } else if (shotIndex == 8) {
-            if (!GameController.shotChanceSet) {
+        } else if (tutorialStep == 8) {
+            if (!GameController.promptDone) {
                 GameController.sideActors[3].moveMode = 1;
                 if (isKeyHeld(1)) {
                     Cursor.holdFlag = false;
                     GameController.sideActors[0].frozen = false;
                     GameController.sideActors[3].frozen = false;
                     GameController.ball.frozen = false;
-                    GameController.shotChanceSet = true;
-                    GameController.inShot = false;
+                    GameController.promptDone = true;
+                    GameController.stepHintShown = false;
                 }
             } else if (GameController.sideActors[0].selected && GameController.sideActors[0].state == 0) {
                 GameController.sideActors[1].frozen = false;
@@ -1560,63 +1560,63 @@ public final class GameController extends FullCanvas implements Runnable {
                 GameController.sideActors[1].targetY = 22118;
                 GameController.sideActors[1].arrived = false;
             } else if (GameController.sideActors[0].arrived && GameController.sideActors[1].arrived && GameController.sideActors[3].frozen) {
-                inShot = true;
-                applyShotRule(9, 0);
+                stepHintShown = true;
+                startTutorialStep(9, 0);
             }
-        } else if (shotIndex == 9) {
+        } else if (tutorialStep == 9) {
             // The shot is accepted only while Cursor.timingFrame is in 4..6 or 13..15.
-            if (!GameController.shotChanceSet && isKeyHeld(32) && ((Cursor.timingFrame >= 4 && Cursor.timingFrame <= 6) || (Cursor.timingFrame >= 13 && Cursor.timingFrame <= 15))) {
-                GameController.shotChanceSet = true;
+            if (!GameController.promptDone && isKeyHeld(32) && ((Cursor.timingFrame >= 4 && Cursor.timingFrame <= 6) || (Cursor.timingFrame >= 13 && Cursor.timingFrame <= 15))) {
+                GameController.promptDone = true;
                 GameController.sideActors[0].frozen = false;
                 Cursor.ruleFlags |= 0x1;
                 GameController.sideActors[0].shoot();
-                inShot = false;
+                stepHintShown = false;
             }
             if (GameController.sideActors[1].state == 15) {
                 GameController.sideActors[1].frozen = false;
             }
-            if (GameController.shotChanceSet && GameController.ball.hasState(4096) && GameController.sideActors[1].state == 0) {
+            if (GameController.promptDone && GameController.ball.hasState(4096) && GameController.sideActors[1].state == 0) {
                 GameController.sideActors[0].frozen = false;
                 GameController.sideActors[1].frozen = false;
                 GameController.sideActors[3].frozen = false;
                 GameController.sideActors[4].frozen = false;
                 GameController.ball.frozen = false;
             }
-            if (GameController.shotChanceSet && GameController.sideActors[3].selected) {
-                GameController.inShot = true;
-                applyShotRule(10, 0);
+            if (GameController.promptDone && GameController.sideActors[3].selected) {
+                GameController.stepHintShown = true;
+                startTutorialStep(10, 0);
             }
-        } else if (shotIndex == 10) {
-            if (!GameController.shotChanceSet && isKeyHeld(262144)) {
+        } else if (tutorialStep == 10) {
+            if (!GameController.promptDone && isKeyHeld(262144)) {
                 GameController.sideActors[2].frozen = false;
                 setPhase(3);
-                GameController.shotChanceSet = true;
-                GameController.inShot = false;
+                GameController.promptDone = true;
+                GameController.stepHintShown = false;
                 graphics.setColor(0);
                 graphics.setClip(0, 0, 128, 13);
                 graphics.fillRect(0, 0, 128, 13);
             }
-            if (GameController.shotChanceSet && GameController.sideActors[2].state != 37) {
-                GameController.inShot = true;
-                applyShotRule(11, 0);
+            if (GameController.promptDone && GameController.sideActors[2].state != 37) {
+                GameController.stepHintShown = true;
+                startTutorialStep(11, 0);
             }
-        } else if (shotIndex == 11) {
-            if (GameController.shotChanceSet) {
-                GameController.shotTicks++;
+        } else if (tutorialStep == 11) {
+            if (GameController.promptDone) {
+                GameController.stepTicks++;
             }
             // Step 11 moves on after 30 ticks, or once actors 0 and 1 are both idle.
-            if (GameController.shotTicks > 30 || (GameController.shotChanceSet && GameController.sideActors[0].state == 0 && GameController.sideActors[1].state == 0)) {
-                applyShotRule(12, 0);
+            if (GameController.stepTicks > 30 || (GameController.promptDone && GameController.sideActors[0].state == 0 && GameController.sideActors[1].state == 0)) {
+                startTutorialStep(12, 0);
             }
-            if (!GameController.shotChanceSet && isKeyHeld(131072)) {
-                GameController.inShot = false;
-                GameController.shotChanceSet = true;
+            if (!GameController.promptDone && isKeyHeld(131072)) {
+                GameController.stepHintShown = false;
+                GameController.promptDone = true;
             }
-        } else if (shotIndex == 12 && isKeyPressed(65536)) {
+        } else if (tutorialStep == 12 && isKeyPressed(65536)) {
             GameController.screenState = 6;
         }
         if (clear) {
-            clearInput();
+            completePrompt();
         }
         if (isKeyPressed(65536)) {
             GameController.screenState = 6;
@@ -1640,9 +1640,9 @@ public final class GameController extends FullCanvas implements Runnable {
                 wobbleIndex = 14;
             }
             int v11 = randomInRange(5, 15);
-            int[] table = (replayPhase == 1) ? curveTableA
-                    : ((replayPhase == 2) ? curveTableB
-                    : curveTableC);
+            int[] table = (replayPhase == 1) ? colorTableA
+                    : ((replayPhase == 2) ? colorTableB
+                    : colorTableC);
             setColor(table[wobbleIndex < 0 ? 0 : wobbleIndex]);
             if (y + v11 > 128) {
                 v11 = 128 - y - v11;
@@ -1797,7 +1797,7 @@ public final class GameController extends FullCanvas implements Runnable {
      */
     public static void drawFrame(int sprite, int group, long seconds, int x, int y, int mode, int xflip) {
         if (sprites[sprite] != null) {
-            int frame = (int) (seconds % sprites[sprite].getTotalAttribute(group));
+            int frame = (int) (seconds % sprites[sprite].getTotalDuration(group));
             int td = sprites[sprite].findFrameIndex(group, frame);
             sprites[sprite].drawFrame(graphics, group, td, x, y, xflip, 0, 0, mode);
         }
@@ -1807,7 +1807,7 @@ public final class GameController extends FullCanvas implements Runnable {
     private static void sortDrawOrder() {
         for (int i = 0; i < drawOrder.length; ++i) {
             drawOrder[i] = i;
-            GameController.drawDepth[i] = (i < 6 ? GameController.sideActors[i] : ((i < 8) ? GameController.bulletActors[i - 6] : GameController.ball)).posY;
+            GameController.drawDepth[i] = (i < 6 ? GameController.sideActors[i] : ((i < 8) ? GameController.baskets[i - 6] : GameController.ball)).posY;
         }
         // Exchange sort on posY ascending, so a larger posY draws later; entries with equal posY
         // may come out in either order.
@@ -1843,7 +1843,7 @@ public final class GameController extends FullCanvas implements Runnable {
         for (int i = 0; i < 15; ++i) {
             if (GameController.eventQueue[(i << 2) + 2] == 1) {
                 GameController.eventQueue[(i << 2) + 2] = 0;
-                addEvent(GameController.eventQueue[(i << 2) + 0], GameController.eventQueue[(i << 2) + 1]);
+                handleEvent(GameController.eventQueue[(i << 2) + 0], GameController.eventQueue[(i << 2) + 1]);
             } else if (GameController.eventQueue[(i << 2) + 2] > 1) {
                 GameController.eventQueue[(i << 2) + 2]--;
             }
@@ -1858,7 +1858,7 @@ public final class GameController extends FullCanvas implements Runnable {
      * rest, and 131072 and 262144 are their shifted forms. Actors 2 and 5 are left out of most
      * selection and layout steps.
      */
-    public static void addEvent(int actor, int type) {
+    public static void handleEvent(int actor, int type) {
         switch (type) {
             case 0:
                 // Event 0 resets animations for all actors not in state 28, lays out play again
@@ -1896,7 +1896,7 @@ public final class GameController extends FullCanvas implements Runnable {
                 GameController.sideActors[actor].selected = true;
                 // Timers start with the first touch, unless a violation was picked this frame or
                 // the round clock is out.
-                if (GameController.selectedShot == -1 && roundTimeMs > 0L) {
+                if (GameController.violationKind == -1 && roundTimeMs > 0L) {
                     GameController.timerActive = true;
                     GameController.timerRunning = true;
                 }
@@ -1905,12 +1905,12 @@ public final class GameController extends FullCanvas implements Runnable {
                 // shot clock restarts at 24000, and scoreReady is set at once if the player is
                 // already past x 35328.
                 if ((GameController.sideActors[actor].teamMask & 0xFFFF) == 0x0) {
-                    addEvent(actor, 12);
-                    if (GameController.selectedShot == -1) {
+                    handleEvent(actor, 12);
+                    if (GameController.violationKind == -1) {
                         timeLeftMs = 24000;
                         GameController.scoreReady = (GameController.sideActors[actor].onSideA ? (GameController.sideActors[actor].posX > 35328) : (GameController.sideActors[actor].posX < 35328));
                     }
-                    // On side B the previous 131072 player is demoted to 262144, and findSide
+                    // On side B the previous 131072 player is demoted to 262144, and findNearest
                     // picks the new one.
                     if (!GameController.sideActors[actor].isSideA) {
                         for (int i = 0; i < 6; ++i) {
@@ -1918,7 +1918,7 @@ public final class GameController extends FullCanvas implements Runnable {
                                 GameController.sideActors[i].teamMask = GameController.sideActors[i].teamMask << 1;
                             }
                         }
-                        GameController.sideActors[GameController.sideActors[actor].findSide(true, -1, true)].teamMask = 131072;
+                        GameController.sideActors[GameController.sideActors[actor].findNearest(true, -1, true)].teamMask = 131072;
                     }
                 }
                 GameController.sideActors[actor].timer = -1;
@@ -1965,7 +1965,7 @@ public final class GameController extends FullCanvas implements Runnable {
                 }
                 break;
             case 3: {
-                hitSideA = -1;
+                partnerActor = -1;
                 if (msgKind != 3 && msgKind != 5) {
                     if (shotChance) {
                         shotChance = false;
@@ -1994,11 +1994,11 @@ public final class GameController extends FullCanvas implements Runnable {
                 final int t = ((actor <= 1) ? 3 : 0) + d;
                 if ((GameController.sideActors[t].teamMask & 0x7FFF0000) != 0x0) {
                     GameController.facingA = GameController.sideActors[t].onSideA;
-                    addEvent(actor, 12);
+                    handleEvent(actor, 12);
                 }
                 GameController.sideActors[t].posX = 35328;
                 GameController.sideActors[t].posY = 13824;
-                addEvent(t, 13);
+                handleEvent(t, 13);
                 return;
             }
             case 4:
@@ -2019,7 +2019,7 @@ public final class GameController extends FullCanvas implements Runnable {
                 break;
             case 6: {
                 setPhase(0);
-                hitSideA = -1;
+                partnerActor = -1;
                 // Event 6: the inbounder i1 is 3 or 0 by Cursor.sideMode, or 4 in the tutorial.
                 // With the round clock out a new round starts; otherwise i1 inbounds from x 1280
                 // or 69376 with a fresh shot clock.
@@ -2044,7 +2044,7 @@ public final class GameController extends FullCanvas implements Runnable {
                         }
                         if ((GameController.sideActors[i1].teamMask & 0x7FFF0000) != 0x0) {
                             GameController.facingA = GameController.sideActors[i1].onSideA;
-                            addEvent(actor, 12);
+                            handleEvent(actor, 12);
                         }
                         GameController.setLayoutA(4);
                         // 1280 and 69376 are both 34048 from 35328, so the two inbound x positions
@@ -2084,11 +2084,11 @@ public final class GameController extends FullCanvas implements Runnable {
                 }
                 if ((GameController.sideActors[i1].teamMask & 0x7FFF0000) != 0x0) {
                     GameController.facingA = GameController.sideActors[i1].onSideA;
-                    addEvent(actor, 12);
+                    handleEvent(actor, 12);
                 }
                 GameController.sideActors[i1].posX = (GameController.sideActors[i1].onSideA ? 1280 : 69376);
                 GameController.sideActors[i1].posY = 23680;
-                addEvent(i1, 13);
+                handleEvent(i1, 13);
                 timeLeftMs = 24000;
                 return;
             }
@@ -2111,7 +2111,7 @@ public final class GameController extends FullCanvas implements Runnable {
                 if (Cursor.matchPhase == -1) {
                     GameController.pressedOnce = false;
                     Cursor.matchPhase = 2;
-                    GameController.hitSideA = -1;
+                    GameController.partnerActor = -1;
                 } else {
                     if (Cursor.matchPhase != 2) {
                         Cursor.matchPhase = 0;
@@ -2202,11 +2202,11 @@ public final class GameController extends FullCanvas implements Runnable {
                 }
                 Cursor.aiGamble = false;
                 // The AI gamble is rolled only outside the tutorial, while side B still has
-                // countsA uses and actor 3 holds role 262144. chanceTable[settingA] is a
+                // specialsLeft uses and actor 3 holds role 262144. specialChance[difficulty] is a
                 // percentage tested against 0..99.
-                if (GameController.countsA[1] > 0 && GameController.gameMode <= 3) {
+                if (GameController.specialsLeft[1] > 0 && GameController.gameMode <= 3) {
                     int k = randomInRange(0, 100);
-                    if (GameController.sideActors[3].teamMask == 262144 && k < Cursor.chanceTable[GameController.settingA]) {
+                    if (GameController.sideActors[3].teamMask == 262144 && k < Cursor.specialChance[GameController.difficulty]) {
                         Cursor.aiGamble = true;
                     }
                 }
@@ -2247,7 +2247,7 @@ public final class GameController extends FullCanvas implements Runnable {
                 if (GameController.sideActors[actor].isSideA) {
                     GameController.sideActors[actor].teamMask = 2;
                 } else {
-                    GameController.sideActors[(gameMode == 4) ? 0 : GameController.sideActors[actor].findSide(true, -1, false)].teamMask = 131072;
+                    GameController.sideActors[(gameMode == 4) ? 0 : GameController.sideActors[actor].findNearest(true, -1, false)].teamMask = 131072;
                 }
                 randomInRange(0, 100);
                 scrollCamera(true);
@@ -2293,13 +2293,13 @@ public final class GameController extends FullCanvas implements Runnable {
                 }
                 break;
             case 18:
-                // Event 18 picks two players with findSide and starts animation 12 on each, unless
+                // Event 18 picks two players with findNearest and starts animation 12 on each, unless
                 // it is in state 27, 12, 15, 25, 4 or -1. Any other player in state 12 is reset.
                 // The first pick takes the controlled role.
                 if (GameController.ball.hasState(12)) {
-                    final Cursor source = (GameController.ball.hasBallOnSideA() ? GameController.ball : GameController.bulletActors[GameController.facingA ? 1 : 0]);
-                    int a3 = source.findSide(true, -1, false);
-                    if (GameController.shotIndex == 7 && GameController.gameMode == 4 && !GameController.shotChanceSet) {
+                    final Cursor source = (GameController.ball.hasBallOnSideA() ? GameController.ball : GameController.baskets[GameController.facingA ? 1 : 0]);
+                    int a3 = source.findNearest(true, -1, false);
+                    if (GameController.tutorialStep == 7 && GameController.gameMode == 4 && !GameController.promptDone) {
                         a3 = 0;
                     }
                     if (GameController.sideActors[a3].state != 27 && GameController.sideActors[a3].state != 12 && GameController.sideActors[a3].state != 15 && GameController.sideActors[a3].state != 25 && GameController.sideActors[a3].state != 4 && GameController.sideActors[a3].state != -1) {
@@ -2314,7 +2314,7 @@ public final class GameController extends FullCanvas implements Runnable {
                         }
                         GameController.sideActors[a3].teamMask >>= 1;
                     }
-                    final int a4 = source.findSide(false, -1, false);
+                    final int a4 = source.findNearest(false, -1, false);
                     if (GameController.sideActors[a4].state != 27 && GameController.sideActors[a4].state != 12 && GameController.sideActors[a4].state != 15 && GameController.sideActors[a4].state != 25 && GameController.sideActors[a4].state != 4 && GameController.sideActors[a4].state != -1) {
                         GameController.sideActors[a4].setAnim(12);
                         GameController.sideActors[a4].pose = 50;
@@ -2336,27 +2336,27 @@ public final class GameController extends FullCanvas implements Runnable {
                 GameController.pendingAction = (GameController.scores[0] > GameController.scores[19]) ? 7 : 8;
                 break;
             case 30:
-                // Event 30 signals violation kind selectedShot; an actionFlags entry of 1
+                // Event 30 signals violation kind violationKind; an actionFlags entry of 1
                 // suppresses that kind. Kinds 3..5 add to stat 11 and to round stat 14+roundIndex,
                 // which is at most 18 and stays inside one side's 19 entries.
-                if (GameController.actionFlags[GameController.selectedShot] == 1) {
+                if (GameController.actionFlags[GameController.violationKind] == 1) {
                     return;
                 }
                 GameController.activeActor = actor;
                 GameController.msgTicks = 0;
-                GameController.menuFrame = 0;
-                GameController.msgKind = GameController.selectedShot;
-                GameController.hitSideA = -1;
+                GameController.messageFrame = 0;
+                GameController.msgKind = GameController.violationKind;
+                GameController.partnerActor = -1;
                 GameController.timerActive = false;
                 GameController.timerRunning = false;
                 GameController.replayPhase = 0;
                 GameController.setPhase(0);
-                GameController.addEvent(actor, 15);
-                if (GameController.selectedShot >= 3 && GameController.selectedShot <= 5) {
+                GameController.handleEvent(actor, 15);
+                if (GameController.violationKind >= 3 && GameController.violationKind <= 5) {
                     GameController.addScore(GameController.activeActor, 11, 1);
                     GameController.addScore(GameController.activeActor, 14 + GameController.roundIndex, 1);
                 }
-                if (GameController.selectedShot == 1) {
+                if (GameController.violationKind == 1) {
                     return;
                 }
                 playSound(8, false);
@@ -2365,7 +2365,7 @@ public final class GameController extends FullCanvas implements Runnable {
             // message 7 leads drawMessage to screenState 39.
             case 31:
                 GameController.setPhase(0);
-                GameController.addEvent(actor, 15);
+                GameController.handleEvent(actor, 15);
                 if (GameController.roundIndex != 0 && GameController.roundIndex != 1) {
                     if (GameController.roundIndex == 2) {
                         Cursor.sideMode = (GameController.sideIndex == 0 ? 3 : 0);
@@ -2378,7 +2378,7 @@ public final class GameController extends FullCanvas implements Runnable {
                 GameController.timerActive = false;
                 GameController.msgKind = 7;
                 GameController.msgTicks = 0;
-                GameController.menuFrame = 0;
+                GameController.messageFrame = 0;
                 return;
             default:
                 break;
@@ -2396,7 +2396,7 @@ public final class GameController extends FullCanvas implements Runnable {
             // timeLeftMs therefore drain at half wall-clock speed: an 80 ms frame subtracts 40,
             // and the 24000 shot clock lasts about 48 real seconds.
             GameController.frameDelta = GameController.tickTime - GameController.lastTime;
-            if (GameController.settingB == 1) {
+            if (GameController.matchType == 1) {
                 GameController.roundTimeMs -= GameController.frameDelta;
             }
             // Values under 800 but above 1 are snapped to 1, so 750 already shows 00:00 and the
@@ -2438,7 +2438,7 @@ public final class GameController extends FullCanvas implements Runnable {
 
     /**
      * Fresh tallies every frame. slotCountA counts actors 0..4 per zone (0..32) and side; actor 5
-     * is not counted. slotCountB counts occupied slots by tileBAt row, in column 0 for slotUsed
+     * is not counted. slotCountB counts occupied slots by zoneRow row, in column 0 for slotUsed
      * values 0 and 1 and column 1 otherwise.
      */
     private static void buildCounts() {
@@ -2450,7 +2450,7 @@ public final class GameController extends FullCanvas implements Runnable {
         }
         for (int i = 0; i <= 31; ++i) {
             if (GameController.slotUsed[i] != -1) {
-                slotCountB[tileBAt(i)][(GameController.slotUsed[i] <= 1) ? 0 : 1]++;
+                slotCountB[zoneRow(i)][(GameController.slotUsed[i] <= 1) ? 0 : 1]++;
             }
         }
     }
@@ -2479,28 +2479,28 @@ public final class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * tileTable has 17 rows of 3 bytes, and zones 16..31 reuse the rows of 0..15. This reads byte
+     * zoneTable has 17 rows of 3 bytes, and zones 16..31 reuse the rows of 0..15. This reads byte
      * 0.
      */
-    public static int tileAt(int index) {
+    public static int zonePoints(int index) {
         if (index >= 16) {
             index -= 16;
         }
-        return GameController.tileTable[index * 3];
+        return GameController.zoneTable[index * 3];
     }
 
     /**
      * Byte 1 of the zone's row; mirrored zones add 7 and the centre zone 32 is 6. Byte 1 must stay
      * within 0..5 for mirrored results to fit slotCountB's 13 rows.
      */
-    public static int tileBAt(int index) {
+    public static int zoneRow(int index) {
         if (index == 32) {
             return 6;
         }
         if (index >= 16) {
-            return GameController.tileTable[(index - 16) * 3 + 1] + 7;
+            return GameController.zoneTable[(index - 16) * 3 + 1] + 7;
         }
-        return GameController.tileTable[index * 3 + 1];
+        return GameController.zoneTable[index * 3 + 1];
     }
 
     /**
@@ -2578,8 +2578,8 @@ public final class GameController extends FullCanvas implements Runnable {
     public static void moveToPosition(int i, int k, int x, int l, int y) {
         int r9 = GameController.sideActors[i].onSideA ? 1 : -1;
         GameController.sideActors[i].arrived = false;
-        final int a8 = Cursor.tileOf(k, x) << 8;
-        final int a9 = Cursor.tileOf(l, y) << 8;
+        final int a8 = Cursor.randomBetween(k, x) << 8;
+        final int a9 = Cursor.randomBetween(l, y) << 8;
 
         if (GameController.sideActors[i].slotIndex != -1) {
             GameController.sideActors[i].targetX = a8 * r9 + GameController.positionPairs[GameController.sideActors[i].slotIndex << 1];
@@ -2618,13 +2618,13 @@ public final class GameController extends FullCanvas implements Runnable {
      * While shakeTicks lasts, the offset flips between +2 and -2 every frame. When it ends the
      * bottom bar is flagged for redraw.
      */
-    private static void tickCamera() {
+    private static void tickShake() {
         if (shakeTicks-- > 0) {
             shakeX = ((shakeX >= 0) ? -2 : 2);
             shakeY = ((shakeY >= 0) ? -2 : 2);
         } else if (shakeX != 0 || shakeY != 0) {
             shakeY = (shakeX = 0);
-            redrawMenu = true;
+            redrawMessage = true;
         }
     }
 
@@ -3060,9 +3060,9 @@ public final class GameController extends FullCanvas implements Runnable {
             }
             needsRedraw = true;
             introPending = true;
-            soundOn = true;
+            titleMusicPending = true;
         } else if (screenState == GAMESTATE_MATCH) {
-            gotoState(3, 0);
+            gotoLevel(3, 0);
             introPending = true;
         }
         if (savedSound == 0 || savedSound == 1 || savedSound == 2) {
@@ -3151,7 +3151,7 @@ public final class GameController extends FullCanvas implements Runnable {
                 strings = readStringTable(readResource(0));
                 teamNames = readStringTable(readResource(1));
                 teamLabels = readStringTable(readResource(2));
-                packedData = readCompressed(readResource(3));
+                packedData = readPacked(readResource(3));
                 closeResource();
                 break;
             }
@@ -3159,21 +3159,21 @@ public final class GameController extends FullCanvas implements Runnable {
                 sprites = new SpriteSheet[14];
                 saveRecord(false);
                 // Options show the saved settings from the start, not only after a mode is chosen.
-                settingA = saveData[0];
-                settingB = saveData[2];
-                settingC = saveData[7];
+                difficulty = saveData[0];
+                matchType = saveData[2];
+                matchLength = saveData[7];
                 break;
             }
             case 4: {
                 loadResourceIndex("/f");
-                sprites[5] = new SpriteSheet(readCompressed(readResource(0)));
+                sprites[5] = new SpriteSheet(readPacked(readResource(0)));
                 sprites[5].loadImages(readResource(1), 2);
                 closeResource();
                 break;
             }
             case 5: {
                 loadResourceIndex("/m");
-                sprites[6] = new SpriteSheet(readCompressed(readResource(0)));
+                sprites[6] = new SpriteSheet(readPacked(readResource(0)));
                 sprites[6].cacheFrames(0, 0, -1, -1, true);
                 closeResource();
                 break;
@@ -3184,7 +3184,7 @@ public final class GameController extends FullCanvas implements Runnable {
             }
             case 7: {
                 loadResourceIndex("/m");
-                sprites[7] = new SpriteSheet(readCompressed(readResource(1)));
+                sprites[7] = new SpriteSheet(readPacked(readResource(1)));
                 sprites[7].cacheFrames(0, 0, -1, -1, true);
                 final byte[] readres2 = readResource(2);
                 try {
@@ -3199,7 +3199,7 @@ public final class GameController extends FullCanvas implements Runnable {
                 subState = 0;
                 clearKeys();
                 pendingSplash = true;
-                gotoState(0, 1);
+                gotoLevel(0, 1);
                 collectGarbage();
                 return;
             }
@@ -3253,7 +3253,7 @@ public final class GameController extends FullCanvas implements Runnable {
             }
             case 4: {
                 loadResourceIndex("/a");
-                GameController.sprites[2] = new SpriteSheet(readCompressed(readResource(0)));
+                GameController.sprites[2] = new SpriteSheet(readPacked(readResource(0)));
                 GameController.sprites[2].cacheFrames(0, 0, -1, -1, true);
                 for (int i = 0; i < 10; ++i) {
                     GameController.sprites[2].copyFrame(0, i, 1, 0);
@@ -3261,14 +3261,14 @@ public final class GameController extends FullCanvas implements Runnable {
                 break;
             }
             case 5: {
-                GameController.sprites[3] = new SpriteSheet(readCompressed(readResource(1)));
+                GameController.sprites[3] = new SpriteSheet(readPacked(readResource(1)));
                 GameController.preferPrebuilt = true;
                 GameController.sprites[3].cacheFrames(0, 0, -1, -1, true);
                 GameController.preferPrebuilt = false;
                 break;
             }
             case 6: {
-                GameController.sprites[4] = new SpriteSheet(readCompressed(readResource(2)));
+                GameController.sprites[4] = new SpriteSheet(readPacked(readResource(2)));
                 GameController.preferPrebuilt = true;
                 GameController.sprites[4].cacheFrames(0, 0, 3, -1, false);
                 GameController.preferPrebuilt = false;
@@ -3291,7 +3291,7 @@ public final class GameController extends FullCanvas implements Runnable {
                 clearKeys();
                 pendingSplash = true;
                 playSound(0, false);
-                gotoState(1, 0);
+                gotoLevel(1, 0);
                 collectGarbage();
                 return;
             }
@@ -3305,7 +3305,7 @@ public final class GameController extends FullCanvas implements Runnable {
      * Skips a 16-bit field, reads a big-endian 32-bit length and returns that many following
      * bytes. Short or bad input gives null.
      */
-    private static byte[] readCompressed(final byte[] data) {
+    private static byte[] readPacked(final byte[] data) {
         try {
             final DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
             stream.readUnsignedShort();
@@ -3328,7 +3328,7 @@ public final class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * Save layout as used here. 0, 2 and 7 hold settingA, B and C for ordinary modes, and 1, 3 and
+     * Save layout as used here. 0, 2 and 7 hold difficulty, B and C for ordinary modes, and 1, 3 and
      * 8 the same for mode 3. 6 becomes 1 once level 8 or the tutorial has been entered. 9 is the
      * series team or -1, 10..19 its opponents and 20 the index of the next one. 21 holds flag
      * bits, and 22 and 23 mark an unseen Promotion menu and help. With all_ways false, 0, 2, 4..7,
@@ -3475,16 +3475,16 @@ public final class GameController extends FullCanvas implements Runnable {
         }
         if (GameController.levelId == 2) {
             // Items 7 and 8 of level 2 are selectable only when Promotion enables them.
-            levelItems[7][4] = Promotion.enabledA ? (short) 1 : (short) -1;
-            levelItems[8][4] = Promotion.enabledB ? (short) 1 : (short) -1;
+            levelItems[7][4] = Promotion.menuEnabled ? (short) 1 : (short) -1;
+            levelItems[8][4] = Promotion.helpEnabled ? (short) 1 : (short) -1;
         }
         GameController.scrollDown = true;
         if (GameController.levelId == 17 || GameController.levelId == 18) {
-            // Settings levels show value text ids: settingA from 0, settingB from 207, and
-            // settingC from 211 in points mode or 214 in timed mode.
-            GameController.levelItems[GameController.firstItem][5] = (short) (0 + settingA);
-            GameController.levelItems[GameController.firstItem + 1][5] = (short) (207 + settingB);
-            GameController.levelItems[GameController.firstItem + 2][5] = (short) (((GameController.settingB == 0) ? 211 : 214) + settingC);
+            // Settings levels show value text ids: difficulty from 0, matchType from 207, and
+            // matchLength from 211 in points mode or 214 in timed mode.
+            GameController.levelItems[GameController.firstItem][5] = (short) (0 + difficulty);
+            GameController.levelItems[GameController.firstItem + 1][5] = (short) (207 + matchType);
+            GameController.levelItems[GameController.firstItem + 2][5] = (short) (((GameController.matchType == 0) ? 211 : 214) + matchLength);
         }
         GameController.lastSelectable = GameController.lastItem;
         GameController.selectableCount = 0;
@@ -3521,12 +3521,12 @@ public final class GameController extends FullCanvas implements Runnable {
             }
             return;
         }
-        GameController.topText = GameController.levelInfo[GameController.levelId][11];
-        GameController.bottomText = GameController.levelInfo[GameController.levelId][12];
+        GameController.leftSoftKeyText = GameController.levelInfo[GameController.levelId][11];
+        GameController.rightSoftKeyText = GameController.levelInfo[GameController.levelId][12];
         if (isKeyPressed(4112)) {
             if (GameController.levelId != 10 && GameController.levelId != 11) {
                 if (GameController.levelInfo[GameController.levelId][13] != -1) {
-                    gotoState(GameController.levelInfo[GameController.levelId][13], 0);
+                    gotoLevel(GameController.levelInfo[GameController.levelId][13], 0);
                 } else if (GameController.focusItem >= 0 && (GameController.levelItems[GameController.focusItem][2] & 0x10) != 0x0) {
                     adjustSetting(GameController.levelItems[GameController.focusItem][3], true);
                 }
@@ -3542,7 +3542,7 @@ public final class GameController extends FullCanvas implements Runnable {
         } else if (isKeyPressed(8256)) {
             if (GameController.levelId != 10 && GameController.levelId != 11) {
                 if (GameController.levelInfo[GameController.levelId][14] != -1) {
-                    gotoState(GameController.levelInfo[GameController.levelId][14], 0);
+                    gotoLevel(GameController.levelInfo[GameController.levelId][14], 0);
                 } else if (GameController.focusItem >= 0 && (GameController.levelItems[GameController.focusItem][2] & 0x10) != 0x0) {
                     adjustSetting(GameController.levelItems[GameController.focusItem][3], false);
                 }
@@ -3572,16 +3572,16 @@ public final class GameController extends FullCanvas implements Runnable {
                 GameController.screenState = GAMESTATE_LOADING;
                 GameController.nextStateArg = 0;
                 GameController.loadingTextId = randomInRange(154, 156);
-            } else if (GameController.levelInfo[GameController.levelId][4] != -1 && GameController.bottomText != -1) {
+            } else if (GameController.levelInfo[GameController.levelId][4] != -1 && GameController.rightSoftKeyText != -1) {
                 // Items 31..36 come in pairs; this key on the second item of a pair returns to the
                 // first.
                 if (GameController.focusItem == 32 || GameController.focusItem == 34 || GameController.focusItem == 36) {
                     moveCursor(-1);
                 } else {
                     if (GameController.levelId == 15 && !GameController.tutorialDone) {
-                        gotoState(14, 0);
+                        gotoLevel(14, 0);
                     } else {
-                        gotoState(GameController.levelInfo[GameController.levelId][4] & 0xFF, 0);
+                        gotoLevel(GameController.levelInfo[GameController.levelId][4] & 0xFF, 0);
                     }
                 }
             }
@@ -3615,8 +3615,8 @@ public final class GameController extends FullCanvas implements Runnable {
             // elsewhere savedMode -1 sends the tutorial back to the menu.
             if ((flags & 0x1000) != 0x0 || (GameController.levelId == 8 && isKeyPressed(32768))) {
                 if (GameController.levelId == 8) {
-                    savedL = GameController.selectedLeft;
-                    savedM = GameController.selectedRight;
+                    savedLeft = GameController.selectedLeft;
+                    savedRight = GameController.selectedRight;
                     savedMode = GameController.gameMode;
                 } else {
                     savedMode = -1;
@@ -3636,9 +3636,9 @@ public final class GameController extends FullCanvas implements Runnable {
                 // two random teams 0..29, which may be equal. Mode 3 uses its own stored settings
                 // and goes to level 18 when no series team is stored, else to level 4.
                 GameController.gameMode = (arg & 0xFF);
-                GameController.settingA = GameController.saveData[0];
-                GameController.settingB = GameController.saveData[2];
-                GameController.settingC = GameController.saveData[7];
+                GameController.difficulty = GameController.saveData[0];
+                GameController.matchType = GameController.saveData[2];
+                GameController.matchLength = GameController.saveData[7];
                 if (GameController.gameMode == 2) {
                     GameController.selectedLeft = randomInRange(0, 30);
                     GameController.selectedRight = randomInRange(0, 30);
@@ -3659,23 +3659,23 @@ public final class GameController extends FullCanvas implements Runnable {
                     GameController.leftMember = 0;
                     GameController.levelItems[35][5] = 164;
                     GameController.levelItems[36][5] = 170;
-                    GameController.settingA = GameController.saveData[1];
-                    GameController.settingB = GameController.saveData[3];
-                    GameController.settingC = GameController.saveData[8];
-                    gotoState(((GameController.saveData[9] == -1) ? 18 : 4), 0);
+                    GameController.difficulty = GameController.saveData[1];
+                    GameController.matchType = GameController.saveData[3];
+                    GameController.matchLength = GameController.saveData[8];
+                    gotoLevel(((GameController.saveData[9] == -1) ? 18 : 4), 0);
                 }
                 GameController.swapSides = true;
             }
             if ((flags & 0x10) != 0x0) {
                 if (GameController.levelId == 17) {
-                    GameController.saveData[0] = (byte) GameController.settingA;
-                    GameController.saveData[2] = (byte) GameController.settingB;
-                    GameController.saveData[7] = (byte) GameController.settingC;
+                    GameController.saveData[0] = (byte) GameController.difficulty;
+                    GameController.saveData[2] = (byte) GameController.matchType;
+                    GameController.saveData[7] = (byte) GameController.matchLength;
                     saveRecord(true);
                 } else if (GameController.levelId == 18) {
-                    GameController.saveData[1] = (byte) GameController.settingA;
-                    GameController.saveData[3] = (byte) GameController.settingB;
-                    GameController.saveData[8] = (byte) GameController.settingC;
+                    GameController.saveData[1] = (byte) GameController.difficulty;
+                    GameController.saveData[3] = (byte) GameController.matchType;
+                    GameController.saveData[8] = (byte) GameController.matchLength;
                     saveRecord(true);
                 }
             }
@@ -3700,7 +3700,7 @@ public final class GameController extends FullCanvas implements Runnable {
                 } else if (((n31 == -1) ? (GameController.levelInfo[GameController.levelId][4] & 0xFF) : n31) == 15) {
                     GameController.tutorialDone = true;
                 }
-                gotoState(((n31 == -1) ? (GameController.levelInfo[GameController.levelId][4] & 0xFF) : n31), 0);
+                gotoLevel(((n31 == -1) ? (GameController.levelInfo[GameController.levelId][4] & 0xFF) : n31), 0);
             }
             if ((flags & 0x20) != 0x0) {
                 GameController.saveData[9] = -1;
@@ -3711,7 +3711,7 @@ public final class GameController extends FullCanvas implements Runnable {
                 // opponents.
                 GameController.saveData[9] = (byte) GameController.selectedLeft;
                 GameController.saveData[20] = 0;
-                randomizeSlots();
+                randomizeOpponents();
                 saveRecord(true);
             }
             // Flag 0x80 builds a match directly, without the loading screen.
@@ -3730,11 +3730,11 @@ public final class GameController extends FullCanvas implements Runnable {
                 if (GameController.gameMode == 2) {
                     GameController.saveData[6] = 1;
                     saveRecord(true);
-                    gotoState(8, 0);
+                    gotoLevel(8, 0);
                 } else if (GameController.saveData[6] == 0) {
                     GameController.saveData[6] = 1;
                     saveRecord(true);
-                    gotoState(8, 0);
+                    gotoLevel(8, 0);
                 } else {
                     GameController.screenState = GAMESTATE_LOADING;
                     GameController.nextStateArg = 0;
@@ -3760,11 +3760,11 @@ public final class GameController extends FullCanvas implements Runnable {
             }
         }
         // The soft key texts are refreshed after input; item texts 63 and 64 hide the left one.
-        GameController.topText = ((
+        GameController.leftSoftKeyText = ((
                 GameController.levelItems[GameController.focusItem][1] != 63 &&
                 GameController.levelItems[GameController.focusItem][1] != 64) ?
                 GameController.levelInfo[GameController.levelId][11] : -1);
-        GameController.bottomText = GameController.levelInfo[GameController.levelId][12];
+        GameController.rightSoftKeyText = GameController.levelInfo[GameController.levelId][12];
         ++GameController.introStep;
     }
 
@@ -3779,18 +3779,18 @@ public final class GameController extends FullCanvas implements Runnable {
         }
         boolean skipmenubg = true;
         if (saveData[22] == 1
-                && levelId == 2 && Promotion.enabledA
+                && levelId == 2 && Promotion.menuEnabled
                 && frameCounter % 5L == 0L) {
             if (firstSelectable < 8) {
-                graphics.drawImage(hintImage, 73, hintTextX, 0);
+                graphics.drawImage(hintImage, 73, promotionMenuY, 0);
             }
             skipmenubg = false;
         }
         if (saveData[23] == 1
-                && levelId == 2 && Promotion.enabledB
+                && levelId == 2 && Promotion.helpEnabled
                 && frameCounter % 5L == 0L) {
             if (firstSelectable < 9 && firstSelectable > 3) {
-                graphics.drawImage(hintImage, 73, hintTextY, 0);
+                graphics.drawImage(hintImage, 73, promotionHelpY, 0);
             }
             skipmenubg = false;
         }
@@ -3825,7 +3825,7 @@ public final class GameController extends FullCanvas implements Runnable {
             return;
         }
         if (introPending && levelId == 3) {
-            redrawMenu = true;
+            redrawMessage = true;
             introPending = false;
         }
         graphics.setClip(0, 0, 128, 128);
@@ -3907,11 +3907,11 @@ public final class GameController extends FullCanvas implements Runnable {
                     // those items are drawn with anchor bit 1 set.
                     if (text.equals(strings[12])) {
                         hintHovered = 1;
-                        hintTextX = menuY;
+                        promotionMenuY = menuY;
                     }
                     if (text.equals(strings[13])) {
                         hintHovered = 1;
-                        hintTextY = menuY;
+                        promotionHelpY = menuY;
                     }
                     if (GameController.levelId == 2) {
                         drawTextAt(text, 64 + GameController.levelInfo[GameController.levelId][7] - 6, menuY, GameController.levelInfo[GameController.levelId][16] + hintHovered, 114);
@@ -3976,12 +3976,12 @@ public final class GameController extends FullCanvas implements Runnable {
                     // px, so 80 gives 48 px.
                     // Level 15 shows the series opponent stored in the save.
                     selectedTeam = (levelId == 15) ? saveData[10 + saveData[20]] : selectedRight;
-                    firstStat = readChunk(selectedTeam)[0];
+                    firstStat = readTeamRecord(selectedTeam)[0];
                 } else {
-                    firstStat = readChunk(selectedLeft)[0];
+                    firstStat = readTeamRecord(selectedLeft)[0];
                     selectedTeam = selectedLeft;
                 }
-                byte secondStat = readChunk(selectedTeam)[4];
+                byte secondStat = readTeamRecord(selectedTeam)[4];
                 drawText(strings[204], 10, 86, 0);
                 drawText(strings[205], 10, 101, 0);
                 fillRectBordered(-1, 16777215, 30, 85, (60 * firstStat) / 100, 10);
@@ -4011,7 +4011,7 @@ public final class GameController extends FullCanvas implements Runnable {
      * level left as the return target. When the new level was reached through the left or right
      * link, the old target is copied instead. Levels 5..8 open with item 1 focused.
      */
-    private static void gotoState(int state, int focus) {
+    private static void gotoLevel(int state, int focus) {
         if (state >= 0) {
             if (GameController.screenState == GAMESTATE_MENU && GameController.levelInfo[state][4] != -1 && (GameController.levelInfo[state][4] & 0x100) != 0x0 && (GameController.levelInfo[GameController.levelId][4] & 0xFF) != state) {
                 // remember where to return to
@@ -4081,38 +4081,38 @@ public final class GameController extends FullCanvas implements Runnable {
             setColor(0);
             graphics.fillRect(0, 115, 128, 13);
         }
-        if (topText >= 0) {
+        if (leftSoftKeyText >= 0) {
             if (levelId == 2 && gameMode == 4) {
-                drawText(strings[topText], 1, 118, 0);
+                drawText(strings[leftSoftKeyText], 1, 118, 0);
             } else if (levelId == 2) {
-                drawText(strings[topText], 1, 116, 0);
+                drawText(strings[leftSoftKeyText], 1, 116, 0);
             } else {
-                drawText(strings[topText], 1, 118, 0);
+                drawText(strings[leftSoftKeyText], 1, 118, 0);
             }
         }
-        if (bottomText >= 0) {
+        if (rightSoftKeyText >= 0) {
             if (levelId == 2 && gameMode == 4) {
-                drawText(strings[bottomText], 127, 118, 32);
+                drawText(strings[rightSoftKeyText], 127, 118, 32);
                 return;
             }
             if (levelId == 2) {
-                drawText(strings[bottomText], 127, 116, 32);
+                drawText(strings[rightSoftKeyText], 127, 116, 32);
                 return;
             }
-            drawText(strings[bottomText], 127, 118, 32);
+            drawText(strings[rightSoftKeyText], 127, 118, 32);
         }
     }
 
     /**
-     * dec steps backwards and values wrap. settingA and settingC run 0..2 and settingB 0..1;
-     * changing settingB resets settingC to 0. Teams are group*5 + member, over 6 groups of 5.
+     * dec steps backwards and values wrap. difficulty and matchLength run 0..2 and matchType 0..1;
+     * changing matchType resets matchLength to 0. Teams are group*5 + member, over 6 groups of 5.
      */
     private static void adjustSetting(int item, boolean dec) {
         int toSet = dec ? -1 : 1;
         switch (item & 0xFF) {
             case 1: {
-                GameController.settingA = (GameController.settingA + toSet + 3) % 3;
-                GameController.levelItems[GameController.focusItem][5] = (short) (0 + GameController.settingA);
+                GameController.difficulty = (GameController.difficulty + toSet + 3) % 3;
+                GameController.levelItems[GameController.focusItem][5] = (short) (0 + GameController.difficulty);
                 break;
             }
             case 19: {
@@ -4163,15 +4163,15 @@ public final class GameController extends FullCanvas implements Runnable {
                 break;
             }
             case 27: {
-                GameController.settingB = (GameController.settingB + toSet + 2) % 2;
-                GameController.levelItems[GameController.focusItem][5] = (short) (207 + GameController.settingB);
-                GameController.settingC = 0;
-                GameController.levelItems[GameController.focusItem + 1][5] = (short) (((GameController.settingB == 0) ? 211 : 214) + GameController.settingC);
+                GameController.matchType = (GameController.matchType + toSet + 2) % 2;
+                GameController.levelItems[GameController.focusItem][5] = (short) (207 + GameController.matchType);
+                GameController.matchLength = 0;
+                GameController.levelItems[GameController.focusItem + 1][5] = (short) (((GameController.matchType == 0) ? 211 : 214) + GameController.matchLength);
                 break;
             }
             case 28: {
-                GameController.settingC = (GameController.settingC + toSet + 3) % 3;
-                GameController.levelItems[GameController.focusItem][5] = (short) (((GameController.settingB == 0) ? 211 : 214) + GameController.settingC);
+                GameController.matchLength = (GameController.matchLength + toSet + 3) % 3;
+                GameController.levelItems[GameController.focusItem][5] = (short) (((GameController.matchType == 0) ? 211 : 214) + GameController.matchLength);
                 break;
             }
             default:
@@ -4184,7 +4184,7 @@ public final class GameController extends FullCanvas implements Runnable {
      * Ten opponents 0..29, each different from the series team in saveData[9]; repeats among them
      * are allowed.
      */
-    private static void randomizeSlots() {
+    private static void randomizeOpponents() {
         for (int i = 0; i < 10; ++i) {
             do {
                 GameController.saveData[10 + i] = (byte) randomInRange(0, 30);
@@ -4203,18 +4203,18 @@ public final class GameController extends FullCanvas implements Runnable {
         try {
             dataStream = new DataInputStream(new Object().getClass().getResourceAsStream("/array.bin"));
             keyCodes = readIntArray(19);
-            curveTableA = readIntArray(15);
-            curveTableB = readIntArray(15);
-            curveTableC = readIntArray(15);
+            colorTableA = readIntArray(15);
+            colorTableB = readIntArray(15);
+            colorTableC = readIntArray(15);
             startPositions = readIntArray(12);
             positionTable = readIntArray(20);
             positionPairs = readIntArray(66);
-            tileTable = readByteArray(51);
+            zoneTable = readByteArray(51);
             readByteArray(25);
             fontMap = readByteArray(256);
-            shotRules = new int[12][];
+            tutorialRules = new int[12][];
             for (int k = 0; k < 12; ++k) {
-                shotRules[k] = readIntArray(3);
+                tutorialRules[k] = readIntArray(3);
             }
             levelInfo = new short[19][];
             for (int k = 0; k < 19; ++k) {

@@ -22,7 +22,7 @@ public class GloftNBAU extends MIDlet
     }
   }
 
-  public void destroyApp(boolean paramBoolean)
+  public void destroyApp(boolean unconditional)
   {
     notifyDestroyed();
   }

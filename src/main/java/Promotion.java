@@ -12,15 +12,15 @@ import javax.microedition.midlet.MIDlet;
 public final class Promotion {
 
     public static String url = null;
-    public static boolean enabledA = false;
-    public static boolean enabledB = false;
+    public static boolean menuEnabled = false;
+    public static boolean helpEnabled = false;
     private static Vector names = new Vector();
     private static Vector urls = new Vector();
     private static String helpText;
     private static int focus;
 
     /**
-     * Reads the entries and the help text. enabledA shows the menu item and enabledB the help
+     * Reads the entries and the help text. menuEnabled shows the menu item and helpEnabled the help
      * item of the main menu.
      */
     public static void attach(MIDlet midlet) {
@@ -35,8 +35,8 @@ public final class Promotion {
             }
         }
         helpText = midlet.getAppProperty("Promotion-Help");
-        enabledA = names.size() > 0;
-        enabledB = helpText != null && helpText.length() > 0;
+        menuEnabled = names.size() > 0;
+        helpEnabled = helpText != null && helpText.length() > 0;
     }
 
     public static void openMenu(String title, int item) {
@@ -53,7 +53,7 @@ public final class Promotion {
             }
             GameController.drawText((String) names.elementAt(i), 64, y, 16);
         }
-        GameController.topText = 54;
+        GameController.leftSoftKeyText = 54;
     }
 
     /**
@@ -94,6 +94,6 @@ public final class Promotion {
         GameController.setColor(0x102040);
         GameController.graphics.fillRect(0, 0, 128, 128);
         GameController.drawText(GameController.strings[titleText], 64, 4, 16);
-        GameController.bottomText = 55;
+        GameController.rightSoftKeyText = 55;
     }
 }

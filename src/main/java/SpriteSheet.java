@@ -66,21 +66,21 @@ final class SpriteSheet {
 	
 	private int cacheIndex;
 	
-	static int tempX;
-	static int tempY;
+	static int partX;
+	static int partY;
 	
-	int lastIndex;
-	int scrollX;
-	int scrollY;
+	int trackedPart;
+	int trackedX;
+	int trackedY;
 	
 	SpriteSheet()
 	{
-		lastIndex = -1;
+		trackedPart = -1;
 	}
 	
 	SpriteSheet(byte[] data)
 	{
-		lastIndex = -1;
+		trackedPart = -1;
 		
 		try
 		{
@@ -530,7 +530,7 @@ final class SpriteSheet {
 		imageChecksums = null;
 	}
 
-	final int getFrameAttribute(int group, int frame)
+	final int getFrameDuration(int group, int frame)
 	{
 		return frameRecords[(frameStarts[group] + frame) * 5 + 1] & 0xFF;
 	}
@@ -540,12 +540,12 @@ final class SpriteSheet {
 		return groupFrameCounts[group] & 0xFF;
 	}
 
-	final int getTotalAttribute(int group)
+	final int getTotalDuration(int group)
 	{
 		int p2 = 0;
 		for (int i = 0; i < (groupFrameCounts[group] & 0xFF); i++)
 		{
-			p2 += getFrameAttribute(group, i);
+			p2 += getFrameDuration(group, i);
 		}
 		
 		return p2;
@@ -559,9 +559,9 @@ final class SpriteSheet {
 	{
 		int p3 = 0;
 		int p4 = 0;
-		while ((p3 < (groupFrameCounts[group] & 0xFF)) && ((p2 < p4) || (p2 >= p4 + getFrameAttribute(group, p3))))
+		while ((p3 < (groupFrameCounts[group] & 0xFF)) && ((p2 < p4) || (p2 >= p4 + getFrameDuration(group, p3))))
 		{
-			p4 += getFrameAttribute(group, p3);
+			p4 += getFrameDuration(group, p3);
 			p3++;
 		}
 		
@@ -590,24 +590,24 @@ final class SpriteSheet {
 				i++;
 				continue;
 			}
-			tempX = commands[p10 + 1];
-			tempY = commands[p10 + 2];
+			partX = commands[p10 + 1];
+			partY = commands[p10 + 2];
 			if ((frameRecords[j + 4] & 0xf) == 1)
 			{
-				tempX = (-tempX - (sizes[part << 1] & 0xFF));
+				partX = (-partX - (sizes[part << 1] & 0xFF));
 			}
-			tempX = (tempX + frameRecords[j + 2]);
-			tempY = (tempY + frameRecords[j + 3]);
+			partX = (partX + frameRecords[j + 2]);
+			partY = (partY + frameRecords[j + 3]);
 			if ((frame & 0x1) != 0)
 			{
-				tempX = (-tempX - (sizes[part << 1] & 0xFF));
+				partX = (-partX - (sizes[part << 1] & 0xFF));
 			}
 			// Positions leave here in 8.8 fixed point with a 2-pixel margin; a command at x=5 with
 			// no offsets or flip gives (5+2)<<8 = 1792.
-			tempX += 2;
-			tempY += 2;
-			tempX <<= 8;
-			tempY <<= 8;
+			partX += 2;
+			partY += 2;
+			partX <<= 8;
+			partY <<= 8;
 			return;
 		}
 	}
@@ -726,14 +726,14 @@ final class SpriteSheet {
 			p5 -= (sizes[((p13 << 1) + 1)] & 0xFF);
 		}
 		
-		// The latest screen offset of part lastIndex is kept in scrollX/scrollY in 8.8 fixed
+		// The latest screen offset of part trackedPart is kept in trackedX/trackedY in 8.8 fixed
 		// point; for part 70 a pending cursor overlay is drawn in its place once.
-		if (p13 == lastIndex)
+		if (p13 == trackedPart)
 		{
-			scrollX = (p4 - tempP4 << 8);
-			scrollY = (tempP5 - p5 << 8);
+			trackedX = (p4 - tempP4 << 8);
+			trackedY = (tempP5 - p5 << 8);
 			
-			if ((Cursor.overlayFrame >= 0) && (lastIndex == 70))
+			if ((Cursor.overlayFrame >= 0) && (trackedPart == 70))
 			{
 				GameController.sprites[2].drawPart(g, Cursor.overlayFrame, p4, p5, p6 ^ p11 & 0xf, 0);
 				Cursor.overlayFrame = -1;

@@ -84,7 +84,7 @@ public class MatchStartTest {
         MidletRunner.waitLevel(18, 3000);
         expect("gameMode", 3);
         MidletRunner.press(RIGHT);
-        expect("settingA", 1);
+        expect("difficulty", 1);
         MidletRunner.press(FIRE);
         MidletRunner.waitLevel(14, 3000);
         assertEquals("series settings saved", 1, MidletRunner.save(1));

@@ -116,7 +116,7 @@ public class MatchTest {
             }
             MidletRunner.press(MidletRunner.POUND);
             final int left = use - 1;
-            assertTrue(MidletRunner.waitFor(() -> ((int[]) MidletRunner.get("countsA"))[0] == left, 3000));
+            assertTrue(MidletRunner.waitFor(() -> ((int[]) MidletRunner.get("specialsLeft"))[0] == left, 3000));
             assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("replayPhase") > 0, 2000));
             assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("replayPhase") == 0, 15000));
             // the clocks stay stopped through his run: he scores and nobody is left frozen
@@ -138,7 +138,7 @@ public class MatchTest {
         gamble.setAccessible(true);
         final int before = score(19);
         gamble.setBoolean(null, true);
-        assertTrue(MidletRunner.waitFor(() -> ((int[]) MidletRunner.get("countsA"))[1] == 2, 3000));
+        assertTrue(MidletRunner.waitFor(() -> ((int[]) MidletRunner.get("specialsLeft"))[1] == 2, 3000));
         assertTrue(MidletRunner.waitFor(() -> score(19) == before + 2 && MidletRunner.getInt("replayPhase") == 0, 20000));
     }
 
@@ -179,7 +179,7 @@ public class MatchTest {
     @Test
     public void timedPeriodsFollowAndTheLastEndsTheMatch() throws Exception {
         quickMatch();
-        MidletRunner.set("settingB", 1);
+        MidletRunner.set("matchType", 1);
         winTipOff();
         MidletRunner.set("roundTimeMs", 1500L);
         assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("roundIndex") == 1, 8000));
@@ -258,7 +258,7 @@ public class MatchTest {
         seriesMatch();
         winTipOff();
         int opponent = MidletRunner.getInt("selectedRight");
-        MidletRunner.set("settingB", 1);
+        MidletRunner.set("matchType", 1);
         ((short[]) MidletRunner.get("scores"))[19] = 2;
         MidletRunner.set("roundIndex", 3);
         MidletRunner.set("roundTimeMs", 1500L);

@@ -60,13 +60,13 @@ public class MenuTest {
             assertTrue("focus drawn", MidletRunner.waitFor(() -> MidletRunner.getInt("firstSelectable") <= focus()
                     && focus() <= MidletRunner.getInt("lastSelectable"), 2000));
         }
-        expect("topText", 54);
-        expect("bottomText", -1);
+        expect("leftSoftKeyText", 54);
+        expect("rightSoftKeyText", -1);
         MidletRunner.press(FIRE);
         MidletRunner.waitLevel(9, 3000);
         expect("focusItem", 26);
-        expect("topText", 54);
-        expect("bottomText", 55);
+        expect("leftSoftKeyText", 54);
+        expect("rightSoftKeyText", 55);
         MidletRunner.press(BACK);
         MidletRunner.waitLevel(2, 3000);
     }

@@ -33,16 +33,16 @@ public class OptionsAndExitTest {
         MidletRunner.waitLevel(17, 3000);
         expect("focusItem", 40);
         MidletRunner.press(RIGHT);
-        expect("settingA", 1);
+        expect("difficulty", 1);
         MidletRunner.press(DOWN, RIGHT);
-        expect("settingB", 1);
+        expect("matchType", 1);
         MidletRunner.check("time limits", () -> MidletRunner.item(42, 5) == 214);
         MidletRunner.press(DOWN, RIGHT);
-        expect("settingC", 1);
+        expect("matchLength", 1);
         MidletRunner.check("length shown", () -> MidletRunner.item(42, 5) == 215);
         MidletRunner.press(DOWN, RIGHT);
         MidletRunner.check("music on", () -> (Boolean) MidletRunner.get("musicOn"));
-        expect("topText", -1);
+        expect("leftSoftKeyText", -1);
         MidletRunner.press(FIRE);
         MidletRunner.waitLevel(2, 3000);
         assertEquals(1, MidletRunner.save(0));
@@ -73,8 +73,8 @@ public class OptionsAndExitTest {
         MidletRunner.waitLevel(9, 3000);
         MidletRunner.press(FIRE);
         expect("gameMode", 2);
-        expect("settingA", 1);
-        expect("settingB", 1);
-        expect("settingC", 1);
+        expect("difficulty", 1);
+        expect("matchType", 1);
+        expect("matchLength", 1);
     }
 }

@@ -26,7 +26,7 @@ public class TutorialTest {
     }
 
     static int step() throws Exception {
-        return MidletRunner.getInt("shotIndex");
+        return MidletRunner.getInt("tutorialStep");
     }
 
     static void waitStep(int n, long ms) throws Exception {
@@ -45,7 +45,7 @@ public class TutorialTest {
     @Test
     public void twelveStepsToTheEndText() throws Exception {
         // 1 pass, 2 run over the middle line, 3 pass back
-        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("hoverIndex") == 122, 2000));
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("shownHintText") == 122, 2000));
         MidletRunner.press(PASS);
         waitStep(2, 5000);
         assertEquals(0x20, MidletRunner.cursorStatic("ruleFlags"));
@@ -58,7 +58,7 @@ public class TutorialTest {
         // 4 shoot; side B inbounds and brings the ball into the left half
         MidletRunner.hold(SHOOT, 800);
         waitStep(5, 20000);
-        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("hoverIndex") == 126, 2000));
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("shownHintText") == 126, 2000));
         // 5 and 6: the steal, next to the frozen holder
         place(0, MidletRunner.field(3, "posX") + (10 << 8), MidletRunner.field(3, "posY"));
         MidletRunner.press(PASS);
@@ -84,7 +84,7 @@ public class TutorialTest {
         }, 8000));
         // 9 alley-oop: key 5 while the timing mark is in its window
         waitStep(9, 20000);
-        for (int i = 0; i < 5 && !(Boolean) MidletRunner.get("shotChanceSet"); ++i) {
+        for (int i = 0; i < 5 && !(Boolean) MidletRunner.get("promptDone"); ++i) {
             MidletRunner.waitFor(() -> MidletRunner.cursorStatic("timingFrame") == 4 || MidletRunner.cursorStatic("timingFrame") == 13, 3000);
             MidletRunner.press(PASS);
         }
@@ -97,7 +97,7 @@ public class TutorialTest {
         Thread.sleep(2000);
         MidletRunner.press(MidletRunner.STAR);
         waitStep(12, 5000);
-        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("bottomText") == 54, 2000));
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("rightSoftKeyText") == 54, 2000));
         MidletRunner.press(MidletRunner.RIGHT_SOFT);
         assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("levelId") == 2 && MidletRunner.getInt("screenState") == 2, 15000));
     }
