@@ -383,43 +383,43 @@ public final class GameController extends FullCanvas implements Runnable {
             }
             // falls through to the menu handling
             case 70: {
-                int e = 0;
+                int event = 0;
                 if (keysPressed != 0) {
                     if (isKeyPressed(4112)) {
-                        e = 23;
+                        event = 23;
                     } else if (isKeyPressed(8256)) {
-                        e = 24;
+                        event = 24;
                     } else if (isKeyPressed(49184)) {
-                        e = 25;
+                        event = 25;
                     } else if (isKeyPressed(65536)) {
-                        e = 26;
+                        event = 26;
                     } else if (isKeyPressed(1028)) {
-                        e = 21;
+                        event = 21;
                     } else if (isKeyPressed(2304)) {
-                        e = 32;
+                        event = 32;
                     }
                     // Keys are cleared after one translation, so a press acts only once.
                     clearKeys();
                 }
                 Promotion.drawMenu(graphics);
-                if (Promotion.updateMenu(e)) {
+                if (Promotion.updateMenu(event)) {
                     GameController.gotoLevel(2, 0);
                     break;
                 }
                 break;
             }
             case 72: {
-                int h = 0;
+                int event = 0;
                 if (keysPressed != 0) {
                     if (isKeyPressed(49184)) {
-                        h = 25;
+                        event = 25;
                     } else if (isKeyPressed(65536)) {
-                        h = 26;
+                        event = 26;
                     }
                     clearKeys();
                 }
                 Promotion.drawHelp(graphics);
-                if (Promotion.updateHelp(h)) {
+                if (Promotion.updateHelp(event)) {
                     GameController.gotoLevel(2, 0);
                     break;
                 }
@@ -535,20 +535,20 @@ public final class GameController extends FullCanvas implements Runnable {
             }
             pendingAction = -1;
         }
-        int j;
+        int y;
         setColor(16737826);
         graphics.fillRect(0, 0, 128, 128);
-        j = 18;
+        y = 18;
         drawText(teamLabels[selectedLeft * 2 + 1], 10, 5, 4096);
         drawText(teamLabels[selectedRight * 2 + 1], 118, 5, 4128);
         for (int i = 0; i <= 11; i++) {
             if (i == 4 || i == 6 || i == 10 || i == 11) {
                 continue;
             }
-            drawText(GameController.strings[136 + i], 64, j, 4112);
-            drawText("" + scores[i], 10, j, 4096);
-            drawText("" + scores[19 + i], 118, j, 4128);
-            j += 13;
+            drawText(GameController.strings[136 + i], 64, y, 4112);
+            drawText("" + scores[i], 10, y, 4096);
+            drawText("" + scores[19 + i], 118, y, 4128);
+            y += 13;
         }
         GameController.leftSoftKeyText = 54;
         // On confirm, mode 3 continues the series after a win, with nextStateArg 2 while a team is
@@ -611,9 +611,9 @@ public final class GameController extends FullCanvas implements Runnable {
         updatePercent(31, 32);
     }
 
-    private static void updatePercent(final int i, final int j) {
-        if (scores[i] != 0) {
-            scores[j] = (short) (scores[j] * 100 / scores[i]);
+    private static void updatePercent(final int baseIndex, final int valueIndex) {
+        if (scores[baseIndex] != 0) {
+            scores[valueIndex] = (short) (scores[valueIndex] * 100 / scores[baseIndex]);
         }
     }
 
@@ -636,8 +636,8 @@ public final class GameController extends FullCanvas implements Runnable {
 
             // The kit index depends on swapSides: selectedLeft 3 gives 8 when swapSides is false
             // and 7 when it is true.
-            final int a = 1 + (swapSides ? (selectedLeft * 2) : (selectedLeft * 2 + 1));
-            final int b = 1 + (swapSides ? (selectedRight * 2 + 1) : (selectedRight * 2));
+            final int leftKit = 1 + (swapSides ? (selectedLeft * 2) : (selectedLeft * 2 + 1));
+            final int rightKit = 1 + (swapSides ? (selectedRight * 2 + 1) : (selectedRight * 2));
             switch (subState) {
                 case 0: {
                     GameController.menuBackground = null;
@@ -665,11 +665,11 @@ public final class GameController extends FullCanvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    sprites[0].loadImagesRange(cachedResource, 61, a, -1);
+                    sprites[0].loadImagesRange(cachedResource, 61, leftKit, -1);
                     break;
                 }
                 case 4: {
-                    sprites[0].loadImagesRange(cachedResource, 61, -1, b);
+                    sprites[0].loadImagesRange(cachedResource, 61, -1, rightKit);
                     break;
                 }
                 case 14: {
@@ -709,9 +709,9 @@ public final class GameController extends FullCanvas implements Runnable {
                         loadResourceIndex("/m");
                         sprites[7] = new SpriteSheet(readPacked(readResource(1)));
                         sprites[7].cacheFrames(0, 0, -1, -1, true);
-                        final byte[] readres2 = readResource(2);
+                        final byte[] backgroundData = readResource(2);
                         try {
-                            GameController.menuBackground = Image.createImage(readres2, 0, readres2.length);
+                            GameController.menuBackground = Image.createImage(backgroundData, 0, backgroundData.length);
                         } catch (Exception ex) {
                         }
                         closeResource();
@@ -742,9 +742,9 @@ public final class GameController extends FullCanvas implements Runnable {
     /**
      * Each team has an 8-byte record in packedData; team n starts at byte 8n.
      */
-    static byte[] readTeamRecord(final int off) {
+    static byte[] readTeamRecord(final int team) {
         final byte[] tmp = new byte[8];
-        System.arraycopy(packedData, off * 8, tmp, 0, 8);
+        System.arraycopy(packedData, team * 8, tmp, 0, 8);
         return tmp;
     }
 
@@ -829,16 +829,16 @@ public final class GameController extends FullCanvas implements Runnable {
      */
     private static void createActors() {
         GameController.sideActors = new Cursor[6];
-        int a = 1 + (GameController.swapSides ? (selectedLeft * 2) : (selectedLeft * 2 + 1));
-        int b = 1 + (swapSides ? (selectedRight * 2 + 1) : (selectedRight * 2));
+        int leftKit = 1 + (GameController.swapSides ? (selectedLeft * 2) : (selectedLeft * 2 + 1));
+        int rightKit = 1 + (swapSides ? (selectedRight * 2 + 1) : (selectedRight * 2));
         for (int i = 0; i < 6; ++i) {
             GameController.sideActors[i] = new Cursor(0, 0);
             if (i < 3) {
-                GameController.sideActors[i].kitIndex = a;
+                GameController.sideActors[i].kitIndex = leftKit;
                 GameController.sideActors[i].teamMask = 4;
                 GameController.sideActors[i].isSideA = true;
             } else {
-                GameController.sideActors[i].kitIndex = b;
+                GameController.sideActors[i].kitIndex = rightKit;
                 GameController.sideActors[i].teamMask = 262144;
                 GameController.sideActors[i].isSideA = false;
             }
@@ -1045,11 +1045,11 @@ public final class GameController extends FullCanvas implements Runnable {
             if (stepHintShown && tutorialStep != 12) {
                 // The hint text follows the step: strings 121+step below step 8 and 122+step from
                 // step 8 on. At step 7 it moves on one text once pressTime reaches 6.
-                int aux = (tutorialStep >= 8) ? (122 + tutorialStep) : (122 + tutorialStep - 1);
+                int hintText = (tutorialStep >= 8) ? (122 + tutorialStep) : (122 + tutorialStep - 1);
                 if (tutorialStep == 7 && (GameController.pressTime >= 6)) {
-                    aux += 1;
+                    hintText += 1;
                 }
-                if (GameController.shownHintText != aux) {
+                if (GameController.shownHintText != hintText) {
                     showHint = true;
                     hintTicks = 0;
                 } else {
@@ -1058,14 +1058,14 @@ public final class GameController extends FullCanvas implements Runnable {
                 if (showHint) {
                     graphics.setClip(0, 0, 128, 33);
                     fillRectBordered(0, -1, 0, 0, 128, 33);
-                    drawTextAt(strings[aux], 64, 3, 16, 124);
+                    drawTextAt(strings[hintText], 64, 3, 16, 124);
                 }
                 // While one of these keys is held, the hint closes once it has stayed the same for
                 // maxHintTicks frames.
                 if (isKeyHeld(16416) || isKeyHeld(16350) || isKeyHeld(1)) {
                     showHint = (hintTicks < maxHintTicks);
                 }
-                shownHintText = aux;
+                shownHintText = hintText;
             } else if (showHint && !promptDone) {
                 graphics.setClip(0, 0, 128, 33);
                 fillRectBordered(0, -1, 0, 0, 128, 33);
@@ -1103,20 +1103,20 @@ public final class GameController extends FullCanvas implements Runnable {
                 sprites[4].drawGroup(graphics, 92 + countsB[1] - 1, 0, 0, 0, 0, 0, 0);
                 rightScoreShown = countsB[1];
             }
-            int b = 0;
-            int e = 19;
-            int s = selectedLeft;
-            int h = selectedRight;
+            int leftScoreIndex = 0;
+            int rightScoreIndex = 19;
+            int leftTeam = selectedLeft;
+            int rightTeam = selectedRight;
             // Names and scores follow the screen: when actor 0 is not on side A, side B's score
             // (index 19) is shown on the left.
             if (!sideActors[0].onSideA) {
-                b = 19;
-                e = 0;
-                s = selectedRight;
-                h = selectedLeft;
+                leftScoreIndex = 19;
+                rightScoreIndex = 0;
+                leftTeam = selectedRight;
+                rightTeam = selectedLeft;
             }
-            drawText(teamLabels[(s << 1) + 1] + " " + GameController.scores[b], 3, 1, 4096);
-            drawText("" + GameController.scores[e] + " " + teamLabels[(h << 1) + 1], 125, 1, 4128);
+            drawText(teamLabels[(leftTeam << 1) + 1] + " " + GameController.scores[leftScoreIndex], 3, 1, 4096);
+            drawText("" + GameController.scores[rightScoreIndex] + " " + teamLabels[(rightTeam << 1) + 1], 125, 1, 4128);
             redrawHud = false;
         }
         if (leftScoreShown != countsB[0]) {
@@ -1143,9 +1143,9 @@ public final class GameController extends FullCanvas implements Runnable {
             drawText("" + timeLeftMs / 1000, 76, 1, 4112);
             graphics.fillRect(39, 1, 20, 8);
             // The round clock is shown as mm:ss, zero padded, so roundTimeMs 65000 shows 01:05.
-            final int v10 = minutesOrSeconds(0);
-            final int v11 = minutesOrSeconds(1);
-            drawText(((v10 < 10) ? new StringBuffer().append("0").append(v10) : new StringBuffer().append(v10).append("")).toString() + ":" + ((v11 < 10) ? new StringBuffer().append("0").append(v11) : new StringBuffer().append(v11).append("")).toString(), 40, 1, 4096);
+            final int minutes = minutesOrSeconds(0);
+            final int seconds = minutesOrSeconds(1);
+            drawText(((minutes < 10) ? new StringBuffer().append("0").append(minutes) : new StringBuffer().append(minutes).append("")).toString() + ":" + ((seconds < 10) ? new StringBuffer().append("0").append(seconds) : new StringBuffer().append(seconds).append("")).toString(), 40, 1, 4096);
         }
     }
 
@@ -1244,8 +1244,8 @@ public final class GameController extends FullCanvas implements Runnable {
      * actor 5, spend one specialsLeft use of that side and start replayPhase 1, the wobble background.
      * Kind 9 undoes the freeze. Kind 10 and the rest only choose the frame group pressKind2.
      */
-    static void setPhase(int type) {
-        GameController.pressKind = type;
+    static void setPhase(int kind) {
+        GameController.pressKind = kind;
         GameController.pressPhase = 0;
         GameController.pressTime = 0;
         GameController.flashTicks = 0;
@@ -1359,19 +1359,19 @@ public final class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * Tutorial step setup from tutorialRules[shot-1], so shot must be 1..12. Word 0 holds freeze
+     * Tutorial step setup from tutorialRules[step-1], so step must be 1..12. Word 0 holds freeze
      * flags: 1 the actor, 2 everyone and the ball, 4 everyone but the actor. Words 1 and 2 are AND
      * and OR masks for Cursor.ruleFlags and are skipped when -1. promptDone false means the
      * step's prompt is waiting.
      */
-    private static void startTutorialStep(int shot, int actor) {
-        tutorialStep = shot;
+    private static void startTutorialStep(int step, int actor) {
+        tutorialStep = step;
         promptDone = false;
         int flags = GameController.tutorialRules[GameController.tutorialStep - 1][0];
-        int mask1 = GameController.tutorialRules[GameController.tutorialStep - 1][1];
-        int mask2 = GameController.tutorialRules[GameController.tutorialStep - 1][2];
-        if (mask1 != -1) Cursor.ruleFlags &= mask1;
-        if (mask2 != -1) Cursor.ruleFlags |= mask2;
+        int andMask = GameController.tutorialRules[GameController.tutorialStep - 1][1];
+        int orMask = GameController.tutorialRules[GameController.tutorialStep - 1][2];
+        if (andMask != -1) Cursor.ruleFlags &= andMask;
+        if (orMask != -1) Cursor.ruleFlags |= orMask;
         if (tutorialStep == 6) {
             GameController.sideActors[actor].frozen = true;
         } else if (tutorialStep == 8) {
@@ -1631,24 +1631,24 @@ public final class GameController extends FullCanvas implements Runnable {
     private static void drawWobble() {
         int y = 13;
         while (y < 128 - 13) {
-            int v14 = randomInRange(-3, 3);
-            if (v14 == 0) v14 = 1;
-            wobbleIndex += v14;
+            int drift = randomInRange(-3, 3);
+            if (drift == 0) drift = 1;
+            wobbleIndex += drift;
             if (wobbleIndex < 0) {
                 wobbleIndex = 0;
             } else if (wobbleIndex > 14) {
                 wobbleIndex = 14;
             }
-            int v11 = randomInRange(5, 15);
+            int bandHeight = randomInRange(5, 15);
             int[] table = (replayPhase == 1) ? colorTableA
                     : ((replayPhase == 2) ? colorTableB
                     : colorTableC);
             setColor(table[wobbleIndex < 0 ? 0 : wobbleIndex]);
-            if (y + v11 > 128) {
-                v11 = 128 - y - v11;
+            if (y + bandHeight > 128) {
+                bandHeight = 128 - y - bandHeight;
             }
-            graphics.fillRect(0, y, 128, v11);
-            y += v11;
+            graphics.fillRect(0, y, 128, bandHeight);
+            y += bandHeight;
         }
     }
 
@@ -1662,131 +1662,131 @@ public final class GameController extends FullCanvas implements Runnable {
     }
 
     // the map is cached in a wrapping 144x128 buffer
-    private static void drawMap(int i, int j) {
+    private static void drawMap(int viewX, int viewY) {
         // Tile coordinates of the view's top-left; the buffer holds 9 columns and 8 rows of 16 px,
         // enough for the 102 px high view. A jump of more than 9 columns or 7 rows, or mapDirty,
         // repaints the whole window. Smaller moves repaint only the newly exposed columns or rows.
-        int k = i >> 4;
-        int l = j >> 4;
-        int i1 = k + 8;
-        int j1 = l + 7;
-        if (mapDirty || Math.abs(tileMinX - k) > 9 || Math.abs(tileMinY - l) > 7) {
+        int minX = viewX >> 4;
+        int minY = viewY >> 4;
+        int maxX = minX + 8;
+        int maxY = minY + 7;
+        if (mapDirty || Math.abs(tileMinX - minX) > 9 || Math.abs(tileMinY - minY) > 7) {
             mapDirty = false;
-            tileMinX = k;
-            tileMinY = l;
-            tileMaxX = i1;
-            tileMaxY = j1;
-            drawTiles(k, l, i1, j1);
+            tileMinX = minX;
+            tileMinY = minY;
+            tileMaxX = maxX;
+            tileMaxY = maxY;
+            drawTiles(minX, minY, maxX, maxY);
         }
-        if (tileMinX != k) {
-            int i2;
-            int j2;
+        if (tileMinX != minX) {
+            int fromX;
+            int toX;
 
-            if (tileMinX < k) {
-                i2 = tileMaxX + 1;
-                j2 = i1;
+            if (tileMinX < minX) {
+                fromX = tileMaxX + 1;
+                toX = maxX;
             } else {
-                i2 = k;
-                j2 = tileMinX - 1;
+                fromX = minX;
+                toX = tileMinX - 1;
             }
-            drawTiles(i2, l, j2, j1);
-            tileMinX = k;
-            tileMaxX = i1;
+            drawTiles(fromX, minY, toX, maxY);
+            tileMinX = minX;
+            tileMaxX = maxX;
         }
-        if (tileMinY != l) {
-            int k2;
-            int l2;
+        if (tileMinY != minY) {
+            int fromY;
+            int toY;
 
-            if (tileMinY < l) {
-                k2 = tileMaxY + 1;
-                l2 = j1;
+            if (tileMinY < minY) {
+                fromY = tileMaxY + 1;
+                toY = maxY;
             } else {
-                k2 = l;
-                l2 = tileMinY - 1;
+                fromY = minY;
+                toY = tileMinY - 1;
             }
-            drawTiles(k, k2, i1, l2);
-            tileMinY = l;
-            tileMaxY = j1;
+            drawTiles(minX, fromY, maxX, toY);
+            tileMinY = minY;
+            tileMaxY = maxY;
         }
-        // Buffer position of the view, wrapping at 144 and 128; the modulo assumes i and j are
-        // non-negative. A view that crosses the buffer's right or bottom edge is blitted in up to
-        // four pieces. With i at 100, the view takes x 100..143 of the buffer (44 px) and then x
-        // 0..83 (84 px).
-        int l1 = i % 144;
-        int i2 = j % 128;
-        int j2 = (i + 128) % 144;
-        int k2 = (j + 102) % 128;
-        int k3;
-        int i4;
-        int j4;
-        int k4;
-        int i5;
-        int j5;
-        if (j2 > l1) {
-            if (k2 > i2) {
-                k3 = l1;
-                i4 = i2;
-                j4 = 128;
-                k4 = 102;
-                i5 = 0;
-                j5 = 13;
+        // Buffer position of the view, wrapping at 144 and 128; the modulo assumes viewX and viewY
+        // are non-negative. A view that crosses the buffer's right or bottom edge is blitted in up
+        // to four pieces. With viewX at 100, the view takes x 100..143 of the buffer (44 px) and
+        // then x 0..83 (84 px).
+        int bufX = viewX % 144;
+        int bufY = viewY % 128;
+        int bufEndX = (viewX + 128) % 144;
+        int bufEndY = (viewY + 102) % 128;
+        int srcX;
+        int srcY;
+        int width;
+        int height;
+        int destX;
+        int destY;
+        if (bufEndX > bufX) {
+            if (bufEndY > bufY) {
+                srcX = bufX;
+                srcY = bufY;
+                width = 128;
+                height = 102;
+                destX = 0;
+                destY = 13;
             } else {
-                drawAt(l1, i2, 128, 102 - k2, 0, 13);
-                k3 = l1;
-                i4 = 0;
-                j4 = 128;
-                k4 = k2;
-                i5 = 0;
-                j5 = 115 - k2;
+                drawAt(bufX, bufY, 128, 102 - bufEndY, 0, 13);
+                srcX = bufX;
+                srcY = 0;
+                width = 128;
+                height = bufEndY;
+                destX = 0;
+                destY = 115 - bufEndY;
             }
-        } else if (k2 > i2) {
-            drawAt(l1, i2, 128 - j2, 102, 0, 13);
-            k3 = 0;
-            i4 = i2;
-            j4 = j2;
-            k4 = 102;
-            i5 = 128 - j2;
-            j5 = 13;
+        } else if (bufEndY > bufY) {
+            drawAt(bufX, bufY, 128 - bufEndX, 102, 0, 13);
+            srcX = 0;
+            srcY = bufY;
+            width = bufEndX;
+            height = 102;
+            destX = 128 - bufEndX;
+            destY = 13;
         } else {
-            drawAt(l1, i2, 128 - j2, 102 - k2, 0, 13);
-            drawAt(l1, 0, 128 - j2, k2, 0, 115 - k2);
-            drawAt(0, i2, j2, 102 - k2, 128 - j2, 13);
-            k3 = 0;
-            i4 = 0;
-            j4 = j2;
-            k4 = k2;
-            i5 = 128 - j2;
-            j5 = 115 - k2;
+            drawAt(bufX, bufY, 128 - bufEndX, 102 - bufEndY, 0, 13);
+            drawAt(bufX, 0, 128 - bufEndX, bufEndY, 0, 115 - bufEndY);
+            drawAt(0, bufY, bufEndX, 102 - bufEndY, 128 - bufEndX, 13);
+            srcX = 0;
+            srcY = 0;
+            width = bufEndX;
+            height = bufEndY;
+            destX = 128 - bufEndX;
+            destY = 115 - bufEndY;
         }
 
-        drawAt(k3, i4, j4, k4, i5, j5);
+        drawAt(srcX, srcY, width, height, destX, destY);
     }
 
     /**
-     * Paints tiles i..k by j..l into the wrapping buffer. Cells outside the map are not painted,
-     * so they keep whatever the buffer held before.
+     * Paints tiles minX..maxX by minY..maxY into the wrapping buffer. Cells outside the map are not
+     * painted, so they keep whatever the buffer held before.
      */
-    private static void drawTiles(int i, int j, int k, int l) {
-        int i1 = swapSides ? 0 : 1;
-        int j1 = (j << 4) % 128;
-        for (int l1 = j; l1 <= l; ++l1) {
-            int i2 = (i << 4) % 144;
-            for (int j2 = i; j2 <= k; ++j2) {
+    private static void drawTiles(int minX, int minY, int maxX, int maxY) {
+        int palIndex = swapSides ? 0 : 1;
+        int bufY = (minY << 4) % 128;
+        for (int row = minY; row <= maxY; ++row) {
+            int bufX = (minX << 4) % 144;
+            for (int col = minX; col <= maxX; ++col) {
                 int index = -1;
-                if (j2 >= 0 && j2 < mapCols && l1 >= 0 && l1 < mapRows) {
-                    index = l1 * mapCols + j2;
+                if (col >= 0 && col < mapCols && row >= 0 && row < mapRows) {
+                    index = row * mapCols + col;
                 }
                 if (index >= 0) {
-                    sprites[9].drawGroup(tileGraphics, mapTiles[index], i2, j1, 0, 0, 0, i1);
+                    sprites[9].drawGroup(tileGraphics, mapTiles[index], bufX, bufY, 0, 0, 0, palIndex);
                 }
-                i2 += 16;
-                if (i2 >= 144) {
-                    i2 -= 144;
+                bufX += 16;
+                if (bufX >= 144) {
+                    bufX -= 144;
                 }
             }
-            j1 += 16;
-            if (j1 >= 128) {
-                j1 -= 128;
+            bufY += 16;
+            if (bufY >= 128) {
+                bufY -= 128;
             }
         }
     }
@@ -1795,11 +1795,11 @@ public final class GameController extends FullCanvas implements Runnable {
      * The counter is taken modulo the group's total, so any growing counter loops the animation.
      * Nothing is drawn while the sheet is not loaded.
      */
-    public static void drawFrame(int sprite, int group, long seconds, int x, int y, int mode, int xflip) {
+    public static void drawFrame(int sprite, int group, long time, int x, int y, int palIndex, int xflip) {
         if (sprites[sprite] != null) {
-            int frame = (int) (seconds % sprites[sprite].getTotalDuration(group));
-            int td = sprites[sprite].findFrameIndex(group, frame);
-            sprites[sprite].drawFrame(graphics, group, td, x, y, xflip, 0, 0, mode);
+            int cycleTime = (int) (time % sprites[sprite].getTotalDuration(group));
+            int frameIndex = sprites[sprite].findFrameIndex(group, cycleTime);
+            sprites[sprite].drawFrame(graphics, group, frameIndex, x, y, xflip, 0, 0, palIndex);
         }
     }
 
@@ -1943,22 +1943,22 @@ public final class GameController extends FullCanvas implements Runnable {
                     GameController.sideActors[actor].selected = false;
                     GameController.ball.setAnim(0);
                     GameController.ball.setAnim(2);
-                    int c;
+                    int slot;
                     // animId 116 hands the ball over in mode 2 with pose 60; any other animation
                     // uses mode 0.
                     if (GameController.sideActors[actor].animId == 116) {
                         GameController.ball.takeBall(GameController.sideActors[actor].pairIndex, 2);
-                        c = GameController.sideActors[GameController.sideActors[actor].pairIndex].slot;
+                        slot = GameController.sideActors[GameController.sideActors[actor].pairIndex].slot;
                         GameController.sideActors[GameController.sideActors[actor].pairIndex].setAnim(15);
                         GameController.sideActors[GameController.sideActors[actor].pairIndex].pose = 60;
                     } else {
                         GameController.ball.takeBall(GameController.sideActors[actor].pairIndex, 0);
-                        c = GameController.sideActors[GameController.sideActors[actor].pairIndex].slot;
+                        slot = GameController.sideActors[GameController.sideActors[actor].pairIndex].slot;
                         GameController.sideActors[GameController.sideActors[actor].pairIndex].setAnim(11);
                     }
                     // slot is read before setAnim and written back after it, so the receiver keeps
                     // its slot whatever setAnim does to it.
-                    GameController.sideActors[GameController.sideActors[actor].pairIndex].slot = c;
+                    GameController.sideActors[GameController.sideActors[actor].pairIndex].slot = slot;
                     GameController.sideActors[GameController.sideActors[actor].pairIndex].timeoutMs = 3000L;
                     Cursor.eventIndex = 0;
                     return;
@@ -1985,20 +1985,20 @@ public final class GameController extends FullCanvas implements Runnable {
                 setPhase(0);
                 int d = 0;
                 // d is 1 when the actor's x is beyond 16448 (onSideA) or below 54208 (otherwise),
-                // two limits mirrored about 35328. t is member 3+d of side B for actors 0 and 1,
-                // else member d of side A. That player is placed at x 35328, y 13824 and inbounds
-                // through event 13.
+                // two limits mirrored about 35328. inbounder is member 3+d of side B for actors 0
+                // and 1, else member d of side A. That player is placed at x 35328, y 13824 and
+                // inbounds through event 13.
                 if (GameController.sideActors[actor].onSideA ? (GameController.sideActors[actor].posX > 16448) : (GameController.sideActors[actor].posX < 54208)) {
                     d = 1;
                 }
-                final int t = ((actor <= 1) ? 3 : 0) + d;
-                if ((GameController.sideActors[t].teamMask & 0x7FFF0000) != 0x0) {
-                    GameController.facingA = GameController.sideActors[t].onSideA;
+                final int inbounder = ((actor <= 1) ? 3 : 0) + d;
+                if ((GameController.sideActors[inbounder].teamMask & 0x7FFF0000) != 0x0) {
+                    GameController.facingA = GameController.sideActors[inbounder].onSideA;
                     handleEvent(actor, 12);
                 }
-                GameController.sideActors[t].posX = 35328;
-                GameController.sideActors[t].posY = 13824;
-                handleEvent(t, 13);
+                GameController.sideActors[inbounder].posX = 35328;
+                GameController.sideActors[inbounder].posY = 13824;
+                handleEvent(inbounder, 13);
                 return;
             }
             case 4:
@@ -2020,12 +2020,12 @@ public final class GameController extends FullCanvas implements Runnable {
             case 6: {
                 setPhase(0);
                 partnerActor = -1;
-                // Event 6: the inbounder i1 is 3 or 0 by Cursor.sideMode, or 4 in the tutorial.
-                // With the round clock out a new round starts; otherwise i1 inbounds from x 1280
-                // or 69376 with a fresh shot clock.
-                int i1 = (Cursor.sideMode <= 1) ? 3 : 0;
+                // Event 6: the inbounder is 3 or 0 by Cursor.sideMode, or 4 in the tutorial.
+                // With the round clock out a new round starts; otherwise the inbounder inbounds
+                // from x 1280 or 69376 with a fresh shot clock.
+                int inbounder = (Cursor.sideMode <= 1) ? 3 : 0;
                 if (GameController.gameMode == 4) {
-                    i1 = 4;
+                    inbounder = 4;
                 }
                 if (roundTimeMs <= 0L) {
                     initRound();
@@ -2033,7 +2033,7 @@ public final class GameController extends FullCanvas implements Runnable {
                         // In rounds 0..3 the camera starts at the inbounder's end. Players are
                         // scattered 30..149 px either side of x 35328 on rows at 128, 188 and 248
                         // px (32768 plus 0, 60 or 120 px).
-                        GameController.cameraX = ((i1 <= 1 && GameController.sideActors[0].onSideA) || (i1 > 1 && GameController.sideActors[3].onSideA) ? 5 : GameController.scrollMaxX);
+                        GameController.cameraX = ((inbounder <= 1 && GameController.sideActors[0].onSideA) || (inbounder > 1 && GameController.sideActors[3].onSideA) ? 5 : GameController.scrollMaxX);
                         for (int i = 0; i < 6; ++i) {
                             GameController.sideActors[i].setFacing(0, GameController.sideActors[i].facing);
                             GameController.sideActors[i].setAnim(36);
@@ -2042,21 +2042,21 @@ public final class GameController extends FullCanvas implements Runnable {
                             GameController.sideActors[i].pose = 103;
                             GameController.sideActors[i].selected = false;
                         }
-                        if ((GameController.sideActors[i1].teamMask & 0x7FFF0000) != 0x0) {
-                            GameController.facingA = GameController.sideActors[i1].onSideA;
+                        if ((GameController.sideActors[inbounder].teamMask & 0x7FFF0000) != 0x0) {
+                            GameController.facingA = GameController.sideActors[inbounder].onSideA;
                             handleEvent(actor, 12);
                         }
                         GameController.setLayoutA(4);
                         // 1280 and 69376 are both 34048 from 35328, so the two inbound x positions
                         // mirror each other.
-                        GameController.sideActors[i1].targetX = (GameController.sideActors[i1].onSideA ? 1280 : 69376);
-                        GameController.sideActors[i1].targetY = 23680;
-                        GameController.sideActors[i1].selected = true;
+                        GameController.sideActors[inbounder].targetX = (GameController.sideActors[inbounder].onSideA ? 1280 : 69376);
+                        GameController.sideActors[inbounder].targetY = 23680;
+                        GameController.sideActors[inbounder].selected = true;
                         GameController.ball.setAnim(0);
                         GameController.ball.setAnim(1);
-                        GameController.ball.lastOwner = i1;
-                        GameController.ball.ballOwner = i1;
-                        GameController.sideActors[i1].selected = true;
+                        GameController.ball.lastOwner = inbounder;
+                        GameController.ball.ballOwner = inbounder;
+                        GameController.sideActors[inbounder].selected = true;
                         GameController.scrollPending = false;
                         return;
                     }
@@ -2082,22 +2082,22 @@ public final class GameController extends FullCanvas implements Runnable {
                     GameController.scrollPending = false;
                     return;
                 }
-                if ((GameController.sideActors[i1].teamMask & 0x7FFF0000) != 0x0) {
-                    GameController.facingA = GameController.sideActors[i1].onSideA;
+                if ((GameController.sideActors[inbounder].teamMask & 0x7FFF0000) != 0x0) {
+                    GameController.facingA = GameController.sideActors[inbounder].onSideA;
                     handleEvent(actor, 12);
                 }
-                GameController.sideActors[i1].posX = (GameController.sideActors[i1].onSideA ? 1280 : 69376);
-                GameController.sideActors[i1].posY = 23680;
-                handleEvent(i1, 13);
+                GameController.sideActors[inbounder].posX = (GameController.sideActors[inbounder].onSideA ? 1280 : 69376);
+                GameController.sideActors[inbounder].posY = 23680;
+                handleEvent(inbounder, 13);
                 timeLeftMs = 24000;
                 return;
             }
             case 7: {
-                final int side1 = (GameController.sideActors[actor].onSideA ? 17 : 1);
-                final int h = (GameController.sideActors[actor].isSideA ? 3 : 0);
-                final int v2 = (GameController.sideActors[actor].isSideA ? 4 : 1);
-                for (int i = h; i <= v2; ++i) {
-                    if (GameController.sideActors[i].zone == side1 && GameController.sideActors[i].state != 27) {
+                final int zone = (GameController.sideActors[actor].onSideA ? 17 : 1);
+                final int from = (GameController.sideActors[actor].isSideA ? 3 : 0);
+                final int to = (GameController.sideActors[actor].isSideA ? 4 : 1);
+                for (int i = from; i <= to; ++i) {
+                    if (GameController.sideActors[i].zone == zone && GameController.sideActors[i].state != 27) {
                         Cursor.blockFlag = true;
                         GameController.sideActors[i].setState(4);
                     }
@@ -2139,21 +2139,21 @@ public final class GameController extends FullCanvas implements Runnable {
                     if ((GameController.sideActors[i].teamMask & 0xFFFF) != 0x0) {
                         // focusIndex swaps entries with actor 0, or with 5 on side B, so the
                         // player receiving the ball takes entry 0.
-                        int j = i;
+                        int spot = i;
                         if (GameController.focusIndex != 0 && GameController.focusIndex != 5) {
                             if (i != 0 && i != 5) {
                                 if (i == GameController.focusIndex) {
-                                    j = GameController.sideActors[GameController.focusIndex].isSideA ? 0 : 5;
+                                    spot = GameController.sideActors[GameController.focusIndex].isSideA ? 0 : 5;
                                 }
                             } else {
-                                j = GameController.focusIndex;
+                                spot = GameController.focusIndex;
                             }
                         }
                         // When facingA, 70656 - x reflects a position about x 35328. The side with
                         // the ball takes positionTable entries 0..4 and the other side entries
                         // 5..9.
-                        GameController.sideActors[i].posX = (!GameController.facingA ? GameController.positionTable[j % 5 << 1] : (70656 - GameController.positionTable[j % 5 << 1]));
-                        GameController.sideActors[i].posY = GameController.positionTable[(j % 5 << 1) + 1];
+                        GameController.sideActors[i].posX = (!GameController.facingA ? GameController.positionTable[spot % 5 << 1] : (70656 - GameController.positionTable[spot % 5 << 1]));
+                        GameController.sideActors[i].posY = GameController.positionTable[(spot % 5 << 1) + 1];
                         GameController.sideActors[i].teamMask = 4;
                     } else {
                         GameController.sideActors[i].posX = (!GameController.facingA ? GameController.positionTable[i % 5 + 5 << 1] : (70656 - GameController.positionTable[i % 5 + 5 << 1]));
@@ -2205,8 +2205,8 @@ public final class GameController extends FullCanvas implements Runnable {
                 // specialsLeft uses and actor 3 holds role 262144. specialChance[difficulty] is a
                 // percentage tested against 0..99.
                 if (GameController.specialsLeft[1] > 0 && GameController.gameMode <= 3) {
-                    int k = randomInRange(0, 100);
-                    if (GameController.sideActors[3].teamMask == 262144 && k < Cursor.specialChance[GameController.difficulty]) {
+                    int roll = randomInRange(0, 100);
+                    if (GameController.sideActors[3].teamMask == 262144 && roll < Cursor.specialChance[GameController.difficulty]) {
                         Cursor.aiGamble = true;
                     }
                 }
@@ -2270,9 +2270,9 @@ public final class GameController extends FullCanvas implements Runnable {
                 GameController.ball.setAnim(0);
                 GameController.ball.setAnim(18);
                 GameController.ball.takeBall(GameController.sideActors[actor].pairIndex, 0);
-                int c = GameController.sideActors[GameController.sideActors[actor].pairIndex].slot;
+                int slot = GameController.sideActors[GameController.sideActors[actor].pairIndex].slot;
                 GameController.sideActors[GameController.sideActors[actor].pairIndex].setAnim(11);
-                GameController.sideActors[GameController.sideActors[actor].pairIndex].slot = c;
+                GameController.sideActors[GameController.sideActors[actor].pairIndex].slot = slot;
                 if (GameController.sideActors[actor].isSideA && GameController.sideActors[GameController.sideActors[actor].pairIndex].slotIndex != -1) {
                     GameController.slotUsed[GameController.sideActors[GameController.sideActors[actor].pairIndex].slotIndex] = -1;
                 }
@@ -2298,29 +2298,29 @@ public final class GameController extends FullCanvas implements Runnable {
                 // The first pick takes the controlled role.
                 if (GameController.ball.hasState(12)) {
                     final Cursor source = (GameController.ball.hasBallOnSideA() ? GameController.ball : GameController.baskets[GameController.facingA ? 1 : 0]);
-                    int a3 = source.findNearest(true, -1, false);
+                    int nearestA = source.findNearest(true, -1, false);
                     if (GameController.tutorialStep == 7 && GameController.gameMode == 4 && !GameController.promptDone) {
-                        a3 = 0;
+                        nearestA = 0;
                     }
-                    if (GameController.sideActors[a3].state != 27 && GameController.sideActors[a3].state != 12 && GameController.sideActors[a3].state != 15 && GameController.sideActors[a3].state != 25 && GameController.sideActors[a3].state != 4 && GameController.sideActors[a3].state != -1) {
-                        GameController.sideActors[a3].setAnim(12);
-                        GameController.sideActors[a3].pose = 50;
+                    if (GameController.sideActors[nearestA].state != 27 && GameController.sideActors[nearestA].state != 12 && GameController.sideActors[nearestA].state != 15 && GameController.sideActors[nearestA].state != 25 && GameController.sideActors[nearestA].state != 4 && GameController.sideActors[nearestA].state != -1) {
+                        GameController.sideActors[nearestA].setAnim(12);
+                        GameController.sideActors[nearestA].pose = 50;
                     }
-                    if (GameController.sideActors[a3].teamMask != 2 && GameController.sideActors[a3].teamMask != 131072) {
+                    if (GameController.sideActors[nearestA].teamMask != 2 && GameController.sideActors[nearestA].teamMask != 131072) {
                         for (int i = 0; i < 6; ++i) {
                             if (GameController.sideActors[i].teamMask == 2 || GameController.sideActors[i].teamMask == 131072) {
                                 GameController.sideActors[i].teamMask <<= 1;
                             }
                         }
-                        GameController.sideActors[a3].teamMask >>= 1;
+                        GameController.sideActors[nearestA].teamMask >>= 1;
                     }
-                    final int a4 = source.findNearest(false, -1, false);
-                    if (GameController.sideActors[a4].state != 27 && GameController.sideActors[a4].state != 12 && GameController.sideActors[a4].state != 15 && GameController.sideActors[a4].state != 25 && GameController.sideActors[a4].state != 4 && GameController.sideActors[a4].state != -1) {
-                        GameController.sideActors[a4].setAnim(12);
-                        GameController.sideActors[a4].pose = 50;
+                    final int nearestB = source.findNearest(false, -1, false);
+                    if (GameController.sideActors[nearestB].state != 27 && GameController.sideActors[nearestB].state != 12 && GameController.sideActors[nearestB].state != 15 && GameController.sideActors[nearestB].state != 25 && GameController.sideActors[nearestB].state != 4 && GameController.sideActors[nearestB].state != -1) {
+                        GameController.sideActors[nearestB].setAnim(12);
+                        GameController.sideActors[nearestB].pose = 50;
                     }
                     for (int i = 0; i < 6; ++i) {
-                        if (i != a3 && i != a4 && GameController.sideActors[i].state == 12) {
+                        if (i != nearestA && i != nearestB && GameController.sideActors[i].state == 12) {
                             GameController.sideActors[i].setAnim(0);
                         }
                     }
@@ -2456,51 +2456,51 @@ public final class GameController extends FullCanvas implements Runnable {
     }
 
     // court zone of a player, mirrored for the right half
-    private static int zoneOf(final int i) {
+    private static int zoneOf(final int actor) {
         // x in 27776..42880 (108.5..167.5 px) is the centre zone 32. Any other x right of 35328 is
         // mirrored and gets 16 added, so zones 0..15 and 16..31 match across the halves. Example:
         // x 50000, y 20000 mirrors to 20656, falls in the y ≤ 24532 row and the x ≤ 23056 column,
         // and gives 10 + 16 = 26.
-        int x = GameController.sideActors[i].posX;
-        final int y = GameController.sideActors[i].posY;
-        int flip = 0;
+        int x = GameController.sideActors[actor].posX;
+        final int y = GameController.sideActors[actor].posY;
+        int mirrored = 0;
         if (x >= 27776 && x <= 42880) {
             return 32;
         }
         if (x >= 35328) {
-            flip = 1;
+            mirrored = 1;
             x = 35328 - (x - 35328);
         }
-        int a4 = (y <= 16296) ? ((x <= 16448) ? 6 : 7) : ((y <= 19704) ? ((x <= 9840) ? 0 : ((x <= 16448) ? 3 : ((x <= 23056) ? 8 : 9))) : ((y <= 24532) ? ((x <= 9840) ? 1 : ((x <= 16448) ? 4 : ((x <= 23056) ? 10 : 11))) : ((y <= 29928) ? ((x <= 9840) ? 2 : ((x <= 16448) ? 5 : ((x <= 23056) ? 12 : 13))) : ((x <= 16448) ? 14 : 15))));
-        if (flip != 0) {
-            a4 += 16;
+        int zone = (y <= 16296) ? ((x <= 16448) ? 6 : 7) : ((y <= 19704) ? ((x <= 9840) ? 0 : ((x <= 16448) ? 3 : ((x <= 23056) ? 8 : 9))) : ((y <= 24532) ? ((x <= 9840) ? 1 : ((x <= 16448) ? 4 : ((x <= 23056) ? 10 : 11))) : ((y <= 29928) ? ((x <= 9840) ? 2 : ((x <= 16448) ? 5 : ((x <= 23056) ? 12 : 13))) : ((x <= 16448) ? 14 : 15))));
+        if (mirrored != 0) {
+            zone += 16;
         }
-        return a4;
+        return zone;
     }
 
     /**
      * zoneTable has 17 rows of 3 bytes, and zones 16..31 reuse the rows of 0..15. This reads byte
      * 0.
      */
-    public static int zonePoints(int index) {
-        if (index >= 16) {
-            index -= 16;
+    public static int zonePoints(int zone) {
+        if (zone >= 16) {
+            zone -= 16;
         }
-        return GameController.zoneTable[index * 3];
+        return GameController.zoneTable[zone * 3];
     }
 
     /**
      * Byte 1 of the zone's row; mirrored zones add 7 and the centre zone 32 is 6. Byte 1 must stay
      * within 0..5 for mirrored results to fit slotCountB's 13 rows.
      */
-    public static int zoneRow(int index) {
-        if (index == 32) {
+    public static int zoneRow(int zone) {
+        if (zone == 32) {
             return 6;
         }
-        if (index >= 16) {
-            return GameController.zoneTable[(index - 16) * 3 + 1] + 7;
+        if (zone >= 16) {
+            return GameController.zoneTable[(zone - 16) * 3 + 1] + 7;
         }
-        return GameController.zoneTable[index * 3 + 1];
+        return GameController.zoneTable[zone * 3 + 1];
     }
 
     /**
@@ -2508,25 +2508,25 @@ public final class GameController extends FullCanvas implements Runnable {
      * without change.
      */
     private static void setLayoutA(int event) {
-        int v2;
+        int layout;
         switch (event) {
             case 0: {
-                v2 = 100;
+                layout = 100;
                 break;
             }
             case 2: {
-                v2 = 100;
+                layout = 100;
                 break;
             }
             case 3: {
-                v2 = 100;
+                layout = 100;
                 break;
             }
             default: {
                 return;
             }
         }
-        setLayoutB(v2);
+        setLayoutB(layout);
         applyLayout(101);
     }
 
@@ -2534,8 +2534,8 @@ public final class GameController extends FullCanvas implements Runnable {
      * Players holding a low-half role, except 2 and 5, are released; everyone else loses their
      * slot.
      */
-    private static void applyLayout(int k) {
-        if (k == 101) {
+    private static void applyLayout(int layout) {
+        if (layout == 101) {
             for (int i = 0; i < 6; ++i) {
                 if ((GameController.sideActors[i].teamMask & 0xFFFF) != 0x0 && i != 2 && i != 5) {
                     GameController.sideActors[i].release();
@@ -2550,8 +2550,8 @@ public final class GameController extends FullCanvas implements Runnable {
      * Players holding a high-half role, except 2 and 5, mark the player three places across (0
      * with 3, 1 with 4). The rest get no mark.
      */
-    private static void setLayoutB(int event) {
-        if (event == 100) {
+    private static void setLayoutB(int layout) {
+        if (layout == 100) {
             for (int i = 0; i < 6; ++i) {
                 if ((GameController.sideActors[i].teamMask & 0x7FFF0000) != 0x0 && i != 2 && i != 5) {
                     GameController.sideActors[i].targetSlot = -1;
@@ -2572,42 +2572,42 @@ public final class GameController extends FullCanvas implements Runnable {
 
     /**
      * The target is a slot position from positionPairs, or the marked player's position, plus the
-     * tile offsets in 1/256 px; r9 mirrors x for side B. arrived is cleared before the early
-     * return, so a player with neither a slot nor a mark stays not arrived.
+     * tile offsets in 1/256 px; direction mirrors the x offset for side B. arrived is cleared
+     * before the early return, so a player with neither a slot nor a mark stays not arrived.
      */
-    public static void moveToPosition(int i, int k, int x, int l, int y) {
-        int r9 = GameController.sideActors[i].onSideA ? 1 : -1;
-        GameController.sideActors[i].arrived = false;
-        final int a8 = Cursor.randomBetween(k, x) << 8;
-        final int a9 = Cursor.randomBetween(l, y) << 8;
+    public static void moveToPosition(int actor, int minDx, int maxDx, int minDy, int maxDy) {
+        int direction = GameController.sideActors[actor].onSideA ? 1 : -1;
+        GameController.sideActors[actor].arrived = false;
+        final int offsetX = Cursor.randomBetween(minDx, maxDx) << 8;
+        final int offsetY = Cursor.randomBetween(minDy, maxDy) << 8;
 
-        if (GameController.sideActors[i].slotIndex != -1) {
-            GameController.sideActors[i].targetX = a8 * r9 + GameController.positionPairs[GameController.sideActors[i].slotIndex << 1];
-            GameController.sideActors[i].targetY = a9 + GameController.positionPairs[(GameController.sideActors[i].slotIndex << 1) + 1];
+        if (GameController.sideActors[actor].slotIndex != -1) {
+            GameController.sideActors[actor].targetX = offsetX * direction + GameController.positionPairs[GameController.sideActors[actor].slotIndex << 1];
+            GameController.sideActors[actor].targetY = offsetY + GameController.positionPairs[(GameController.sideActors[actor].slotIndex << 1) + 1];
         } else {
-            if (GameController.sideActors[i].markIndex == -1) {
+            if (GameController.sideActors[actor].markIndex == -1) {
                 return;
             }
-            GameController.sideActors[i].targetX = GameController.sideActors[GameController.sideActors[i].markIndex].posX - r9 * a8;
-            GameController.sideActors[i].targetY = GameController.sideActors[GameController.sideActors[i].markIndex].posY + a9;
+            GameController.sideActors[actor].targetX = GameController.sideActors[GameController.sideActors[actor].markIndex].posX - direction * offsetX;
+            GameController.sideActors[actor].targetY = GameController.sideActors[GameController.sideActors[actor].markIndex].posY + offsetY;
         }
-        GameController.sideActors[i].startMove();
+        GameController.sideActors[actor].startMove();
     }
 
     /**
      * Partners are 0 with 1 and 3 with 4. Actors 2 and 5 get -1.
      */
-    public static int getPassTarget(int i) {
-        if (i == 0) {
+    public static int getPassTarget(int actor) {
+        if (actor == 0) {
             return 1;
         }
-        if (i == 1) {
+        if (actor == 1) {
             return 0;
         }
-        if (i == 3) {
+        if (actor == 3) {
             return 4;
         }
-        if (i == 4) {
+        if (actor == 4) {
             return 3;
         }
         System.out.println("GetPassTarget Error");
@@ -2629,74 +2629,74 @@ public final class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * Follows the ball holder, or the loose ball, in pixels (positions >> 8). With f true the
+     * Follows the ball holder, or the loose ball, in pixels (positions >> 8). With snap true the
      * camera snaps; otherwise it moves at most |velocity| + 1 px per frame, and at least 2.
      */
-    private static void scrollCamera(final boolean f) {
-        final boolean G = GameController.sideActors[0].onSideA;
-        int m;
-        int n;
-        int o;
-        int p;
+    private static void scrollCamera(final boolean snap) {
+        final boolean onSideA = GameController.sideActors[0].onSideA;
+        int targetX;
+        int targetY;
+        int velX;
+        int velY;
         if (GameController.ball.hasBall()) {
-            m = GameController.sideActors[GameController.ball.ballOwner].posX >> 8;
-            n = GameController.sideActors[GameController.ball.ballOwner].posY >> 8;
-            o = GameController.sideActors[GameController.ball.ballOwner].velX >> 8;
-            p = GameController.sideActors[GameController.ball.ballOwner].velY >> 8;
+            targetX = GameController.sideActors[GameController.ball.ballOwner].posX >> 8;
+            targetY = GameController.sideActors[GameController.ball.ballOwner].posY >> 8;
+            velX = GameController.sideActors[GameController.ball.ballOwner].velX >> 8;
+            velY = GameController.sideActors[GameController.ball.ballOwner].velY >> 8;
             if (GameController.sideActors[GameController.ball.ballOwner].state == 25 || GameController.sideActors[GameController.ball.ballOwner].state == 10) {
                 GameController.scrollFlag = false;
-                o = ((o < 0) ? -1 : 1);
+                velX = ((velX < 0) ? -1 : 1);
             } else {
                 GameController.scrollFlag = true;
             }
         } else {
-            m = GameController.ball.posX >> 8;
-            n = GameController.ball.posY >> 8;
-            o = GameController.ball.velX >> 8;
-            p = 0;
+            targetX = GameController.ball.posX >> 8;
+            targetY = GameController.ball.posY >> 8;
+            velX = GameController.ball.velX >> 8;
+            velY = 0;
             if (GameController.ball.hasState(12320)) {
                 GameController.scrollFlag = false;
-                o = ((o < 0) ? -1 : 1);
+                velX = ((velX < 0) ? -1 : 1);
             } else {
                 GameController.scrollFlag = true;
             }
         }
-        final int k = GameController.cameraX;
-        int j;
-        int i;
+        final int oldCameraX = GameController.cameraX;
+        int minOffset;
+        int maxOffset;
         // The target's x is kept 15..18 px from the left edge when facingA, else 110..113 px. A
         // ball at 35328 (138 px) with facingA keeps cameraX in 120..123.
-        if (G) {
-            j = (GameController.facingA ? 15 : 110);
-            i = (GameController.facingA ? 18 : 113);
+        if (onSideA) {
+            minOffset = (GameController.facingA ? 15 : 110);
+            maxOffset = (GameController.facingA ? 18 : 113);
         } else {
-            j = (GameController.facingA ? 15 : 110);
-            i = (GameController.facingA ? 18 : 113);
+            minOffset = (GameController.facingA ? 15 : 110);
+            maxOffset = (GameController.facingA ? 18 : 113);
         }
-        final int t = (o < 0) ? (-o) : ((o == 0) ? 1 : o);
-        if (GameController.cameraX > m - j) {
-            if (!f && GameController.cameraX - (m - j) > t + 1) {
-                GameController.cameraX = GameController.cameraX - t - 1;
+        final int step = (velX < 0) ? (-velX) : ((velX == 0) ? 1 : velX);
+        if (GameController.cameraX > targetX - minOffset) {
+            if (!snap && GameController.cameraX - (targetX - minOffset) > step + 1) {
+                GameController.cameraX = GameController.cameraX - step - 1;
             } else {
-                GameController.cameraX = m - j;
+                GameController.cameraX = targetX - minOffset;
             }
-        } else if (GameController.cameraX < m - i) {
-            if (!f && m - i - GameController.cameraX > t + 1) {
-                GameController.cameraX = GameController.cameraX + t + 1;
+        } else if (GameController.cameraX < targetX - maxOffset) {
+            if (!snap && targetX - maxOffset - GameController.cameraX > step + 1) {
+                GameController.cameraX = GameController.cameraX + step + 1;
             } else {
-                GameController.cameraX = m - i;
+                GameController.cameraX = targetX - maxOffset;
             }
         }
         // Vertically the target is kept 60..63 px below the top edge, or the camera follows the
         // holder's vertical speed.
-        if (p == 0) {
-            if (GameController.cameraY > n - 60) {
-                GameController.cameraY = n - 60;
-            } else if (GameController.cameraY < n - 63) {
-                GameController.cameraY = n - 63;
+        if (velY == 0) {
+            if (GameController.cameraY > targetY - 60) {
+                GameController.cameraY = targetY - 60;
+            } else if (GameController.cameraY < targetY - 63) {
+                GameController.cameraY = targetY - 63;
             }
-        } else if ((GameController.cameraY > n - 63 && p < 0) || (GameController.cameraY < n - 60 && p > 0)) {
-            GameController.cameraY += p;
+        } else if ((GameController.cameraY > targetY - 63 && velY < 0) || (GameController.cameraY < targetY - 60 && velY > 0)) {
+            GameController.cameraY += velY;
         }
         if (GameController.cameraX < 0) {
             GameController.cameraX = 0;
@@ -2704,24 +2704,24 @@ public final class GameController extends FullCanvas implements Runnable {
             GameController.cameraX = GameController.scrollMaxX;
         }
         // With scrollFlag set the camera stays at least 5 px inside either scroll limit, easing in
-        // by one pixel per frame unless f is set.
+        // by one pixel per frame unless snap is set.
         if (GameController.cameraX < 5 && GameController.scrollFlag) {
-            GameController.cameraX = f ? 5 : k + 1;
+            GameController.cameraX = snap ? 5 : oldCameraX + 1;
             if (GameController.cameraX > 5) {
                 GameController.cameraX = 5;
             }
         } else if (GameController.cameraX > GameController.scrollMaxX - 5 && GameController.scrollFlag) {
-            GameController.cameraX = f ? GameController.scrollMaxX - 5 : k - 1;
+            GameController.cameraX = snap ? GameController.scrollMaxX - 5 : oldCameraX - 1;
             if (GameController.cameraX < GameController.scrollMaxX - 5) {
                 GameController.cameraX = GameController.scrollMaxX - 5;
             }
         }
         // cameraY may go 13 px past scrollMaxY.
-        final int q = GameController.scrollMaxY + 13;
+        final int maxCameraY = GameController.scrollMaxY + 13;
         if (GameController.cameraY < 0) {
             GameController.cameraY = 0;
-        } else if (GameController.cameraY > q) {
-            GameController.cameraY = q;
+        } else if (GameController.cameraY > maxCameraY) {
+            GameController.cameraY = maxCameraY;
         }
     }
 
@@ -2751,8 +2751,8 @@ public final class GameController extends FullCanvas implements Runnable {
      * vertically. The low 4 bits go to drawGroup. So 4096 draws left-aligned, 4112 centred and
      * 4128 right-aligned.
      */
-    public static int drawText(String s, int x, int y, int anchor) {
-        return drawWrappedText(s, x, y, anchor, 128, true);
+    public static int drawText(String text, int x, int y, int anchor) {
+        return drawWrappedText(text, x, y, anchor, 128, true);
     }
 
     private static int drawTextAt(String text, int x, int y, int anchor, int maxWidth) {
@@ -2760,31 +2760,31 @@ public final class GameController extends FullCanvas implements Runnable {
     }
 
     // first pass measures line breaks, second pass draws
-    private static int drawWrappedText(String text, int startX, int startY, int anchor, int wrapWidth, boolean preMeasure) {
+    private static int drawWrappedText(String text, int startX, int startY, int anchor, int wrapWidth, boolean draw) {
         if (text == null) {
             return 0;
         }
         boolean newLine = true;
         int charCount = text.length();
         int line = 0;
-        int flip = anchor & 0xf;
+        int palIndex = anchor & 0xf;
         // Line pitch is the font height plus 5 (plus 3 in the tutorial). The measuring pass wraps
         // at the last space once a line passes wrapWidth and records each width in lineWidths, so
         // 30 lines at most. The drawing pass breaks where the measured width is exceeded. '^'
         // forces a break and a space advances 5 px. The result is one glyph height plus one pitch
         // per break.
-        int lineHeight2 = (sprites[5].sizes[1] & 0xFF) + 5;
+        int lineHeight = (sprites[5].sizes[1] & 0xFF) + 5;
         if (GameController.gameMode == 4) {
-            lineHeight2 = (sprites[5].sizes[1] & 0xFF) + 3;
+            lineHeight = (sprites[5].sizes[1] & 0xFF) + 3;
         }
-        int textHeight = lineHeight2 - 5;
-        int x = 0;
-        int i2 = 0;
-        int cursorX = 0;
+        int textHeight = lineHeight - 5;
+        int lineWidth = 0;
+        int widthAtSpace = 0;
+        int lastSpace = 0;
         int textX = startX;
         int textY = startY;
         maxLineWidth = 0;
-        if (preMeasure) {
+        if (draw) {
             textHeight = drawWrappedText(text, startX, startY, anchor, wrapWidth, false);
             if ((anchor & 0x40) != 0x0) {
                 textY -= textHeight >> 1;
@@ -2799,13 +2799,13 @@ public final class GameController extends FullCanvas implements Runnable {
                 } else {
                     textX = startX;
                 }
-                cursorX = 0;
-                x = 0;
-                i2 = 0;
+                lastSpace = 0;
+                lineWidth = 0;
+                widthAtSpace = 0;
                 newLine = false;
             }
             int ch = text.charAt(i);
-            boolean handledByLookup = true;
+            boolean specialGlyph = true;
             // Unicode Cyrillic capitals 1040..1071 and small letters 1072..1103 share glyphs
             // 128..159, Yo in either case takes glyph 160, and a few Latin Extended letters map to
             // fixed glyphs. All other characters go through fontMap, and those below 33 or past its
@@ -2835,58 +2835,58 @@ public final class GameController extends FullCanvas implements Runnable {
             } else if (ch == '\u0118' || ch == '\u0119') {
                 ch = 165;
             } else {
-                handledByLookup = false;
+                specialGlyph = false;
             }
-            if (ch == 32 && !handledByLookup) {
-                cursorX = i;
-                i2 = x;
+            if (ch == 32 && !specialGlyph) {
+                lastSpace = i;
+                widthAtSpace = lineWidth;
                 textX += 5;
-                x += 5;
+                lineWidth += 5;
                 continue;
             }
-            if (ch == 94 && !handledByLookup) {
-                lineWidths[line] = x;
-                if (x > maxLineWidth) {
-                    maxLineWidth = x;
+            if (ch == 94 && !specialGlyph) {
+                lineWidths[line] = lineWidth;
+                if (lineWidth > maxLineWidth) {
+                    maxLineWidth = lineWidth;
                 }
                 ++line;
-                textY += lineHeight2;
+                textY += lineHeight;
             } else {
                 if (ch < 33 || ch >= fontMap.length) {
                     continue;
                 }
-                if (!handledByLookup) {
+                if (!specialGlyph) {
                     ch = fontMap[ch];
                 }
                 // Glyphs overlap by one pixel, since the advance is the glyph width minus 1.
-                int cw = sprites[5].getWidth(ch) - 1;
-                x += cw;
-                if (preMeasure) {
-                    if (x > lineWidths[line]) {
+                int glyphAdvance = sprites[5].getWidth(ch) - 1;
+                lineWidth += glyphAdvance;
+                if (draw) {
+                    if (lineWidth > lineWidths[line]) {
                         newLine = true;
                         ++line;
-                        textY += lineHeight2;
+                        textY += lineHeight;
                         --i;
                     } else {
-                        sprites[5].drawGroup(graphics, ch, textX, textY, 0, 0, 0, flip);
+                        sprites[5].drawGroup(graphics, ch, textX, textY, 0, 0, 0, palIndex);
                     }
-                    textX += cw;
+                    textX += glyphAdvance;
                     continue;
                 }
-                if (x <= wrapWidth) {
+                if (lineWidth <= wrapWidth) {
                     continue;
                 }
-                lineWidths[line] = i2;
+                lineWidths[line] = widthAtSpace;
                 maxLineWidth = wrapWidth;
-                i = cursorX;
+                i = lastSpace;
                 ++line;
             }
-            textHeight += lineHeight2;
+            textHeight += lineHeight;
             newLine = true;
         }
-        lineWidths[line] = x;
-        if (x > maxLineWidth) {
-            maxLineWidth = x;
+        lineWidths[line] = lineWidth;
+        if (lineWidth > maxLineWidth) {
+            maxLineWidth = lineWidth;
         }
         return textHeight;
     }
@@ -3090,20 +3090,20 @@ public final class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * The header has three little-endian 16-bit sizes cX, cY and cW. The image is the cX-byte
-     * head, block number index of the cW-byte blocks, then the cY-byte tail, and the blocks start
-     * 2 bytes after head and tail. Example: cX 10, cY 4, cW 20 and index 1 copy bytes 42..61 and
-     * build a 34-byte image.
+     * The header has three little-endian 16-bit sizes headLen, tailLen and blockLen. The image is
+     * the headLen-byte head, block number index of the blockLen-byte blocks, then the tailLen-byte
+     * tail, and the blocks start 2 bytes after head and tail. Example: headLen 10, tailLen 4,
+     * blockLen 20 and index 1 copy bytes 42..61 and build a 34-byte image.
      */
     public static Image loadFrame(byte[] data, int index) {
-        int cX = readU16(data, 0);
-        int cY = readU16(data, 2);
-        int cW = readU16(data, 4);
-        byte[] tmpData = new byte[cX + cY + cW];
-        System.arraycopy(data, 6, tmpData, 0, cX);
-        System.arraycopy(data, 6 + cX, tmpData, cX + cW, cY);
-        System.arraycopy(data, 6 + cX + cY + 2 + (index * cW), tmpData, cX, cW);
-        return Image.createImage(tmpData, 0, cX + cW + cY);
+        int headLen = readU16(data, 0);
+        int tailLen = readU16(data, 2);
+        int blockLen = readU16(data, 4);
+        byte[] tmpData = new byte[headLen + tailLen + blockLen];
+        System.arraycopy(data, 6, tmpData, 0, headLen);
+        System.arraycopy(data, 6 + headLen, tmpData, headLen + blockLen, tailLen);
+        System.arraycopy(data, 6 + headLen + tailLen + 2 + (index * blockLen), tmpData, headLen, blockLen);
+        return Image.createImage(tmpData, 0, headLen + blockLen + tailLen);
     }
 
     /**
@@ -3186,9 +3186,9 @@ public final class GameController extends FullCanvas implements Runnable {
                 loadResourceIndex("/m");
                 sprites[7] = new SpriteSheet(readPacked(readResource(1)));
                 sprites[7].cacheFrames(0, 0, -1, -1, true);
-                final byte[] readres2 = readResource(2);
+                final byte[] backgroundData = readResource(2);
                 try {
-                    GameController.menuBackground = Image.createImage(readres2, 0, readres2.length);
+                    GameController.menuBackground = Image.createImage(backgroundData, 0, backgroundData.length);
                 } catch (Exception ex) {
                 }
                 closeResource();
@@ -3234,11 +3234,11 @@ public final class GameController extends FullCanvas implements Runnable {
                 loadResourceIndex("/bg");
                 sprites[9] = new SpriteSheet(readResource(0));
                 sprites[9].cacheFrames(0, 0, -1, -1, true);
-                final byte[] readres2 = readResource(1);
+                final byte[] mapHeader = readResource(1);
                 // The header bytes are the column and row counts. Tiles are 16 px and scrollMaxX
                 // leaves 6 px at each side, so 20 columns give 320 px and a scrollMaxX of 180.
-                GameController.mapCols = readres2[0];
-                GameController.mapRows = readres2[1];
+                GameController.mapCols = mapHeader[0];
+                GameController.mapRows = mapHeader[1];
                 GameController.mapWidth = GameController.mapCols << 4;
                 GameController.mapHeight = GameController.mapRows << 4;
                 GameController.scrollMaxX = GameController.mapWidth - 128 - 6 - 6;
@@ -3311,10 +3311,10 @@ public final class GameController extends FullCanvas implements Runnable {
             stream.readUnsignedShort();
             final byte[] tmp = new byte[4];
             stream.readFully(tmp);
-            final byte[] dd = new byte[readInt32(tmp)];
-            stream.readFully(dd);
+            final byte[] payload = new byte[readInt32(tmp)];
+            stream.readFully(payload);
             stream.close();
-            return dd;
+            return payload;
         } catch (Exception ex2) {
             return null;
         }
@@ -3331,11 +3331,11 @@ public final class GameController extends FullCanvas implements Runnable {
      * Save layout as used here. 0, 2 and 7 hold difficulty, B and C for ordinary modes, and 1, 3 and
      * 8 the same for mode 3. 6 becomes 1 once level 8 or the tutorial has been entered. 9 is the
      * series team or -1, 10..19 its opponents and 20 the index of the next one. 21 holds flag
-     * bits, and 22 and 23 mark an unseen Promotion menu and help. With all_ways false, 0, 2, 4..7,
+     * bits, and 22 and 23 mark an unseen Promotion menu and help. With clearAll false, 0, 2, 4..7,
      * 10..20, 22 and 23 are kept.
      */
-    private static void resetSave(boolean all_ways) {
-        if (all_ways) {
+    private static void resetSave(boolean clearAll) {
+        if (clearAll) {
             saveData = new byte[24];
             saveData[0] = 0;
             saveData[5] = 1;
@@ -3694,13 +3694,13 @@ public final class GameController extends FullCanvas implements Runnable {
                 // Flag 0x1: arg's high byte is the target level. A high byte of 0xFF (arg >> 8 is
                 // -1) goes to the level's return target instead. Reaching level 15 from level 14
                 // clears tutorialDone; reaching it from anywhere else sets it.
-                int n31 = arg >> 8;
-                if (GameController.levelId == 14 && ((n31 == -1) ? (GameController.levelInfo[GameController.levelId][4] & 0xFF) : n31) == 15) {
+                int targetLevel = arg >> 8;
+                if (GameController.levelId == 14 && ((targetLevel == -1) ? (GameController.levelInfo[GameController.levelId][4] & 0xFF) : targetLevel) == 15) {
                     GameController.tutorialDone = false;
-                } else if (((n31 == -1) ? (GameController.levelInfo[GameController.levelId][4] & 0xFF) : n31) == 15) {
+                } else if (((targetLevel == -1) ? (GameController.levelInfo[GameController.levelId][4] & 0xFF) : targetLevel) == 15) {
                     GameController.tutorialDone = true;
                 }
-                gotoLevel(((n31 == -1) ? (GameController.levelInfo[GameController.levelId][4] & 0xFF) : n31), 0);
+                gotoLevel(((targetLevel == -1) ? (GameController.levelInfo[GameController.levelId][4] & 0xFF) : targetLevel), 0);
             }
             if ((flags & 0x20) != 0x0) {
                 GameController.saveData[9] = -1;
@@ -3777,14 +3777,14 @@ public final class GameController extends FullCanvas implements Runnable {
         if (levelId < 0) {
             return;
         }
-        boolean skipmenubg = true;
+        boolean drawMenuBackground = true;
         if (saveData[22] == 1
                 && levelId == 2 && Promotion.menuEnabled
                 && frameCounter % 5L == 0L) {
             if (firstSelectable < 8) {
                 graphics.drawImage(hintImage, 73, promotionMenuY, 0);
             }
-            skipmenubg = false;
+            drawMenuBackground = false;
         }
         if (saveData[23] == 1
                 && levelId == 2 && Promotion.helpEnabled
@@ -3792,9 +3792,9 @@ public final class GameController extends FullCanvas implements Runnable {
             if (firstSelectable < 9 && firstSelectable > 3) {
                 graphics.drawImage(hintImage, 73, promotionHelpY, 0);
             }
-            skipmenubg = false;
+            drawMenuBackground = false;
         }
-        if (skipmenubg && levelId == 2) {
+        if (drawMenuBackground && levelId == 2) {
             needsRedraw = true;
             graphics.drawImage(menuBackground, 0, 0, 0);
         }
@@ -3851,10 +3851,10 @@ public final class GameController extends FullCanvas implements Runnable {
             drawText(strings[levelInfo[levelId][0]], 64, levelInfo[levelId][1], 16);
         }
         short rowStep = levelInfo[levelId][6];
-        final int v5 = (sprites[5].sizes[1] & 0xFF) + rowStep;
+        final int rowHeight = (sprites[5].sizes[1] & 0xFF) + rowStep;
         // The visible rows are centred vertically. With a font height of 8, rowStep 4 and 5 rows,
-        // v5 is 12 and menuY is (128 - 60 + 4) / 2 = 36 before the levelInfo [8] offset.
-        int menuY = (128 - visibleItems * v5 + rowStep >> 1) + levelInfo[levelId][8];
+        // rowHeight is 12 and menuY is (128 - 60 + 4) / 2 = 36 before the levelInfo [8] offset.
+        int menuY = (128 - visibleItems * rowHeight + rowStep >> 1) + levelInfo[levelId][8];
         if (levelId == 2) {
             menuY = 44;
         }
@@ -3867,12 +3867,12 @@ public final class GameController extends FullCanvas implements Runnable {
         if (scrollDown) {
             index = firstSelectable;
             step = 1;
-            stepY = v5;
+            stepY = rowHeight;
         } else {
             index = lastSelectable;
             step = -1;
-            stepY = -v5;
-            menuY += (visibleItems - 1) * v5;
+            stepY = -rowHeight;
+            menuY += (visibleItems - 1) * rowHeight;
         }
         int drawn = 0;
         if (levelId == 2 && index >= firstItem && index <= lastItem) {
@@ -3902,23 +3902,23 @@ public final class GameController extends FullCanvas implements Runnable {
                         String version = GameController.midlet.getAppProperty("MIDlet-Version");
                         text = text.substring(0, versionAt) + version + text.substring(versionAt + 5, text.length());
                     }
-                    int hintHovered = 0;
+                    int highlight = 0;
                     // The y positions of the two Promotion items are recorded for the markers, and
                     // those items are drawn with anchor bit 1 set.
                     if (text.equals(strings[12])) {
-                        hintHovered = 1;
+                        highlight = 1;
                         promotionMenuY = menuY;
                     }
                     if (text.equals(strings[13])) {
-                        hintHovered = 1;
+                        highlight = 1;
                         promotionHelpY = menuY;
                     }
                     if (GameController.levelId == 2) {
-                        drawTextAt(text, 64 + GameController.levelInfo[GameController.levelId][7] - 6, menuY, GameController.levelInfo[GameController.levelId][16] + hintHovered, 114);
+                        drawTextAt(text, 64 + GameController.levelInfo[GameController.levelId][7] - 6, menuY, GameController.levelInfo[GameController.levelId][16] + highlight, 114);
                     } else if (GameController.levelId == 11) {
-                        drawTextAt(text, 64 + GameController.levelInfo[GameController.levelId][7], menuY - 8, GameController.levelInfo[GameController.levelId][16] + hintHovered, 114);
+                        drawTextAt(text, 64 + GameController.levelInfo[GameController.levelId][7], menuY - 8, GameController.levelInfo[GameController.levelId][16] + highlight, 114);
                     } else {
-                        drawTextAt(text, 64 + GameController.levelInfo[GameController.levelId][7], menuY, GameController.levelInfo[GameController.levelId][16] + hintHovered, 114);
+                        drawTextAt(text, 64 + GameController.levelInfo[GameController.levelId][7], menuY, GameController.levelInfo[GameController.levelId][16] + highlight, 114);
                     }
                 }
                 short subTextId;
@@ -4011,17 +4011,17 @@ public final class GameController extends FullCanvas implements Runnable {
      * level left as the return target. When the new level was reached through the left or right
      * link, the old target is copied instead. Levels 5..8 open with item 1 focused.
      */
-    private static void gotoLevel(int state, int focus) {
-        if (state >= 0) {
-            if (GameController.screenState == GAMESTATE_MENU && GameController.levelInfo[state][4] != -1 && (GameController.levelInfo[state][4] & 0x100) != 0x0 && (GameController.levelInfo[GameController.levelId][4] & 0xFF) != state) {
+    private static void gotoLevel(int level, int focus) {
+        if (level >= 0) {
+            if (GameController.screenState == GAMESTATE_MENU && GameController.levelInfo[level][4] != -1 && (GameController.levelInfo[level][4] & 0x100) != 0x0 && (GameController.levelInfo[GameController.levelId][4] & 0xFF) != level) {
                 // remember where to return to
-                if (GameController.levelInfo[GameController.levelId][13] != state && GameController.levelInfo[GameController.levelId][14] != state) {
-                    GameController.levelInfo[state][4] = (short) (0x100 | GameController.levelId);
+                if (GameController.levelInfo[GameController.levelId][13] != level && GameController.levelInfo[GameController.levelId][14] != level) {
+                    GameController.levelInfo[level][4] = (short) (0x100 | GameController.levelId);
                 } else {
-                    GameController.levelInfo[state][4] = GameController.levelInfo[GameController.levelId][4];
+                    GameController.levelInfo[level][4] = GameController.levelInfo[GameController.levelId][4];
                 }
             }
-            GameController.levelId = state;
+            GameController.levelId = level;
             if (GameController.levelId == 7 || GameController.levelId == 6 || GameController.levelId == 5 || GameController.levelId == 8) {
                 focus = 1;
             }
@@ -4045,19 +4045,19 @@ public final class GameController extends FullCanvas implements Runnable {
             return;
         }
         int candidate = GameController.focusItem;
-        int controlFlag;
-        while ((controlFlag = candidate + delta) != GameController.focusItem) {
-            if (controlFlag < GameController.firstItem) {
-                controlFlag = GameController.lastItem;
-            } else if (controlFlag > GameController.lastItem) {
-                controlFlag = GameController.firstItem;
+        int nextItem;
+        while ((nextItem = candidate + delta) != GameController.focusItem) {
+            if (nextItem < GameController.firstItem) {
+                nextItem = GameController.lastItem;
+            } else if (nextItem > GameController.lastItem) {
+                nextItem = GameController.firstItem;
             }
-            if (GameController.levelItems[controlFlag][4] == 1) {
+            if (GameController.levelItems[nextItem][4] == 1) {
                 break;
             }
-            candidate = controlFlag;
+            candidate = nextItem;
         }
-        GameController.focusItem = controlFlag;
+        GameController.focusItem = nextItem;
         if (GameController.focusItem < GameController.firstSelectable) {
             GameController.firstSelectable = GameController.focusItem;
             GameController.scrollDown = true;
@@ -4107,11 +4107,11 @@ public final class GameController extends FullCanvas implements Runnable {
      * dec steps backwards and values wrap. difficulty and matchLength run 0..2 and matchType 0..1;
      * changing matchType resets matchLength to 0. Teams are group*5 + member, over 6 groups of 5.
      */
-    private static void adjustSetting(int item, boolean dec) {
-        int toSet = dec ? -1 : 1;
-        switch (item & 0xFF) {
+    private static void adjustSetting(int arg, boolean dec) {
+        int delta = dec ? -1 : 1;
+        switch (arg & 0xFF) {
             case 1: {
-                GameController.difficulty = (GameController.difficulty + toSet + 3) % 3;
+                GameController.difficulty = (GameController.difficulty + delta + 3) % 3;
                 GameController.levelItems[GameController.focusItem][5] = (short) (0 + GameController.difficulty);
                 break;
             }
@@ -4126,7 +4126,7 @@ public final class GameController extends FullCanvas implements Runnable {
             }
             case 25: {
                 if (GameController.levelId != 12 && GameController.levelId != 14) {
-                    GameController.rightGroup = (GameController.rightGroup + toSet + 6) % 6;
+                    GameController.rightGroup = (GameController.rightGroup + delta + 6) % 6;
                     GameController.levelItems[GameController.focusItem][5] = (short) (164 + GameController.rightGroup);
                     GameController.rightMember = 0;
                     // The right team may not equal the left one. A clash sets the member to 1
@@ -4140,7 +4140,7 @@ public final class GameController extends FullCanvas implements Runnable {
                     GameController.selectedRight = GameController.rightGroup * 5 + GameController.rightMember;
                     break;
                 }
-                GameController.leftGroup = (GameController.leftGroup + toSet + 6) % 6;
+                GameController.leftGroup = (GameController.leftGroup + delta + 6) % 6;
                 GameController.levelItems[GameController.focusItem][5] = (short) (164 + GameController.leftGroup);
                 GameController.leftMember = 0;
                 GameController.levelItems[GameController.focusItem + 1][5] = (short) (170 + GameController.leftGroup * 5 + GameController.leftMember);
@@ -4149,28 +4149,28 @@ public final class GameController extends FullCanvas implements Runnable {
             }
             case 26: {
                 if (GameController.levelId != 12 && GameController.levelId != 14) {
-                    GameController.rightMember = (GameController.rightMember + toSet + 5) % 5;
+                    GameController.rightMember = (GameController.rightMember + delta + 5) % 5;
                     if (GameController.rightGroup == GameController.leftGroup && GameController.rightMember == GameController.leftMember) {
-                        GameController.rightMember = (GameController.rightMember + toSet + 5) % 5;
+                        GameController.rightMember = (GameController.rightMember + delta + 5) % 5;
                     }
                     GameController.levelItems[GameController.focusItem][5] = (short) (170 + GameController.rightGroup * 5 + GameController.rightMember);
                     GameController.selectedRight = GameController.rightGroup * 5 + GameController.rightMember;
                     break;
                 }
-                GameController.leftMember = (GameController.leftMember + toSet + 5) % 5;
+                GameController.leftMember = (GameController.leftMember + delta + 5) % 5;
                 GameController.levelItems[GameController.focusItem][5] = (short) (170 + GameController.leftGroup * 5 + GameController.leftMember);
                 GameController.selectedLeft = GameController.leftGroup * 5 + GameController.leftMember;
                 break;
             }
             case 27: {
-                GameController.matchType = (GameController.matchType + toSet + 2) % 2;
+                GameController.matchType = (GameController.matchType + delta + 2) % 2;
                 GameController.levelItems[GameController.focusItem][5] = (short) (207 + GameController.matchType);
                 GameController.matchLength = 0;
                 GameController.levelItems[GameController.focusItem + 1][5] = (short) (((GameController.matchType == 0) ? 211 : 214) + GameController.matchLength);
                 break;
             }
             case 28: {
-                GameController.matchLength = (GameController.matchLength + toSet + 3) % 3;
+                GameController.matchLength = (GameController.matchLength + delta + 3) % 3;
                 GameController.levelItems[GameController.focusItem][5] = (short) (((GameController.matchType == 0) ? 211 : 214) + GameController.matchLength);
                 break;
             }
@@ -4301,17 +4301,17 @@ public final class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clears currentSound for any valid n, not only the current one, so stopAllSounds always
+     * Clears currentSound for any valid id, not only the current one, so stopAllSounds always
      * leaves it at -1. The sound is stopped only when getState() reports 0.
      */
-    private static void stopSound(int n) {
-        if (n < 0 || sounds == null || sounds[n] == null) {
+    private static void stopSound(int id) {
+        if (id < 0 || sounds == null || sounds[id] == null) {
             return;
         }
         GameController.currentSound = -1;
         try {
-            if (sounds[n].getState() == 0) {
-                sounds[n].stop();
+            if (sounds[id].getState() == 0) {
+                sounds[id].stop();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
