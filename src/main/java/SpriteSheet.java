@@ -176,14 +176,14 @@ final class SpriteSheet {
 					cursor += commands.length;
 				}
 				
-				int shapesLen;
+				int groupCount;
 				
-				if ((shapesLen = (data[cursor++] & 0xFF) | ((data[cursor++] & 0xFF) << 8)) > 0)
+				if ((groupCount = (data[cursor++] & 0xFF) | ((data[cursor++] & 0xFF) << 8)) > 0)
 				{
-					groupCounts = new byte[shapesLen];
-					groupOffsets = new short[shapesLen];
+					groupCounts = new byte[groupCount];
+					groupOffsets = new short[groupCount];
 					
-					for (int i = 0; i < shapesLen; i++)
+					for (int i = 0; i < groupCount; i++)
 					{
 						groupCounts[i] = data[cursor++];
 						// The byte after each count is skipped.
@@ -191,7 +191,7 @@ final class SpriteSheet {
 						groupOffsets[i] = (short) ((data[cursor++] & 0xFF) | ((data[cursor++] & 0xFF) << 8));
 					}
 					
-					int tmpLength = shapesLen << 2;
+					int tmpLength = groupCount << 2;
 					groupData = new byte[tmpLength];
 					for (int i = 0; i < tmpLength; i++)
 					{
@@ -203,20 +203,20 @@ final class SpriteSheet {
 			// Animations
 			if ((flags & 0x10000) != 0)
 			{
-				int temp;
-				if ((temp = (data[cursor++] & 0xFF) | ((data[cursor++] & 0xFF) << 8)) > 0)
+				int count;
+				if ((count = (data[cursor++] & 0xFF) | ((data[cursor++] & 0xFF) << 8)) > 0)
 				{
-					frameRecords = new byte[temp * 5];
+					frameRecords = new byte[count * 5];
 					System.arraycopy(data, cursor, frameRecords, 0, frameRecords.length);
 					cursor += frameRecords.length;
 				}
 				
-				if ((temp = (data[cursor++] & 0xFF) | ((data[cursor++] & 0xFF) << 8)) > 0)
+				if ((count = (data[cursor++] & 0xFF) | ((data[cursor++] & 0xFF) << 8)) > 0)
 				{
-					groupFrameCounts = new byte[temp];
-					frameStarts = new short[temp];
+					groupFrameCounts = new byte[count];
+					frameStarts = new short[count];
 					
-					for (int i = 0; i < temp; i++)
+					for (int i = 0; i < count; i++)
 					{
 						groupFrameCounts[i] = data[cursor++];
 						cursor++;
@@ -289,26 +289,26 @@ final class SpriteSheet {
 			if (frameCount > 0)
 			{
 				pixelOffsets = new short[frameCount];
-				int temp = 0;
+				int total = 0;
 				int index = cursor;
 				for (int i = 0; i < frameCount; i++)
 				{
-					int tempLen = (data[index++] & 0xFF) | ((data[index++] & 0xFF) << 8);
+					int frameLength = (data[index++] & 0xFF) | ((data[index++] & 0xFF) << 8);
 					
-					pixelOffsets[i] = (short) temp;
+					pixelOffsets[i] = (short) total;
 					
-					index += tempLen;
-					temp += tempLen;
+					index += frameLength;
+					total += frameLength;
 				}
 				
-				pixelData = new byte[temp];
+				pixelData = new byte[total];
 				for (int i = 0; i < frameCount; i++)
 				{
-					int tempLen = (data[cursor++] & 0xFF) | ((data[cursor++] & 0xFF) << 8);
+					int frameLength = (data[cursor++] & 0xFF) | ((data[cursor++] & 0xFF) << 8);
 					
-					System.arraycopy(data, cursor, pixelData, pixelOffsets[i] & 0xFFFF, tempLen);
+					System.arraycopy(data, cursor, pixelData, pixelOffsets[i] & 0xFFFF, frameLength);
 					
-					cursor += tempLen;
+					cursor += frameLength;
 				}
 				
 				if ((flags & 0x2000000) != 0)   // precomputed chunk checksums
@@ -398,8 +398,8 @@ final class SpriteSheet {
 		}
 	}
 
-	final void copyFrame(int cindx, int shape, int to, int from) {
-		images[cindx][shape][to] = images[cindx][shape][from];
+	final void copyFrame(int cindx, int frame, int to, int from) {
+		images[cindx][frame][to] = images[cindx][frame][from];
 	}
 
 	final void cacheFrames(
@@ -438,7 +438,7 @@ final class SpriteSheet {
 		else {
 								
 			// cacheIndex is saved and restored around the build.
-			int rcachei = cacheIndex;			
+			int savedCacheIndex = cacheIndex;			
 			cacheIndex = cindx;
 			
 			for (int i = from; i <= to; i++) {		
@@ -460,7 +460,7 @@ final class SpriteSheet {
 			// Yields after a batch so other threads get time during long caching.
 			Thread.yield();
 			
-			cacheIndex = rcachei;
+			cacheIndex = savedCacheIndex;
 			
 			// Flipped command images are built only when mirrored frames are not already cached.
 			if ((flags & 0x2000000) != 0 && !GameController.preferPrebuilt) {
@@ -473,15 +473,15 @@ final class SpriteSheet {
 		}
 	}
 
-	private void cacheCommands(int cindx, int from, int p2)
+	private void cacheCommands(int cindx, int from, int to)
 	{
 		if (commandCount == 0)
 		{
 			return;
 		}
-		if (p2 == -1)
+		if (to == -1)
 		{
-			p2 = commandCount - 1;
+			to = commandCount - 1;
 		}
 		if (images == null)
 		{
@@ -492,24 +492,24 @@ final class SpriteSheet {
 			images[cindx] = new Image[frameCount][4];
 		}
 		
-		int rcachei = cacheIndex;
+		int savedCacheIndex = cacheIndex;
 		cacheIndex = cindx;
 		
 		// build the transformed images the commands refer to
-		for (int i = from; i <= p2; i++)
+		for (int i = from; i <= to; i++)
 		{
-			int p4 = commands[(i << 2) + 3] & 3;
+			int transform = commands[(i << 2) + 3] & 3;
 			int index = (commands[i << 2] & 0xFF) | ((commands[(i << 2) + 3] & 0xC0) << 2);
 			
 			// Slot 0 is the plain frame built by cacheFrames, so only flipped variants are made
 			// here.
-			if ((p4 != 0) && (index >= 0) && (index < frameCount) && ((solidFlags == null) || (solidFlags[index] != -2)))
+			if ((transform != 0) && (index >= 0) && (index < frameCount) && ((solidFlags == null) || (solidFlags[index] != -2)))
 			{
-				images[cindx][index][p4] = createFrameImage(cindx, index, p4);
+				images[cindx][index][transform] = createFrameImage(cindx, index, transform);
 			}
 		}
 		
-		cacheIndex = rcachei;
+		cacheIndex = savedCacheIndex;
 	}
 
 	/**
@@ -542,63 +542,62 @@ final class SpriteSheet {
 
 	final int getTotalDuration(int group)
 	{
-		int p2 = 0;
+		int total = 0;
 		for (int i = 0; i < (groupFrameCounts[group] & 0xFF); i++)
 		{
-			p2 += getFrameDuration(group, i);
+			total += getFrameDuration(group, i);
 		}
 		
-		return p2;
+		return total;
 	}
 
 	/**
-	 * Returns the frame whose span holds time p2, or the frame count if p2 is past the end; with
+	 * Returns the frame whose span holds the time, or the frame count if it is past the end; with
 	 * durations 3,2 a time of 4 gives 1.
 	 */
-	final int findFrameIndex(int group, int p2)
+	final int findFrameIndex(int group, int time)
 	{
-		int p3 = 0;
-		int p4 = 0;
-		while ((p3 < (groupFrameCounts[group] & 0xFF)) && ((p2 < p4) || (p2 >= p4 + getFrameDuration(group, p3))))
+		int frame = 0;
+		int start = 0;
+		while ((frame < (groupFrameCounts[group] & 0xFF)) && ((time < start) || (time >= start + getFrameDuration(group, frame))))
 		{
-			p4 += getFrameDuration(group, p3);
-			p3++;
+			start += getFrameDuration(group, frame);
+			frame++;
 		}
 		
-		return p3;
+		return frame;
 	}
 
-	final void computeOffset(int group, int frame)
+	final void computeOffset(int anim, int transform)
 	{
-		// last frame of the group
-		int j = (frameStarts[group] + getGroupFrameCount(group) - 1) * 5;
-		int p5 = frameRecords[j] & 0xff;
+		// last frame of the animation
+		int pos = (frameStarts[anim] + getGroupFrameCount(anim) - 1) * 5;
 		// Group indices take 10 bits: the record's first byte plus the top two bits of its fifth
 		// byte.
-		int p6 = p5 | ((frameRecords[j + 4] & 0xC0) << 2);
-		int p7 = groupCounts[p6] & 0xff;
-		int p8 = groupOffsets[p6];
+		int group = (frameRecords[pos] & 0xff) | ((frameRecords[pos + 4] & 0xC0) << 2);
+		int count = groupCounts[group] & 0xff;
+		int first = groupOffsets[group];
 		
 		// first command drawing part 70 or 71
 		int i = 0;
-		while (i < p7)
+		while (i < count)
 		{
-			int p10 = (p8 + i) << 2;
-			int part = (commands[p10] & 0xff) | ((commands[p10 + 3] & 0xC0) << 2);
+			int commandPos = (first + i) << 2;
+			int part = (commands[commandPos] & 0xff) | ((commands[commandPos + 3] & 0xC0) << 2);
 			if ((part != 70) && (part != 71))
 			{
 				i++;
 				continue;
 			}
-			partX = commands[p10 + 1];
-			partY = commands[p10 + 2];
-			if ((frameRecords[j + 4] & 0xf) == 1)
+			partX = commands[commandPos + 1];
+			partY = commands[commandPos + 2];
+			if ((frameRecords[pos + 4] & 0xf) == 1)
 			{
 				partX = (-partX - (sizes[part << 1] & 0xFF));
 			}
-			partX = (partX + frameRecords[j + 2]);
-			partY = (partY + frameRecords[j + 3]);
-			if ((frame & 0x1) != 0)
+			partX = (partX + frameRecords[pos + 2]);
+			partY = (partY + frameRecords[pos + 3]);
+			if ((transform & 0x1) != 0)
 			{
 				partX = (-partX - (sizes[part << 1] & 0xFF));
 			}
@@ -612,136 +611,134 @@ final class SpriteSheet {
 		}
 	}
 
-	final void drawFrame(Graphics g, int p1, int p2, int p3, int p4, int p5, int p6, int p7, int p8)
+	final void drawFrame(Graphics g, int anim, int frame, int x, int y, int transform, int offsetX, int offsetY, int palIndex)
 	{
-		int j = (frameStarts[p1] + p2) * 5;
-		int p10 = frameRecords[j] & 0xFF;
-		int p11 = p10 | ((frameRecords[j + 4] & 0xC0) << 2);
+		int pos = (frameStarts[anim] + frame) * 5;
+		int group = (frameRecords[pos] & 0xFF) | ((frameRecords[pos + 4] & 0xC0) << 2);
 		// Bits 0 and 1 of the transform flip x and y, so the record offset is applied in the
 		// mirrored direction.
-		p6 = ((p5 & 0x1) != 0) ? (p6 + frameRecords[j + 2]) : (p6 - frameRecords[j + 2]);
-		p7 = ((p5 & 0x2) != 0) ? (p7 + frameRecords[j + 3]) : (p7 - frameRecords[j + 3]);
-		drawGroup(g, p11, p3 - p6, p4 - p7, p5 ^ frameRecords[j + 4] & 0xf, p6, p7, p8);
+		offsetX = ((transform & 0x1) != 0) ? (offsetX + frameRecords[pos + 2]) : (offsetX - frameRecords[pos + 2]);
+		offsetY = ((transform & 0x2) != 0) ? (offsetY + frameRecords[pos + 3]) : (offsetY - frameRecords[pos + 3]);
+		drawGroup(g, group, x - offsetX, y - offsetY, transform ^ frameRecords[pos + 4] & 0xf, offsetX, offsetY, palIndex);
 	}
 
-	public final int getHotspotX(int shape, int frame)
+	public final int getHotspotX(int anim, int frame)
 	{
-		int pos = (frameStarts[shape] + frame) * 5;
-		int p3 = frameRecords[pos] & 0xFF;
-		int p4 = frameRecords[pos + 2];
+		int pos = (frameStarts[anim] + frame) * 5;
+		int group = frameRecords[pos] & 0xFF;
+		int offsetX = frameRecords[pos + 2];
 		
-		p3 |= ((frameRecords[pos + 4] & 0xC0) << 2);
-		int size = groupCounts[p3] & 0xFF;
+		group |= ((frameRecords[pos + 4] & 0xC0) << 2);
+		int size = groupCounts[group] & 0xFF;
 		
 		for (int i = 0; i < size; i++)
 		{
-			int commandPos = (groupOffsets[p3] + i) << 2;
+			int commandPos = (groupOffsets[group] + i) << 2;
 			
-			int p8 = commands[commandPos + 3] & 0xFF;
+			int commandFlags = commands[commandPos + 3] & 0xFF;
 			
-			int part = (commands[commandPos] & 0xFF) | ((p8 & 0xC0) << 2);
+			int part = (commands[commandPos] & 0xFF) | ((commandFlags & 0xC0) << 2);
 			
 			// Part 159 marks the hotspot; 0 is returned when a group has none.
 			if (part == 159)
 			{
-				return ((p4 + commands[commandPos + 1]) << 8);
+				return ((offsetX + commands[commandPos + 1]) << 8);
 			}
 		}
 		
 		return 0;
 	}
 
-	public final int getHotspotY(int shape, int frame)
+	public final int getHotspotY(int anim, int frame)
 	{
-		int pos = (frameStarts[shape] + frame) * 5;
-		int p3 = frameRecords[pos] & 0xFF;
-		int p4 = frameRecords[pos + 3];
+		int pos = (frameStarts[anim] + frame) * 5;
+		int group = frameRecords[pos] & 0xFF;
+		int offsetY = frameRecords[pos + 3];
 		
-		p3 += ((frameRecords[pos + 4] & 0xC0) << 2);
-		int size = groupCounts[p3] & 0xFF;
+		group += ((frameRecords[pos + 4] & 0xC0) << 2);
+		int size = groupCounts[group] & 0xFF;
 		
 		for (int i = 0; i < size; i++)
 		{
-			int commandPos = (groupOffsets[p3] + i) << 2;
+			int commandPos = (groupOffsets[group] + i) << 2;
 			
-			int p8 = commands[commandPos + 3] & 0xFF;
+			int commandFlags = commands[commandPos + 3] & 0xFF;
 			
-			int part = (commands[commandPos] & 0xFF) | ((p8 & 0xC0) << 2);
+			int part = (commands[commandPos] & 0xFF) | ((commandFlags & 0xC0) << 2);
 			
 			if (part == 159)
 			{
-				return ((p4 + commands[commandPos + 2]) << 8);
+				return ((offsetY + commands[commandPos + 2]) << 8);
 			}
 		}
 		
 		return 0;
 	}
 
-	final void drawGroup(Graphics g, int p2, int p3, int p4, int p5, int p6, int p7, int p8)
+	final void drawGroup(Graphics g, int group, int x, int y, int transform, int offsetX, int offsetY, int palIndex)
 	{
-		int j = groupCounts[p2] & 0xff;
+		int count = groupCounts[group] & 0xff;
 		
-		for (int i = 0; i < j; i++)
+		for (int i = 0; i < count; i++)
 		{
-			drawCommand(g, p2, i, p3, p4, p5, p6, p7, p8);
+			drawCommand(g, group, i, x, y, transform, offsetX, offsetY, palIndex);
 		}
 	}
 
 	final int getWidth(int group)
 	{
-		int j = (groupOffsets[group] << 2);
-		return sizes[(((commands[j] & 0xFF) | ((commands[j + 3] & 0xC0) << 2)) << 1)] & 0xFF;
+		int commandPos = (groupOffsets[group] << 2);
+		return sizes[(((commands[commandPos] & 0xFF) | ((commands[commandPos + 3] & 0xC0) << 2)) << 1)] & 0xFF;
 	}
 
-	private void drawCommand(Graphics g, int group, int commandIndex, int p4, int p5, int p6, int p7, int p8, int p9)
+	private void drawCommand(Graphics g, int group, int commandIndex, int x, int y, int transform, int offsetX, int offsetY, int palIndex)
 	{
-		int tempP4 = p4;
-		int tempP5 = p5;
+		int startX = x;
+		int startY = y;
 		int commandPos = groupOffsets[group] + commandIndex << 2;
 		
-		int p11 = commands[commandPos + 3] & 0xFF;
-		int p12 = commands[commandPos] & 0xFF;
+		int commandFlags = commands[commandPos + 3] & 0xFF;
 		
-		int p13 = p12 | ((p11 & 0xC0) << 2);
+		int part = (commands[commandPos] & 0xFF) | ((commandFlags & 0xC0) << 2);
 		
-		p4 = (p6 & 0x1) != 0 ? p4 - commands[commandPos + 1] : p4 + commands[commandPos + 1];
-		p5 = (p6 & 0x2) != 0 ? p5 - commands[commandPos + 2] : p5 + commands[commandPos + 2];
+		x = (transform & 0x1) != 0 ? x - commands[commandPos + 1] : x + commands[commandPos + 1];
+		y = (transform & 0x2) != 0 ? y - commands[commandPos + 2] : y + commands[commandPos + 2];
 		
 		// nested group
-		if ((p11 & 0x10) != 0)
+		if ((commandFlags & 0x10) != 0)
 		{
 			// The child's transform is the parent's XORed with this command's low four bits, so
 			// two flips cancel out.
-			drawGroup(g, p13, p4, p5, p6 ^ p11 & 0xf, p7, p8, p9);
+			drawGroup(g, part, x, y, transform ^ commandFlags & 0xf, offsetX, offsetY, palIndex);
 			return;
 		}
 		
-		if ((p6 & 0x1) != 0)
+		if ((transform & 0x1) != 0)
 		{
-			p4 -= (sizes[p13 << 1] & 0xFF);
+			x -= (sizes[part << 1] & 0xFF);
 		}
 		
-		if ((p6 & 0x2) != 0)
+		if ((transform & 0x2) != 0)
 		{
-			p5 -= (sizes[((p13 << 1) + 1)] & 0xFF);
+			y -= (sizes[((part << 1) + 1)] & 0xFF);
 		}
 		
 		// The latest screen offset of part trackedPart is kept in trackedX/trackedY in 8.8 fixed
 		// point; for part 70 a pending cursor overlay is drawn in its place once.
-		if (p13 == trackedPart)
+		if (part == trackedPart)
 		{
-			trackedX = (p4 - tempP4 << 8);
-			trackedY = (tempP5 - p5 << 8);
+			trackedX = (x - startX << 8);
+			trackedY = (startY - y << 8);
 			
 			if ((Cursor.overlayFrame >= 0) && (trackedPart == 70))
 			{
-				GameController.sprites[2].drawPart(g, Cursor.overlayFrame, p4, p5, p6 ^ p11 & 0xf, 0);
+				GameController.sprites[2].drawPart(g, Cursor.overlayFrame, x, y, transform ^ commandFlags & 0xf, 0);
 				Cursor.overlayFrame = -1;
 				return;
 			}
 		}
 		
-		drawPart(g, p13, p4, p5, p6 ^ p11 & 0xf, p9);
+		drawPart(g, part, x, y, transform ^ commandFlags & 0xf, palIndex);
 	}
 
 	private void drawPart(Graphics graphics, int index, int drawX, int drawY, int transform, int palIndex)
@@ -887,21 +884,21 @@ final class SpriteSheet {
 			{
 				// There is no bound check on the output; a run longer than the remaining pixels
 				// throws out of range.
-				int b1 = encoded[offset++] & 0xFF;
-				if (b1 > 127)
+				int code = encoded[offset++] & 0xFF;
+				if (code > 127)
 				{
-					int b2 = encoded[offset++] & 0xFF;
-					b1 -= 128;
+					int value = encoded[offset++] & 0xFF;
+					code -= 128;
 					
-					while (b1-- > 0)
+					while (code-- > 0)
 					{
 						
-						outPixels[index++] = (byte) b2;
+						outPixels[index++] = (byte) value;
 					}
 				}
 				else
 				{
-					outPixels[index++] = (byte) b1;
+					outPixels[index++] = (byte) code;
 				}
 			}
 		}
@@ -910,14 +907,14 @@ final class SpriteSheet {
 			// low bits hold the palette index, the bits above them the extra repeat count
 			while (index < width * height)
 			{
-				int b1 = encoded[offset++] & 0xFF;
-				byte b2 = (byte) (b1 & bitMask);
+				int code = encoded[offset++] & 0xFF;
+				byte value = (byte) (code & bitMask);
 				
 				// The count above the index bits is one less than the run, so the loop writes
 				// count+1 pixels; with bitShift 2, byte 0x0D writes index 1 four times.
-				for (b1 >>= bitShift; b1-- >= 0;)
+				for (code >>= bitShift; code-- >= 0;)
 				{
-					outPixels[index++] = b2;
+					outPixels[index++] = value;
 				}
 			}
 		}
@@ -940,12 +937,12 @@ final class SpriteSheet {
 						break;
 					}
 					
-					int b1;
+					int pos;
 					// Three XORs swap a pixel with its mirror in place; the loop stops at the
 					// middle so the centre column is never XORed with itself, which would zero it.
-					outPixels[(b1 = x + y * width)] = (byte) (outPixels[b1] ^ outPixels[((y + 1) * width - x - 1)]);
+					outPixels[(pos = x + y * width)] = (byte) (outPixels[pos] ^ outPixels[((y + 1) * width - x - 1)]);
 					outPixels[((y + 1) * width - x - 1)] = (byte) (outPixels[y * width + x] ^ outPixels[((y + 1) * width - x - 1)]);
-					outPixels[(b1 = y * width + x)] = (byte) (outPixels[b1] ^ outPixels[((y + 1) * width - x - 1)]);
+					outPixels[(pos = y * width + x)] = (byte) (outPixels[pos] ^ outPixels[((y + 1) * width - x - 1)]);
 					
 					x++;
 				}
@@ -975,12 +972,12 @@ final class SpriteSheet {
 						break;
 					}
 					
-					int b2;
+					int pos;
 					// The same XOR swap, across rows; stopping at y < height-y-1 keeps the middle
 					// row from being cleared.
-					outPixels[(b2 = y * width + x)] = (byte) (outPixels[b2] ^ outPixels[((height - y - 1) * width + x)]);
+					outPixels[(pos = y * width + x)] = (byte) (outPixels[pos] ^ outPixels[((height - y - 1) * width + x)]);
 					outPixels[((height - y - 1) * width + x)] = (byte) (outPixels[y * width + x] ^ outPixels[((height - y - 1) * width + x)]);
-					outPixels[(b2 = y * width + x)] = (byte) (outPixels[b2] ^ outPixels[((height - y - 1) * width + x)]);
+					outPixels[(pos = y * width + x)] = (byte) (outPixels[pos] ^ outPixels[((height - y - 1) * width + x)]);
 					
 					y++;
 				}
@@ -1038,7 +1035,7 @@ final class SpriteSheet {
 	static int writePos = 0;
 
 	// Builds an indexed PNG of one frame with an uncompressed deflate block
-	private Image createFrameImage(int cindx, int frame, int trns)
+	private Image createFrameImage(int cindx, int frame, int transform)
 	{
 		Image image = null;
 		
@@ -1082,7 +1079,7 @@ final class SpriteSheet {
 				// changes the pixel bytes, so its checksums must be computed here. This needs the
 				// 0x2000000 flag, since otherwise headerChecksums is null and the image is
 				// silently dropped.
-				writeInt(pngData, trns > 0 ?
+				writeInt(pngData, transform > 0 ?
 							crc32(pngData, 8 + 4, writePos - (8 + 4))
 							: headerChecksums[frame]);
 				
@@ -1125,7 +1122,7 @@ final class SpriteSheet {
 				pngData[writePos++] = (byte) (~dataSize & 0xff);
 				pngData[writePos++] = (byte) ((~dataSize & 0xff00) >> 8);
 				
-				byte[] pixels = decodePixels(frame, trns);
+				byte[] pixels = decodePixels(frame, transform);
 				
 				// each row starts with filter type 0
 				int imgPos = writePos;
@@ -1139,11 +1136,11 @@ final class SpriteSheet {
 				
 				// The zlib trailer is an Adler-32 over the raw rows only, starting from 1, while
 				// the chunk CRC below also covers the IDAT tag and zlib header.
-				writeInt(pngData, trns > 0 ?
+				writeInt(pngData, transform > 0 ?
 						updateAdler(1, pngData, imgPos, writePos - imgPos)
 						: dataChecksums[frame]);
 				
-				writeInt(pngData, trns > 0 ?
+				writeInt(pngData, transform > 0 ?
 						crc32(pngData, datPos, writePos - datPos)
 						: imageChecksums[frame]);
 				System.arraycopy(pngEnd, 0, pngData, writePos, pngEnd.length);
@@ -1159,19 +1156,19 @@ final class SpriteSheet {
 		}
 	}
 
-	private static void writeInt(byte[] p1, int p2)
+	private static void writeInt(byte[] buf, int value)
 	{
-		p1[writePos++] = (byte) (p2 >> 24 & 0xff);
-		p1[writePos++] = (byte) (p2 >> 16 & 0xff);
-		p1[writePos++] = (byte) (p2 >> 8 & 0xff);
-		p1[writePos++] = (byte) (p2 & 0xff);
+		buf[writePos++] = (byte) (value >> 24 & 0xff);
+		buf[writePos++] = (byte) (value >> 16 & 0xff);
+		buf[writePos++] = (byte) (value >> 8 & 0xff);
+		buf[writePos++] = (byte) (value & 0xff);
 	}
 
 	static int[] crcTable;
 
-	private static int crc32(byte[] abyte0, int i, int j)
+	private static int crc32(byte[] buf, int offset, int length)
 	{
-		return ~ updateCrc(-1, abyte0, i, j);
+		return ~ updateCrc(-1, buf, offset, length);
 	}
 
 	private static int updateCrc(int initCrc, byte[] buf, int offset,
