@@ -765,6 +765,7 @@ public final class GameController extends FullCanvas implements Runnable {
         scores = new short[38];
         Cursor.matchPhase = -1;
         Cursor.ruleFlags = -1;
+        Cursor.holdFlag = false;
         stepHintShown = false;
         specialsLeft = new int[2];
         GameController.specialsLeft[1] = 3;

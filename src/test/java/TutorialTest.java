@@ -42,8 +42,8 @@ public class TutorialTest {
         }
     }
 
-    @Test
-    public void twelveStepsToTheEndText() throws Exception {
+    /** Steps 1 to 7, up to where step 7 holds side B's holder, who came back into the left half. */
+    static void toStepSevensHold() throws Exception {
         // 1 pass, 2 run over the middle line, 3 pass back
         assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("shownHintText") == 122, 2000));
         MidletRunner.press(PASS);
@@ -70,6 +70,11 @@ public class TutorialTest {
         MidletRunner.hold(SHOOT, 700);
         assertTrue(MidletRunner.waitFor(() -> MidletRunner.field(8, "state") == 4096, 5000));
         assertTrue(MidletRunner.waitFor(() -> MidletRunner.cursorStatic("holdFlag") == 1, 20000));
+    }
+
+    @Test
+    public void twelveStepsToTheEndText() throws Exception {
+        toStepSevensHold();
         place(0, MidletRunner.field(3, "posX") - (12 << 8), MidletRunner.field(3, "posY"));
         MidletRunner.press(PASS);
         waitStep(8, 3000);
@@ -111,5 +116,22 @@ public class TutorialTest {
         assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("screenState") == 3, 3000));
         assertNull(MidletRunner.get("sideActors"));
         assertTrue(MidletRunner.waitFor(() -> MidletRunner.getInt("levelId") == 2 && MidletRunner.getInt("screenState") == 2, 15000));
+    }
+
+    @Test
+    public void exitWhileStepSevenHoldsLeavesTheNextMatchsHolderFree() throws Exception {
+        toStepSevensHold();
+        MidletRunner.press(MidletRunner.RIGHT_SOFT);
+        MidletRunner.waitLevel(2, 15000);
+        MidletRunner.press(MidletRunner.FIRE);
+        MidletRunner.waitLevel(9, 5000);
+        MatchTest.quickMatch();
+        // the shot key held past the meter's window loses the jump ball; side B's holder runs with it
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.cursorStatic("matchPhase") == 2, 20000));
+        MidletRunner.hold(SHOOT, 2000);
+        assertTrue(MidletRunner.waitFor(() -> MidletRunner.cursorStatic("matchPhase") == 0, 5000));
+        assertEquals(3, MidletRunner.field(8, "ballOwner"));
+        int x = MidletRunner.field(8, "posX");
+        assertTrue(MidletRunner.waitFor(() -> Math.abs(MidletRunner.field(8, "posX") - x) > (16 << 8), 5000));
     }
 }
